@@ -1,0 +1,13 @@
+package com.lanralio.freebee;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.lanralio.freebee";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "realAccount";
+  public static final int VERSION_CODE = 18;
+  public static final String VERSION_NAME = "RealAccount";
+}
