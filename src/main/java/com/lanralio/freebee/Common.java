@@ -132,7 +132,7 @@ public class Common {
         public static final String CURRENT_ACCOUNT_NAME = "currentAccountName";
         public static final String CURRENT_ACCOUNT_EMAIL = "currentAccountEmail";
 
-        public static final String IS_LOCATOR_ON = "isLocatorON";
+        public static final String IS_LOCATOR_ON = "LOCATOR";
     }
 
     public static class AccountTableDefault {

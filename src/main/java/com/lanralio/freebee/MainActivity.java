@@ -56,10 +56,10 @@ import com.lanralio.freebee.fragments.AppTourFragment;
 import com.lanralio.freebee.fragments.EventStartFragment;
 import com.lanralio.freebee.fragments.IFragmentInfoProvider;
 import com.lanralio.freebee.fragments.IFragmentInteraction;
+import com.lanralio.freebee.fragments.LocatorFragment;
 import com.lanralio.freebee.fragments.ProfileFragment;
 import com.lanralio.freebee.fragments.RunReminderFragment;
 import com.lanralio.freebee.fragments.SettingsFragment;
-import com.lanralio.freebee.fragments.SmartFragment;
 import com.lanralio.freebee.fragments.UnitFragment;
 import com.lanralio.freebee.fragments.VersionFragment;
 import com.lanralio.freebee.fragments.WalkGoalFragment;
@@ -208,6 +208,9 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
     @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
+
+        // Runs the locator for as long as this activity lives; onDestroy stops it.
+        startService(new Intent(this, BluetoothLocatorService.class));
 
         try {
 
@@ -397,8 +400,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                         case 4:
                             nowPosition = itemPos;
-                            SmartFragment smartFragment = SmartFragment.newInstance();
-                            switchFragment(smartFragment);
+                            LocatorFragment locatorFragment = LocatorFragment.newInstance();
+                            switchFragment(locatorFragment);
                             break;
 
                         case 5:
@@ -1008,7 +1011,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             SharedPreferences perfenrece = this.getSharedPreferences(getString(R.string.app_name),
                     Context.MODE_PRIVATE);
             // The main Bluetooth service is told to stop only when the locator is off.
-            boolean isLocatorOn = perfenrece.getBoolean("isLocatorON", false);
+            boolean isLocatorOn = perfenrece.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
             if (!isLocatorOn) {
                 this.sendBroadcast(new Intent(BluetoothMainService.BROADCAST_ACTION_KILL_SERVICE));
             }

@@ -472,9 +472,9 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                     if (walkData != null) {
                         int run;
                         if (walkData.getSteps() >= walkDataBefore.getSteps())
-                            run = walkData.getSteps() - walkDataBefore.getSteps();
+                            run = (int)(walkData.getSteps() - walkDataBefore.getSteps());
                         else
-                            run = walkData.getSteps();
+                            run = walkData.getSteps().intValue();
                         barRun.add(run);
                         // This moves nowIndex past the later intervals that also overlap this
                         // hour, so the next hour tests the first interval that does not.

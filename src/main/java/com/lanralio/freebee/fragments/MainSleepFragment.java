@@ -750,7 +750,7 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
                     // down so the waiting insert is not held for them.
                     if (data.length >= 10) {
                         // Bytes 8 and 9 carry the day's total sleep time in seconds
-                        int sleepTimeSec = IProductHelper.bytesToInt(data[8], data[9]);
+                        long sleepTimeSec = IProductHelper.bytesToInt(data[8], data[9]);
                         SleepDataDay dailySleep = new SleepDataDay();
                         dailySleep.setAccount(Common.CurrentAccount.getId());
                         dailySleep.setSleepTimeSec(sleepTimeSec);

@@ -488,9 +488,9 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
                         // counter restarted, so the end reading alone is taken as the hour's
                         // steps.
                         if (walkData.getSteps() >= swalkData.getSteps())
-                            barRun.add(walkData.getSteps() - swalkData.getSteps());
+                            barRun.add((int)(walkData.getSteps() - swalkData.getSteps()));
                         else
-                            barRun.add(walkData.getSteps());
+                            barRun.add(walkData.getSteps().intValue());
                     } else
                         barRun.add(400);
                 }

@@ -96,7 +96,7 @@ public class SignUpStage1Fragment extends Fragment {
                 Account newAccount = Common.AccountTableDefault.newInstance();
                 newAccount.setName(strEditName);
                 newAccount.setEmail(strEditEmail);
-                newAccount.setPassword("test");
+                newAccount.setPassword(strEditPassword);
 
                 Log.i(TAG, "Successfully create account: " + strEditName);
                 mActivityCallback.onStageOneFinish(newAccount);
