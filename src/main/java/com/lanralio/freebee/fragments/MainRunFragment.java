@@ -301,7 +301,9 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                             }
                         }
                     }
+                    updateDataSet();
                     updateView();
+                    setData(24, 10);
 
                     newDate = mCurrentDate.toDate();
                 }
@@ -428,6 +430,7 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                 .where(RunIntervalDao.Properties.EndTime.between(Common.truncateTime(mCurrentDate.toDate()), Common.truncateTimeEndDay(mCurrentDate.toDate())))
                 .orderAsc(RunIntervalDao.Properties.EndTime)
                 .listLazy();
+        final int pickedIndex = nowIndex; // index into mRunList of the picked day, reused below for the chart
         nowIndex = 0;
 
         if(mRunListToday.size()>0) {
@@ -501,6 +504,7 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                 }
             }
         }
+        nowIndex = pickedIndex;
     }
 
     private void updateView()

@@ -308,7 +308,7 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
             if (count > 15) {plier = count/3/4;}
             // Three bars per hour; only the middle bar of an hour gets the hour label
             for (int i = 0; i < count; i++) {
-                if ((i-1)%3 == 0 && (i-1)%3 % plier == 0) {
+                if ((i-1)%3 == 0 && (i/3) % plier == 0) {
                     // Labels count on from startHour and wrap at midnight. For example, startHour
                     // 22 and i = 7 give 22 + 2 = 24, shown as "0".
                     int val = startDraw + i/3;
@@ -370,9 +370,9 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
                 break;
             }
             interval.setInterval(data.getStartTime().getTime(), data.getEndTime().getTime());
-            // Any overlap adds the record's full length, not just the part inside the day. For
-            // example, 23:00 to 07:00 overlapping the day adds 28800 s.
-            if (interval.toInterval().overlap(intervalToday) != null) {
+            // A record adds its full length to the day its end falls on, the day the picker and
+            // the chart give it. For example, 23:00 to 07:00 adds 28800 s to the second day only.
+            if (intervalToday.contains(data.getEndTime().getTime())) {
                 final long diffInMs = data.getEndTime().getTime() - data.getStartTime().getTime();
                 final long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
                 sleepTimeSec +=  diffInSec;

@@ -1,0 +1,149 @@
+package com.lanralio.freebee;
+
+import android.widget.ListView;
+
+import com.lanralio.freebee.standin.AppHost;
+import com.lanralio.freebee.standin.StandInBand;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * The app's start under Robolectric, as a user sees it (not a test):
+ * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * Each screen goes to target/screens/n-name.png, and its texts are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(sdk = 35)
+public class AppStart {
+    private static final long HOUR = 3600_000L, MIN = 60_000L;
+    private AppHost host;
+    private static int n;
+
+    /** Sign up, pair the band, first sync, sync again (Reload, back to the dashboard), change device. */
+    @Test
+    public void withBand() throws Exception {
+        StandInBand band = twoDaysAndTwoRuns(new StandInBand("freebee pollux A07", "C0:FF:EE:00:A0:07")).inRange();
+        host = new AppHost();
+        signUp("Ada", "ada@example.com");
+
+        host.runUntil(() -> list().getCount() > 1, 10_000);
+        screen("scanning");
+        host.clickItem(R.id.list_view_scanned_device, 1); // row 0 is the group header
+        screen("picked");
+        syncDone(band, 1);
+        screen("dashboard");
+
+        long now = System.currentTimeMillis();
+        band.addSteps(new Date(now), 1300, 9, 70, 1500).addRun(new Date(now - 10 * MIN), new Date(now - MIN), 1300, 1500, 90);
+        host.click(R.id.buttonReload);
+        syncDone(band, 2);
+        screen("reloaded");
+        host.leaveAndReturn();
+        syncDone(band, 3);
+        screen("returned");
+
+        host.clickItem(R.id.list_drawer_menu, 3);
+        screen("settings");
+        host.clickItem(R.id.listView, 3);
+        screen("change-device");
+        host.click(android.R.id.button1);
+        host.runUntil(() -> host.top() instanceof BluetoothScanningActivity && list().getCount() > 1, 10_000);
+        screen("scanning-again");
+        host.clickItem(R.id.list_view_scanned_device, 1);
+        syncDone(band, 4);
+        screen("paired-again");
+    }
+
+    /** No band in range: the scan ends with the not-found notice and its rescan. */
+    @Test
+    public void noBandInRange() throws Exception {
+        host = new AppHost();
+        signUp("Bo", "bo@example.com");
+        host.runUntil(() -> host.view(R.id.but_ask_buy).isShown(), 15_000);
+        screen("nothing-found");
+        host.click(R.id.but_ask_buy);
+        screen("not-found-notice");
+    }
+
+    private void signUp(String name, String email) throws Exception {
+        host.startApp();
+        host.runUntil(() -> host.view(R.id.but_sign_up).isShown(), 5_000);
+        screen("entry");
+        host.click(R.id.but_sign_up);
+        host.type(R.id.edit_name, name);
+        host.type(R.id.edit_email, email);
+        host.type(R.id.edit_password, "secret");
+        host.type(R.id.edit_password_confirm, "secret");
+        screen("sign-up-1");
+        host.click(R.id.but_next);
+        for (int picker : new int[]{R.id.but_picker_date_of_birth, R.id.but_picker_height, R.id.but_picker_weight}) {
+            host.click(picker);
+            host.click(android.R.id.button1); // OK on the picker's defaults
+        }
+        screen("sign-up-2");
+        host.click(R.id.but_moving);
+        host.runUntil(() -> host.top() instanceof BluetoothScanningActivity, 5_000);
+    }
+
+    private ListView list() {
+        return host.view(R.id.list_view_scanned_device);
+    }
+
+    /** Waits for the dashboard's sync number k to end: the band was asked for the live walk k times and nothing refreshes. */
+    private void syncDone(StandInBand band, int k) {
+        boolean done = host.runUntil(() -> host.top() instanceof MainActivity && !BluetoothRefreshThread.isRefreshing()
+                && band.received().stream().filter(f -> (f[0] & 0xFF) == 0xB0).count() >= k, 120_000);
+        System.out.println("sync " + k + (done ? " ended" : " did not end") + ": walk rows " + Common.WalkDataDB.count()
+                + ", sleep intervals " + Common.SleepIntervalDB.count() + ", awakened hours " + Common.SleepDataDB.count()
+                + ", runs " + Common.RunIntervalDB.count() + ", run data " + Common.RunIntervalDataDB.count()
+                + ", battery " + host.app.getSharedPreferences(host.app.getString(R.string.app_name), 0).getInt("BATTERY_VALUE", -1)
+                + ", frames received " + band.received().size());
+        host.runFor(500);
+    }
+
+    private void screen(String name) throws Exception {
+        host.runFor(300);
+        String file = String.format("%d-%s", ++n, name);
+        host.screenshot(new File("target/screens/" + file + ".png"));
+        System.out.println(file + ": " + host.texts());
+    }
+
+    /**
+     * Two days of hourly steps, two nights' sleep and a run yesterday, plus a nap and a run in the
+     * last hour: the first sync fetches from an hour back, so only those reach the database then.
+     */
+    private static StandInBand twoDaysAndTwoRuns(StandInBand band) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        long h = c.getTimeInMillis(), lastHour = h - HOUR;
+        for (long t = h - 48 * HOUR; t <= h; t += HOUR) {
+            c.setTimeInMillis(t);
+            int hod = c.get(Calendar.HOUR_OF_DAY);
+            boolean day = hod >= 7 && hod <= 22;
+            band.addSteps(new Date(t), day ? 300 + 40 * hod : 12, day ? 10 + 2 * hod : 1, day ? 15 + hod : 1, day ? 220 + 30 * hod : 9);
+        }
+        c.setTimeInMillis(h);
+        c.set(Calendar.HOUR_OF_DAY, 23);
+        long eveningToday = c.getTimeInMillis();
+        for (int d = 3; d >= 1; d--) {
+            long bed = eveningToday - d * 24 * HOUR, run = bed - 5 * HOUR;
+            if (d == 1 && run + 40 * MIN < lastHour) band.addRun(new Date(run), new Date(run + 40 * MIN), 4800, 6200, 380);
+            if (bed + 450 * MIN < lastHour)
+                band.addSleep(new Date(bed), new Date(bed + 450 * MIN)).addAwakening(new Date(bed + 250 * MIN), 240);
+        }
+        return band.addSleep(new Date(lastHour + 2 * MIN), new Date(lastHour + 20 * MIN))
+                .addAwakening(new Date(lastHour + 11 * MIN), 60)
+                .addRun(new Date(lastHour + 25 * MIN), new Date(lastHour + 40 * MIN), 2100, 2600, 160);
+    }
+}
