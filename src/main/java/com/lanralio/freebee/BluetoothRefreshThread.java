@@ -390,8 +390,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                             Log.i(TAG, "Killing self...");
                             mBTRefreshSession.finishService();
                             mIsRefreshing.set(false);
-                            if (EventBus.getDefault().isRegistered(this)) {
-                                EventBus.getDefault().unregister(this);
+                            if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
+                                EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                             }
                             if(LINK_TYPE!=4&&LINK_TYPE!=5) {
                                 Message msg = Message.obtain();
@@ -439,8 +439,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                                     Log.i(TAG, "Killing self...");
                                     mBTRefreshSession.finishService();
                                     mIsRefreshing.set(false);
-                                    if (EventBus.getDefault().isRegistered(this)) {
-                                        EventBus.getDefault().unregister(this);
+                                    if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
+                                        EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                                     }
                                     if(LINK_TYPE!=4&&LINK_TYPE!=5) {
                                         Message msg = Message.obtain();
@@ -1167,8 +1167,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                     mBTRefreshSession.finishService();
                     mIsRefreshing.set(false);
 
-                    if (EventBus.getDefault().isRegistered(this)) {
-                        EventBus.getDefault().unregister(this);
+                    if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
+                        EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
 
                     if(LINK_TYPE!=4&&LINK_TYPE!=5) {
@@ -1212,8 +1212,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                     mBTRefreshSession.finishService();
                     mIsRefreshing.set(false);
 
-                    if (EventBus.getDefault().isRegistered(this)) {
-                        EventBus.getDefault().unregister(this);
+                    if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
+                        EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
                     quitSafely();
                 }
@@ -1244,8 +1244,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                     mBTRefreshSession.finishService();
                     mIsRefreshing.set(false);
 
-                    if (EventBus.getDefault().isRegistered(this)) {
-                        EventBus.getDefault().unregister(this);
+                    if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
+                        EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
                     quitSafely();
                 }
@@ -1303,8 +1303,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                     mBTRefreshSession.finishService();
                     mIsRefreshing.set(false);
 
-                    if (EventBus.getDefault().isRegistered(this)) {
-                        EventBus.getDefault().unregister(this);
+                    if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
+                        EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
 
                     if(LINK_TYPE!=4&&LINK_TYPE!=5) {
@@ -1361,8 +1361,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                     mBTRefreshSession.finishService();
                     mIsRefreshing.set(false);
 
-                    if (EventBus.getDefault().isRegistered(this)) {
-                        EventBus.getDefault().unregister(this);
+                    if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
+                        EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
 
                     if(LINK_TYPE!=4&&LINK_TYPE!=5) {
@@ -1430,8 +1430,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                         mBTRefreshSession.finishService();
                         mIsRefreshing.set(false);
 
-                        if (EventBus.getDefault().isRegistered(this)) {
-                            EventBus.getDefault().unregister(this);
+                        if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
+                            EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                         }
 
                         if(LINK_TYPE!=4&&LINK_TYPE!=5) {
@@ -1500,8 +1500,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                     mBTRefreshSession.finishService();
                     mIsRefreshing.set(false);
 
-                    if (EventBus.getDefault().isRegistered(this)) {
-                        EventBus.getDefault().unregister(this);
+                    if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
+                        EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
 
                     if(LINK_TYPE!=4&&LINK_TYPE!=5) {
@@ -1559,8 +1559,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                     mBTRefreshSession.finishService();
                     mIsRefreshing.set(false);
 
-                    if (EventBus.getDefault().isRegistered(this)) {
-                        EventBus.getDefault().unregister(this);
+                    if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
+                        EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
 
                     if(LINK_TYPE!=4&&LINK_TYPE!=5) {

@@ -32,6 +32,7 @@ public class AppStart {
     @Test
     public void withBand() throws Exception {
         StandInBand band = twoDaysAndTwoRuns(new StandInBand("freebee pollux A07", "C0:FF:EE:00:A0:07")).inRange();
+        band.battery = 35; // low enough for the dashboard to show its battery icon
         host = new AppHost();
         signUp("Ada", "ada@example.com");
 
@@ -61,9 +62,10 @@ public class AppStart {
         host.clickItem(R.id.list_view_scanned_device, 1);
         syncDone(band, 4);
         screen("paired-again");
+        host.close();
     }
 
-    /** No band in range: the scan ends with the not-found notice and its rescan. */
+    /** No band in range: the scan ends with the not-found notice, whose rescan finds a band switched on meanwhile. */
     @Test
     public void noBandInRange() throws Exception {
         host = new AppHost();
@@ -72,6 +74,11 @@ public class AppStart {
         screen("nothing-found");
         host.click(R.id.but_ask_buy);
         screen("not-found-notice");
+        new StandInBand("freebee gamma A09", "C0:FF:EE:00:A0:09").inRange();
+        host.click(android.R.id.button2); // Scan again
+        host.runUntil(() -> list().getCount() > 1, 10_000);
+        screen("found-on-rescan");
+        host.close();
     }
 
     private void signUp(String name, String email) throws Exception {
@@ -118,15 +125,18 @@ public class AppStart {
     }
 
     /**
-     * Two days of hourly steps, two nights' sleep and a run yesterday, plus a nap and a run in the
-     * last hour: the first sync fetches from an hour back, so only those reach the database then.
+     * Two days of hourly steps, three nights' sleep and a run yesterday, plus a nap and a run in the
+     * last hour: a first sync fetches from the hour before its own, so only those reach the
+     * database then.
      */
     private static StandInBand twoDaysAndTwoRuns(StandInBand band) {
+        long now = System.currentTimeMillis(), recent = now - 50 * MIN;
         Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(now);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        long h = c.getTimeInMillis(), lastHour = h - HOUR;
+        long h = c.getTimeInMillis();
         for (long t = h - 48 * HOUR; t <= h; t += HOUR) {
             c.setTimeInMillis(t);
             int hod = c.get(Calendar.HOUR_OF_DAY);
@@ -138,12 +148,12 @@ public class AppStart {
         long eveningToday = c.getTimeInMillis();
         for (int d = 3; d >= 1; d--) {
             long bed = eveningToday - d * 24 * HOUR, run = bed - 5 * HOUR;
-            if (d == 1 && run + 40 * MIN < lastHour) band.addRun(new Date(run), new Date(run + 40 * MIN), 4800, 6200, 380);
-            if (bed + 450 * MIN < lastHour)
+            if (d == 1 && run + 40 * MIN < recent) band.addRun(new Date(run), new Date(run + 40 * MIN), 4800, 6200, 380);
+            if (bed + 450 * MIN < recent)
                 band.addSleep(new Date(bed), new Date(bed + 450 * MIN)).addAwakening(new Date(bed + 250 * MIN), 240);
         }
-        return band.addSleep(new Date(lastHour + 2 * MIN), new Date(lastHour + 20 * MIN))
-                .addAwakening(new Date(lastHour + 11 * MIN), 60)
-                .addRun(new Date(lastHour + 25 * MIN), new Date(lastHour + 40 * MIN), 2100, 2600, 160);
+        return band.addSleep(new Date(recent), new Date(recent + 15 * MIN))
+                .addAwakening(new Date(recent + 8 * MIN), 60)
+                .addRun(new Date(recent + 20 * MIN), new Date(recent + 35 * MIN), 2100, 2600, 160);
     }
 }

@@ -89,11 +89,11 @@ public class AppHost {
     public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            pump();
+            boolean acted = pump();
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
-                Thread.sleep(5);
+                Thread.sleep(acted ? 20 : 5);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -104,8 +104,13 @@ public class AppHost {
         runUntil(() -> false, ms);
     }
 
-    /** One round: advance the fake clock, then run the due main-looper tasks one at a time, serving the app after each. */
-    public void pump() {
+    /**
+     * One round: advance the fake clock, then run the due main-looper tasks one at a time, serving
+     * the app after each. The round ends early once the system did something for the app (a
+     * service or activity call), so the app's other threads get time before the next dispatch,
+     * as they would between processes; it then returns true.
+     */
+    public boolean pump() {
         long now = System.nanoTime();
         long ms = (long) ((now - lastTick) / 1e6 * clockSpeed);
         if (ms > 0) {
@@ -113,11 +118,12 @@ public class AppHost {
             lastTick = now;
         }
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        serve();
+        if (serve()) return true;
         while (!main.isIdle()) {
             main.runOneTask();
-            serve();
+            if (serve()) return true;
         }
+        return false;
     }
 
     // ---- user actions ----
@@ -135,12 +141,12 @@ public class AppHost {
         View v = view(id);
         if (v == null) throw new IllegalStateException("no view " + app.getResources().getResourceEntryName(id) + " on screen");
         v.performClick();
-        pump();
+        runFor(100);
     }
 
     public void type(int id, String text) {
         ((EditText) view(id)).setText(text);
-        pump();
+        runFor(100);
     }
 
     public void clickItem(int listId, int position) {
@@ -148,16 +154,36 @@ public class AppHost {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         if (row == null) row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        pump();
+        runFor(100);
     }
 
     /** The user leaves the app (home) and comes back to the same screen. */
     public void leaveAndReturn() {
         ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
         c.pause().stop();
-        pump();
+        runFor(100);
         c.restart().resume();
-        pump();
+        runFor(100);
+    }
+
+    /**
+     * The user closes the app: its activities are destroyed, then its services. Robolectric keeps
+     * the app's statics (EventBus included) for the next test in the same JVM, so end each run with this.
+     */
+    public void close() {
+        runFor(100);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (i == stack.size() - 1) c.pause().stop();
+            c.destroy();
+        }
+        stack.clear();
+        runFor(100);
+        connections.clear();
+        for (Running r : new ArrayList<>(services.values())) {
+            r.started = false;
+            stopIfIdle(r);
+        }
     }
 
     // ---- what the screen shows ----
@@ -215,12 +241,16 @@ public class AppHost {
 
     // ---- the system's part ----
 
-    private void serve() {
-        serveServices();
-        Intent next;
-        while ((next = system.getNextStartedActivity()) != null) launch(next);
+    /** Does what the app asked of the system since the last call; true if there was anything. */
+    private boolean serve() {
+        boolean did = serveServices();
+        for (Intent next; (next = system.getNextStartedActivity()) != null; did = true) launch(next);
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
-            if (c.get().isFinishing()) finish(c);
+            if (c.get().isFinishing()) {
+                finish(c);
+                did = true;
+            }
+        return did;
     }
 
     private void launch(Intent intent) {
@@ -258,34 +288,37 @@ public class AppHost {
     /**
      * Robolectric records startService and bindService in one list (both add the intent) and the
      * bound connections in another; the connections that are new since the last round are the
-     * binds, and their intents are taken to be the last ones of the round.
+     * binds, and their intents are taken to be the last ones of the round. The service's own
+     * lifecycle methods are called directly, as Robolectric's controller would also run the main
+     * looper. A service's onBind runs once, when it is created.
      */
-    private void serveServices() {
+    private boolean serveServices() {
+        int before = services.size() + connections.size();
         List<ServiceConnection> bound = system.getBoundServiceConnections();
         List<ServiceConnection> fresh = new ArrayList<>();
         for (ServiceConnection c : bound) if (!connections.containsKey(c) && !fresh.contains(c)) fresh.add(c);
         for (ServiceConnection c : new ArrayList<>(connections.keySet()))
             if (!bound.contains(c)) {
                 Running r = connections.remove(c);
-                if (!connections.containsValue(r)) r.controller.unbind();
+                if (!connections.containsValue(r)) r.controller.get().onUnbind(r.controller.getIntent());
                 stopIfIdle(r);
             }
         List<Intent> intents = new ArrayList<>();
         for (Intent i; (i = system.getNextStartedService()) != null; ) intents.add(i);
         int starts = Math.max(0, intents.size() - fresh.size());
-        Set<ComponentName> before = new HashSet<>(services.keySet());
+        Set<ComponentName> existing = new HashSet<>(services.keySet());
         for (int k = 0; k < intents.size(); k++) {
             Intent intent = intents.get(k);
             Running r = running(intent);
             if (k < starts) {
                 r.started = true;
-                r.controller.withIntent(intent).startCommand(0, ++startId);
+                r.controller.get().onStartCommand(intent, 0, ++startId);
             } else {
                 ServiceConnection c = fresh.get(k - starts);
                 connections.put(c, r);
                 // Robolectric answers a bind itself with what it was told for that intent, which
                 // is nothing while the service did not yet exist.
-                if (!before.contains(intent.getComponent()))
+                if (!existing.contains(intent.getComponent()))
                     new Handler(Looper.getMainLooper()).post(() -> c.onServiceConnected(intent.getComponent(), r.binder));
             }
         }
@@ -302,6 +335,7 @@ public class AppHost {
                 r.started = false;
                 stopIfIdle(r);
             }
+        return !intents.isEmpty() || before != services.size() + connections.size();
     }
 
     private Running running(Intent intent) {
@@ -326,7 +360,7 @@ public class AppHost {
         ComponentName name = new ComponentName(app, r.controller.get().getClass());
         services.remove(name);
         system.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), null, null);
-        r.controller.destroy();
+        r.controller.get().onDestroy();
     }
 
     @SuppressWarnings("unchecked")

@@ -239,11 +239,9 @@ public class BluetoothMainService extends Service {
 
 		@Override
 		public void finishService() {
-			// CLOSE_BLE is queued, but closeBTConnected() runs at once on the caller's thread, so
-			// it can take effect before the queued message is handled.
+			// CLOSE_BLE closes the GATT; the picked band stays connected for the next client.
 			Message closeMsg = mSM.obtainMessage(MessageId.CLOSE_BLE);
 			mSM.sendMessage(closeMsg);
-			mSM.closeBTConnected();
 		}
 
 		@Override

@@ -532,6 +532,7 @@ public class BluetoothStateMachine extends StateMachine {
         @Override
         public void enter() {
             Log.d(TAG, "Enter ReadyState");
+            mBTConnected = false;
         }
 
         @Override
@@ -811,8 +812,9 @@ public class BluetoothStateMachine extends StateMachine {
                                 ArrayUtils.toArray(msg.getData().getInt(MESSAGE_PAYLOAD_BUNDLE_KAY)));
                         break;
                     case -48:
-                        // This closes the GATT but stays in ReadyCommandState. The write flag is
-                        // released so that a pending write task does not stay blocked.
+                        // This closes the GATT and goes back to BTConnectedState, where the next
+                        // connectBle (-24) opens a new one. The write flag is released so that a
+                        // pending write task does not stay blocked.
                         if (mBTGatt != null){
                             Log.d(TAG, "Enter CLOSE CLOSE");
                             mBTGatt.close();
@@ -820,6 +822,7 @@ public class BluetoothStateMachine extends StateMachine {
                             mBTGatt = null;
                             mCanWriteNext.set(true);
                         }
+                        transitionTo(mBTConnectedState);
                         break;
                     case -36:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
