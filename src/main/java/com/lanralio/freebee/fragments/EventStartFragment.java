@@ -169,11 +169,6 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
 
     @OnClick(R.id.but_event_start)
     protected void startOnClick() {
-        // The thread sends an end time that has passed as a cancel, so only a future one starts.
-        if (getPrefs().getLong("END_TIME", 0) <= System.currentTimeMillis()) {
-            showNotice(R.string.event_pick_future);
-            return;
-        }
         runOnBand(1);
     }
 
