@@ -289,16 +289,16 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
             mButWeight.setText(mNewAccount.getWeight() + " kg");
             mButHeight.setText(mNewAccount.getHeight() + " cm");
         }else{
-            // Stored cm to whole inches, truncated, then clamped to 48..91 to match displayInches.
-            // For example 170 cm / 2.54 = 66.9, which gives 66, shown as 5'6 FT.
-            int heightValue=(int) (mNewAccount.getHeight()/2.54f);
+            // Stored cm to the nearest inch, then clamped to 48..91 to match displayInches.
+            // For example 170 cm / 2.54 = 66.9, which gives 67, shown as 5'7 FT.
+            int heightValue=Math.round(mNewAccount.getHeight()/2.54f);
             if(heightValue>91)heightValue=91;
             else if(heightValue<48)heightValue=48;
             heightF=heightValue;
             mButHeight.setText( heightValue/12  +"'"+heightValue%12 + " FT");
-            // Stored kg to lbs, truncated and clamped to 44..333. For example 60 kg / 0.45 =
+            // Stored kg to the nearest lb, clamped to 44..333. For example 60 kg / 0.45 =
             // 133.3, which gives 133 lbs.
-            int weightValue=(int) (mNewAccount.getWeight()/0.45f);
+            int weightValue=Math.round(mNewAccount.getWeight()/0.45f);
             if(weightValue>333)weightValue=333;
             else if(weightValue<44) weightValue=44;
             weightF=weightValue;
@@ -455,12 +455,12 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                                 if (mNewAccount.getLengthUnit().equals("feet")) {
                                     isKG=false;
                                 }
-                                // Imperial picks are stored as truncated, clamped cm. For example
-                                // 66 in * 2.54 = 167.64, saved as 167 cm and shown as 5'6 FT.
+                                // Imperial picks are stored as the nearest cm, clamped. For example
+                                // 67 in * 2.54 = 170.18, saved as 170 cm and shown as 5'7 FT.
                                 int tmpHeightStorage=mNumberTmpStorage;
                                 if(!isKG){
                                     heightF=tmpHeightStorage;
-                                    tmpHeightStorage=(int) (tmpHeightStorage*2.54f);
+                                    tmpHeightStorage=Math.round(tmpHeightStorage*2.54f);
                                     if(tmpHeightStorage>230)tmpHeightStorage=230;
                                     else if(tmpHeightStorage<120)tmpHeightStorage=120;
                                 }
@@ -519,9 +519,9 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                                 int tmpWeightStorage=mNumberTmpStorage;
                                 if(!isKG2){
                                     weightF=tmpWeightStorage;
-                                    // Truncates, so 133 lbs * 0.45 = 59.85 is saved as 59 kg,
+                                    // Rounds, so 133 lbs * 0.45 = 59.85 is saved as 60 kg,
                                     // clamped to 20..150.
-                                    tmpWeightStorage=(int)(tmpWeightStorage*0.45);
+                                    tmpWeightStorage=Math.round(tmpWeightStorage*0.45f);
                                     if(tmpWeightStorage>150)tmpWeightStorage=150;
                                     else if(tmpWeightStorage<20) tmpWeightStorage=20;
                                 }
