@@ -672,10 +672,9 @@ public class BluetoothRefreshThread extends HandlerThread {
                             }
                         }
                         catch (IllegalArgumentException e) {
-                            mRunIntervalComplete.set(true);
-                            mRunIntervalDataComplete.set(true);
-                            runIntervalCompleteTest();
-                            break;
+                            // An erased slot ends the walk as an old interval does, so the data of
+                            // the runs already collected is still fetched and linked.
+                            startDateTime = endDateTime = new DateTime(0);
                         }
 
                         LazyList<WalkData> mWalkDataList = Common.WalkDataDB.queryBuilder()
@@ -923,6 +922,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                         // next request can be posted after this record is saved.
                         final int prevIndex = IProductHelper.bytesToInt(data[0]) - 1;
 
+                        final Seconds sleepPeriod = Seconds.seconds(IProductHelper.bytesToInt(data[8], data[10]));
+
                         try {
                             startDateTime = startDateTime.withMonthOfYear(IProductHelper.bytesToInt(data[1]))
                                     .withDayOfMonth(IProductHelper.bytesToInt(data[2]))
@@ -934,21 +935,22 @@ public class BluetoothRefreshThread extends HandlerThread {
                             if (startDateTime.isAfter(DateTime.now())) {
                                 startDateTime = startDateTime.withYear(startDateTime.getYear() - 1);
                             }
+
+                            endDateTime = endDateTime.withMonthOfYear(IProductHelper.bytesToInt(data[5]))
+                                    .withDayOfMonth(IProductHelper.bytesToInt(data[6]))
+                                    .withHourOfDay(IProductHelper.bytesToInt(data[7]))
+                                    .withMinuteOfHour(IProductHelper.bytesToInt(data[8]))
+                                    .withSecondOfMinute(0)
+                                    .withMillisOfSecond(0);
+                            if (endDateTime.isAfter(DateTime.now())) {
+                                endDateTime = endDateTime.withYear(endDateTime.getYear() - 1);
+                            }
                         }
                         catch (IllegalArgumentException e) {
-                            break;
-                        }
-
-                        final Seconds sleepPeriod = Seconds.seconds(IProductHelper.bytesToInt(data[8], data[10]));
-
-                        endDateTime = endDateTime.withMonthOfYear(IProductHelper.bytesToInt(data[5]))
-                                .withDayOfMonth(IProductHelper.bytesToInt(data[6]))
-                                .withHourOfDay(IProductHelper.bytesToInt(data[7]))
-                                .withMinuteOfHour(IProductHelper.bytesToInt(data[8]))
-                                .withSecondOfMinute(0)
-                                .withMillisOfSecond(0);
-                        if (endDateTime.isAfter(DateTime.now())) {
-                            endDateTime = endDateTime.withYear(endDateTime.getYear() - 1);
+                            // An erased slot (0xFF bytes, read as 0) has no valid date: it ends the
+                            // walk as an interval older than the stored data does, instead of
+                            // stalling the sync with nothing saved.
+                            startDateTime = endDateTime = new DateTime(0);
                         }
 
                         Log.i(TAG, "dtime " + prevIndex + " " + startDateTime.toString() + " " + endDateTime.toString());
@@ -1627,8 +1629,10 @@ public class BluetoothRefreshThread extends HandlerThread {
             if (mWalkHourlyInsertList.size() > 0) {
                 Log.i(TAG, "Walk hourly data insert " + mWalkHourlyInsertList.size() + " data");
                 // The batch is written in one transaction. The component latch is counted down
-                // even when the list is empty, so an empty pass still completes.
-                Common.WalkDataDB.insertOrReplaceInTx(mWalkHourlyInsertList, false);
+                // even when the list is empty, so an empty pass still completes. true attaches the
+                // new rows to the session's identity scope, so an hour fetched again is not read
+                // back as the cached row of the previous sync.
+                Common.WalkDataDB.insertOrReplaceInTx(mWalkHourlyInsertList, true);
                 mWalkHourlyInsertList.clear();
             }
             else {

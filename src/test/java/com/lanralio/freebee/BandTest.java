@@ -1,0 +1,231 @@
+package com.lanralio.freebee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import com.lanralio.freebee.dao.AccountDao;
+import com.lanralio.freebee.dao.RunInterval;
+import com.lanralio.freebee.dao.RunIntervalDao;
+import com.lanralio.freebee.dao.SleepIntervalData;
+import com.lanralio.freebee.dao.SleepIntervalDataDao;
+import com.lanralio.freebee.dao.WalkData;
+import com.lanralio.freebee.dao.WalkDataDao;
+import com.lanralio.freebee.standin.AppHost;
+import com.lanralio.freebee.standin.StandInBand;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Date;
+import java.util.List;
+
+/** Pairing a band, syncing it and changing it, through the app's screens with the stand-in band. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class BandTest {
+    private static final long MIN = 60_000L, HOUR = 60 * MIN;
+    private static final String ADDRESS = "C0:FF:EE:00:A0:07";
+    private final long now = System.currentTimeMillis() / MIN * MIN, hour = Common.truncateMinute(new Date(now)).getTime(); // truncateMinute: to the hour
+    private AppHost host;
+
+    @After
+    public void close() {
+        if (host != null) host.close();
+    }
+
+    @Test
+    public void scanListsFreebeeBandsAndATapPairsOne() {
+        StandInBand band = new StandInBand("freebee gamma A09", ADDRESS).inRange();
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:01");
+        shadowOf(other).setName("Other Watch");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(other, null, -50, 0));
+        signUpAndPick(band, "gil@example.com");
+
+        assertEquals("header and one band", 2, list().getCount());
+        assertFalse(host.texts().contains("C0:FF:EE:00:00:01"));
+        host.clickItem(R.id.list_view_scanned_device, 1);
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 10_000));
+        assertEquals(ADDRESS, prefs().getString("picked-device-name" + "gil@example.com", null));
+        assertEquals("gamma", Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq("gil@example.com")).unique().getProductType());
+        syncDone(band, 1);
+    }
+
+    @Test
+    public void noBandInRangeOffersARescanThatFindsOneSwitchedOnSince() {
+        host = new AppHost();
+        signUp("nob@example.com");
+        host.clockSpeed = 5; // the scan's 10 s timeout
+        assertTrue(host.runUntil(() -> host.view(R.id.but_ask_buy).isShown(), 20_000));
+        host.clockSpeed = 1;
+        host.click(R.id.but_ask_buy);
+        assertTrue(host.texts().contains(host.app.getString(R.string.rescan)));
+        StandInBand band = new StandInBand("freebee pollux A07", ADDRESS).inRange();
+        host.click(android.R.id.button2); // Scan again
+        assertTrue(host.runUntil(() -> list().getCount() > 1, 10_000));
+        assertTrue(host.texts().contains(ADDRESS));
+        host.clickItem(R.id.list_view_scanned_device, 1);
+        syncDone(band, 1);
+    }
+
+    @Test
+    public void openingTheDashboardSyncsTheBand() {
+        StandInBand band = recorded(new StandInBand("freebee pollux A07", ADDRESS));
+        band.battery = 35; // the dashboard shows the level at 40 % or below
+        signUpAndPick(band, "ada@example.com");
+        host.clickItem(R.id.list_view_scanned_device, 1);
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 10_000));
+        assertTrue(host.texts().contains(host.app.getString(R.string.loading_data)));
+        syncDone(band, 1);
+
+        assertEquals("pollux", Common.CurrentAccount.getProductType());
+        assertEquals(35, prefs().getInt("BATTERY_VALUE", -1));
+        assertTrue(host.texts().contains("35%"));
+        assertTrue(band.received().stream().anyMatch(f -> (f[0] & 0xFF) == 0xA0));
+        assertTrue(Math.abs(band.clock().getTime() - System.currentTimeMillis()) < 60_000);
+        assertEquals(1234, (long) walkAt(hour).getSteps());
+        assertTodaysStepsShown();
+        List<SleepIntervalData> sleep = Common.SleepIntervalDB.queryBuilder().where(SleepIntervalDataDao.Properties.Account.eq(account())).list();
+        assertEquals(1, sleep.size());
+        assertEquals(new Date(now - 50 * MIN), sleep.get(0).getStartTime());
+        assertEquals(new Date(now - 35 * MIN), sleep.get(0).getEndTime());
+        assertRuns(1);
+        assertEquals(2100, (long) runs().get(0).getRunIntervalData().getSteps());
+    }
+
+    @Test
+    public void reloadAndReturningSyncWhatTheBandRecordedSince() {
+        StandInBand band = recorded(new StandInBand("freebee pollux A07", ADDRESS));
+        signUpAndPick(band, "ben@example.com");
+        host.clickItem(R.id.list_view_scanned_device, 1);
+        syncDone(band, 1);
+
+        long thisHour = Common.truncateMinute(new Date()).getTime(), steps = walkAt(thisHour).getSteps();
+        band.addSteps(new Date(thisHour), 1000, 9, 70, 1500).addRun(new Date(now - 12 * MIN), new Date(now - 10 * MIN), 300, 400, 20);
+        host.click(R.id.buttonReload);
+        syncDone(band, 2);
+        assertEquals(steps + 1000, (long) walkAt(thisHour).getSteps());
+        assertRuns(2);
+        assertTodaysStepsShown();
+
+        band.addRun(new Date(now - 8 * MIN), new Date(now - 5 * MIN), 500, 600, 30);
+        host.leaveAndReturn();
+        syncDone(band, 3);
+        assertRuns(3);
+        assertEquals(500, (long) runs().get(0).getRunIntervalData().getSteps());
+        assertTodaysStepsShown();
+    }
+
+    @Test
+    public void changeDeviceForgetsTheBandAndItsDataAndPairsAgain() {
+        StandInBand band = recorded(new StandInBand("freebee pollux A07", ADDRESS));
+        signUpAndPick(band, "cy@example.com");
+        host.clickItem(R.id.list_view_scanned_device, 1);
+        syncDone(band, 1);
+        for (long rows : bandRows()) assertTrue(rows > 0);
+
+        host.clickItem(R.id.list_drawer_menu, 3); // Settings
+        host.clickItem(R.id.listView, 3);          // Change device
+        host.click(android.R.id.button1);          // OK
+        assertTrue(host.runUntil(() -> host.top() instanceof BluetoothScanningActivity && list().getCount() > 1, 10_000));
+        assertNull(prefs().getString("picked-device-name" + "cy@example.com", null));
+        for (long rows : bandRows()) assertEquals(0, rows);
+
+        host.clickItem(R.id.list_view_scanned_device, 1);
+        syncDone(band, 2);
+        assertEquals(ADDRESS, prefs().getString("picked-device-name" + "cy@example.com", null));
+        assertRuns(1);
+    }
+
+    /** Steps in the last two hours, a nap and a run in the last hour: what a first sync fetches. */
+    private StandInBand recorded(StandInBand band) {
+        return band.addSteps(new Date(hour - HOUR), 800, 8, 40, 600).addSteps(new Date(hour), 1234, 12, 60, 900)
+                .addSleep(new Date(now - 50 * MIN), new Date(now - 35 * MIN)).addAwakening(new Date(now - 40 * MIN), 60)
+                .addRun(new Date(now - 30 * MIN), new Date(now - 15 * MIN), 2100, 2600, 160).inRange();
+    }
+
+    /** Signs up through the entry screens and waits for the scanning screen to list the band. */
+    private void signUpAndPick(StandInBand band, String email) {
+        host = new AppHost();
+        signUp(email);
+        assertTrue(host.runUntil(() -> list().getCount() > 1, 10_000));
+        assertTrue(host.texts().contains(band.address));
+    }
+
+    private void signUp(String email) {
+        host.startApp();
+        host.click(R.id.but_sign_up);
+        host.type(R.id.edit_name, "Ada");
+        host.type(R.id.edit_email, email);
+        host.type(R.id.edit_password, "secret");
+        host.type(R.id.edit_password_confirm, "secret");
+        host.click(R.id.but_next);
+        for (int picker : new int[]{R.id.but_picker_date_of_birth, R.id.but_picker_height, R.id.but_picker_weight}) {
+            host.click(picker);
+            host.click(android.R.id.button1);
+        }
+        host.click(R.id.but_moving);
+        assertTrue(host.runUntil(() -> host.top() instanceof BluetoothScanningActivity, 5_000));
+    }
+
+    /** Waits for the dashboard's sync number k to end (the band answered k live-walk requests, nothing refreshes) and its loading dialog to close. */
+    private void syncDone(StandInBand band, int k) {
+        assertTrue("sync " + k + " ended", host.runUntil(() -> host.top() instanceof MainActivity && !BluetoothRefreshThread.isRefreshing()
+                && band.received().stream().filter(f -> (f[0] & 0xFF) == 0xB0).count() >= k, 60_000));
+        assertTrue("loading dialog closed", host.runUntil(() -> !host.texts().contains(host.app.getString(R.string.loading_data)), 3_000));
+    }
+
+    private void assertRuns(int n) {
+        List<RunInterval> runs = runs();
+        assertEquals(n, runs.size());
+        for (RunInterval run : runs) assertNotNull("run data linked", run.getRunIntervalData());
+        assertEquals(n, Common.RunIntervalDataDB.count());
+    }
+
+    /** The dashboard shows the sum of today's hourly rows. */
+    private void assertTodaysStepsShown() {
+        Date day = Common.truncateTime(new Date());
+        long steps = Common.WalkDataDB.queryBuilder().where(WalkDataDao.Properties.Account.eq(account()),
+                WalkDataDao.Properties.Time.between(day, new Date(day.getTime() + 24 * HOUR - 1))).list().stream().mapToLong(WalkData::getSteps).sum();
+        assertTrue("shown: " + steps, host.runUntil(() -> host.texts().contains(String.valueOf(steps)), 3_000));
+    }
+
+    /** Rows in the tables a sync fills: walk, sleep intervals, awakened hours, runs, run data. */
+    private static long[] bandRows() {
+        return new long[]{Common.WalkDataDB.count(), Common.SleepIntervalDB.count(), Common.SleepDataDB.count(),
+                Common.RunIntervalDB.count(), Common.RunIntervalDataDB.count()};
+    }
+
+    private List<RunInterval> runs() {
+        return Common.RunIntervalDB.queryBuilder().where(RunIntervalDao.Properties.Account.eq(account()))
+                .orderDesc(RunIntervalDao.Properties.StartTime).list();
+    }
+
+    private WalkData walkAt(long time) {
+        return Common.WalkDataDB.queryBuilder().where(WalkDataDao.Properties.Account.eq(account()), WalkDataDao.Properties.Time.eq(new Date(time))).unique();
+    }
+
+    private long account() {
+        return Common.CurrentAccount.getId();
+    }
+
+    private ListView list() {
+        return host.view(R.id.list_view_scanned_device);
+    }
+
+    private SharedPreferences prefs() {
+        return host.app.getSharedPreferences(host.app.getString(R.string.app_name), 0);
+    }
+}
