@@ -12,6 +12,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -81,24 +83,8 @@ public class AppStart {
         host.close();
     }
 
-    private void signUp(String name, String email) throws Exception {
-        host.startApp();
-        host.runUntil(() -> host.view(R.id.but_sign_up).isShown(), 5_000);
-        screen("entry");
-        host.click(R.id.but_sign_up);
-        host.type(R.id.edit_name, name);
-        host.type(R.id.edit_email, email);
-        host.type(R.id.edit_password, "secret");
-        host.type(R.id.edit_password_confirm, "secret");
-        screen("sign-up-1");
-        host.click(R.id.but_next);
-        for (int picker : new int[]{R.id.but_picker_date_of_birth, R.id.but_picker_height, R.id.but_picker_weight}) {
-            host.click(picker);
-            host.click(android.R.id.button1); // OK on the picker's defaults
-        }
-        screen("sign-up-2");
-        host.click(R.id.but_moving);
-        host.runUntil(() -> host.top() instanceof BluetoothScanningActivity, 5_000);
+    private void signUp(String name, String email) {
+        Journeys.signUp(host, name, email, this::screen);
     }
 
     private ListView list() {
@@ -107,8 +93,7 @@ public class AppStart {
 
     /** Waits for the dashboard's sync number k to end: the band was asked for the live walk k times and nothing refreshes. */
     private void syncDone(StandInBand band, int k) {
-        boolean done = host.runUntil(() -> host.top() instanceof MainActivity && !BluetoothRefreshThread.isRefreshing()
-                && band.received().stream().filter(f -> (f[0] & 0xFF) == 0xB0).count() >= k, 120_000);
+        boolean done = Journeys.synced(host, band, k);
         System.out.println("sync " + k + (done ? " ended" : " did not end") + ": walk rows " + Common.WalkDataDB.count()
                 + ", sleep intervals " + Common.SleepIntervalDB.count() + ", awakened hours " + Common.SleepDataDB.count()
                 + ", runs " + Common.RunIntervalDB.count() + ", run data " + Common.RunIntervalDataDB.count()
@@ -117,10 +102,14 @@ public class AppStart {
         host.runFor(500);
     }
 
-    private void screen(String name) throws Exception {
+    private void screen(String name) {
         host.runFor(300);
         String file = String.format("%d-%s", ++n, name);
-        host.screenshot(new File("target/screens/" + file + ".png"));
+        try {
+            host.screenshot(new File("target/screens/" + file + ".png"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         System.out.println(file + ": " + host.texts());
     }
 

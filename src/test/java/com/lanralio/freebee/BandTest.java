@@ -165,25 +165,12 @@ public class BandTest {
     }
 
     private void signUp(String email) {
-        host.startApp();
-        host.click(R.id.but_sign_up);
-        host.type(R.id.edit_name, "Ada");
-        host.type(R.id.edit_email, email);
-        host.type(R.id.edit_password, "secret");
-        host.type(R.id.edit_password_confirm, "secret");
-        host.click(R.id.but_next);
-        for (int picker : new int[]{R.id.but_picker_date_of_birth, R.id.but_picker_height, R.id.but_picker_weight}) {
-            host.click(picker);
-            host.click(android.R.id.button1);
-        }
-        host.click(R.id.but_moving);
-        assertTrue(host.runUntil(() -> host.top() instanceof BluetoothScanningActivity, 5_000));
+        Journeys.signUp(host, "Ada", email, screen -> { });
     }
 
     /** Waits for the dashboard's sync number k to end (the band answered k live-walk requests, nothing refreshes) and its loading dialog to close. */
     private void syncDone(StandInBand band, int k) {
-        assertTrue("sync " + k + " ended", host.runUntil(() -> host.top() instanceof MainActivity && !BluetoothRefreshThread.isRefreshing()
-                && band.received().stream().filter(f -> (f[0] & 0xFF) == 0xB0).count() >= k, 60_000));
+        assertTrue("sync " + k + " ended", Journeys.synced(host, band, k));
         assertTrue("loading dialog closed", host.runUntil(() -> !host.texts().contains(host.app.getString(R.string.loading_data)), 3_000));
     }
 

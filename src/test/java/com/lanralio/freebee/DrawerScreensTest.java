@@ -166,24 +166,10 @@ public class DrawerScreensTest {
                 .addSleep(new Date(old), new Date(old + 7 * 3600_000L))
                 .addRun(new Date(old - 3600_000L), new Date(old - 1800_000L), 3000, 2500, 200).inRange();
         host = new AppHost();
-        host.startApp();
-        host.runUntil(() -> host.view(R.id.but_sign_up) != null && host.view(R.id.but_sign_up).isShown(), 5_000);
-        host.click(R.id.but_sign_up);
-        host.type(R.id.edit_name, "Ada");
-        host.type(R.id.edit_email, "ada@example.com");
-        host.type(R.id.edit_password, "secret");
-        host.type(R.id.edit_password_confirm, "secret");
-        host.click(R.id.but_next);
-        for (int picker : new int[]{R.id.but_picker_date_of_birth, R.id.but_picker_height, R.id.but_picker_weight}) {
-            host.click(picker);
-            host.click(android.R.id.button1);
-        }
-        host.click(R.id.but_moving);
-        assertTrue(host.runUntil(() -> host.top() instanceof BluetoothScanningActivity
-                && ((ListView) host.view(R.id.list_view_scanned_device)).getCount() > 1, 15_000));
+        Journeys.signUp(host, "Ada", "ada@example.com", screen -> { });
+        assertTrue(Journeys.listed(host));
         host.clickItem(R.id.list_view_scanned_device, 1);
-        assertTrue("first sync", host.runUntil(() -> host.top() instanceof MainActivity && !BluetoothRefreshThread.isRefreshing()
-                && count(0xB0) == 1, 120_000));
+        assertTrue("first sync", Journeys.synced(host, band, 1));
         host.runFor(500);
     }
 

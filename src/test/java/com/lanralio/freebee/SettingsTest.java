@@ -11,7 +11,6 @@ import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.database.Cursor;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -207,25 +206,10 @@ public class SettingsTest {
                 .addRun(new Date(threeDaysAgo - 5 * 3600_000L), new Date(threeDaysAgo - 4 * 3600_000L), 5000, 6000, 400)
                 .inRange();
         host = new AppHost();
-        host.startApp();
-        assertTrue(host.runUntil(() -> host.view(R.id.but_sign_up) != null && host.view(R.id.but_sign_up).isShown(), 5_000));
-        host.click(R.id.but_sign_up);
-        host.type(R.id.edit_name, "Ada");
-        host.type(R.id.edit_email, "ada@example.com");
-        host.type(R.id.edit_password, "secret");
-        host.type(R.id.edit_password_confirm, "secret");
-        host.click(R.id.but_next);
-        for (int picker : new int[]{R.id.but_picker_date_of_birth, R.id.but_picker_height, R.id.but_picker_weight}) {
-            host.click(picker);
-            host.click(android.R.id.button1);
-        }
-        host.click(R.id.but_moving);
-        assertTrue(host.runUntil(() -> host.top() instanceof BluetoothScanningActivity
-                && host.view(R.id.list_view_scanned_device) != null
-                && ((ListView) host.view(R.id.list_view_scanned_device)).getCount() > 1, 15_000));
+        Journeys.signUp(host, "Ada", "ada@example.com", screen -> { });
+        assertTrue(Journeys.listed(host));
         host.clickItem(R.id.list_view_scanned_device, 1); // row 0 is the group header
-        assertTrue("first sync", host.runUntil(() -> host.top() instanceof MainActivity && !BluetoothRefreshThread.isRefreshing()
-                && !frames(0xB0).isEmpty(), 120_000));
+        assertTrue("first sync", Journeys.synced(host, band, 1));
         host.runFor(300);
         host.clickItem(R.id.list_drawer_menu, drawerItem);
         host.clickItem(R.id.listView, row);
