@@ -1,5 +1,6 @@
 package com.lanralio.freebee;
 
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.lanralio.freebee.standin.AppHost;
@@ -30,7 +31,10 @@ public class AppStart {
     private AppHost host;
     private static int n;
 
-    /** Sign up, pair the band, first sync, sync again (Reload, back to the dashboard), change device. */
+    /**
+     * Sign up, pair the band, first sync, sync again (Reload, back to the dashboard), change device,
+     * the sleep and run pages and a detail pane, the walk goal; started again, still logged in.
+     */
     @Test
     public void withBand() throws Exception {
         StandInBand band = twoDaysAndTwoRuns(new StandInBand("freebee pollux A07", "C0:FF:EE:00:A0:07")).inRange();
@@ -64,13 +68,42 @@ public class AppStart {
         host.clickItem(R.id.list_view_scanned_device, 1);
         syncDone(band, 4);
         screen("paired-again");
+
+        ViewPager pages = host.view(R.id.pager_main);
+        pages.setCurrentItem(1);
+        screen("sleep-page");
+        pages.setCurrentItem(2);
+        screen("run-page");
+        host.click(R.id.but_expand);
+        screen("run-detail");
+        host.click(R.id.but_top_bar_collapse);
+        host.clickItem(R.id.list_drawer_menu, 1);
+        host.clickItem(R.id.listView, 0);
+        screen("walk-goal");
+        host.close();
+
+        host.startApp(); // still logged in, with a band: straight to the dashboard, which syncs
+        syncDone(band, 5);
+        screen("started-again");
         host.close();
     }
 
-    /** No band in range: the scan ends with the not-found notice, whose rescan finds a band switched on meanwhile. */
+    /** Log-in of an unknown email and a sign-up with empty fields are refused; then no band in range: the scan ends with the not-found notice, whose rescan finds a band switched on meanwhile. */
     @Test
     public void noBandInRange() throws Exception {
         host = new AppHost();
+        host.startApp();
+        host.runUntil(() -> host.view(R.id.but_login).isShown(), 5_000);
+        host.click(R.id.but_login);
+        host.type(R.id.edit_login_email, "bo@example.com");
+        host.type(R.id.edit_login_password, "secret");
+        host.click(R.id.but_login);
+        screen("log-in-unknown");
+        host.click(R.id.but_back);
+        host.click(R.id.but_sign_up);
+        host.click(R.id.but_next);
+        screen("sign-up-empty");
+        host.close();
         signUp("Bo", "bo@example.com");
         host.runUntil(() -> host.view(R.id.but_ask_buy).isShown(), 15_000);
         screen("nothing-found");

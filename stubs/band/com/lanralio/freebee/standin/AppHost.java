@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -61,6 +62,8 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ComponentName, Running> services = new HashMap<>();
     private final Map<ServiceConnection, Running> connections = new IdentityHashMap<>();
+    /** Connections of a closed run that the app never unbound: Android drops them with their components. */
+    private final Set<ServiceConnection> dropped = Collections.newSetFromMap(new IdentityHashMap<>());
     private long lastTick = System.nanoTime();
     private int startId;
 
@@ -180,6 +183,7 @@ public class AppHost {
         stack.clear();
         runFor(100);
         connections.clear();
+        dropped.addAll(system.getBoundServiceConnections());
         for (Running r : new ArrayList<>(services.values())) {
             r.started = false;
             stopIfIdle(r);
@@ -223,7 +227,8 @@ public class AppHost {
     }
 
     private static void collect(View v, List<String> out) {
-        if (!v.isShown()) return;
+        // a laid-out view outside the window (a pager's neighbour page) is not shown either
+        if (!v.isShown() || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
@@ -296,7 +301,7 @@ public class AppHost {
         int before = services.size() + connections.size();
         List<ServiceConnection> bound = system.getBoundServiceConnections();
         List<ServiceConnection> fresh = new ArrayList<>();
-        for (ServiceConnection c : bound) if (!connections.containsKey(c) && !fresh.contains(c)) fresh.add(c);
+        for (ServiceConnection c : bound) if (!connections.containsKey(c) && !dropped.contains(c) && !fresh.contains(c)) fresh.add(c);
         for (ServiceConnection c : new ArrayList<>(connections.keySet()))
             if (!bound.contains(c)) {
                 Running r = connections.remove(c);
