@@ -93,7 +93,7 @@ public class BandTest {
         assertEquals("pollux", Common.CurrentAccount.getProductType());
         assertEquals(35, prefs().getInt("BATTERY_VALUE", -1));
         assertTrue(host.texts().contains("35%"));
-        assertTrue(band.received().stream().anyMatch(f -> (f[0] & 0xFF) == 0xA0));
+        assertTrue(!band.received(0xA0).isEmpty());
         assertTrue(Math.abs(band.clock().getTime() - System.currentTimeMillis()) < 60_000);
         assertEquals(1234, (long) walkAt(hour).getSteps());
         assertTodaysStepsShown();

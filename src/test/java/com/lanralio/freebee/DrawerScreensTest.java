@@ -210,19 +210,13 @@ public class DrawerScreensTest {
         return host.app.getSharedPreferences(host.app.getString(R.string.app_name), 0);
     }
 
-    private long count(int opcode) {
-        return band.received().stream().filter(f -> (f[0] & 0xFF) == opcode).count();
-    }
-
     private long count(byte[] frame) {
         return band.received().stream().filter(f -> Arrays.equals(f, frame)).count();
     }
 
     private byte[] last(int opcode) {
-        List<byte[]> all = band.received();
-        for (int i = all.size() - 1; i >= 0; i--)
-            if ((all.get(i)[0] & 0xFF) == opcode) return all.get(i);
-        return null;
+        List<byte[]> all = band.received(opcode);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     private static byte[] bytes(int... v) {

@@ -43,6 +43,6 @@ final class Journeys {
     /** Waits for the dashboard's sync number k to end: the band was asked for the live walk k times and nothing refreshes. */
     static boolean synced(AppHost host, StandInBand band, int k) {
         return host.runUntil(() -> host.top() instanceof MainActivity && !BluetoothRefreshThread.isRefreshing()
-                && band.received().stream().filter(f -> (f[0] & 0xFF) == 0xB0).count() >= k, 120_000);
+                && band.received(0xB0).size() >= k, 120_000);
     }
 }

@@ -34,7 +34,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * Settings and activity goals, each run from the drawer as a new user would, against the stand-in
@@ -58,7 +57,7 @@ public class SettingsTest {
         host.click(android.R.id.button1);
         pick(R.id.but_picker_height, 182);
         pick(R.id.but_picker_weight, 75);
-        int sent = frames(0x63).size();
+        int sent = band.received(0x63).size();
         host.click(R.id.but_moving);
         waitFor(R.string.update_complete);
 
@@ -70,7 +69,7 @@ public class SettingsTest {
         assertEquals(182, (int) a.getHeight());
         assertEquals(75, (int) a.getWeight());
         assertEquals("Grace", ((TextView) host.view(R.id.text_drawer_account_name)).getText().toString());
-        assertEquals(sent + 1, frames(0x63).size());
+        assertEquals(sent + 1, band.received(0x63).size());
         // 12 h (the default), 182 cm, 75 kg, right hand
         assertArrayEquals(frame(0x63, 0x0A, 1, 182, 75, 0, 2, 0, 0, 0), last(0x63));
         assertArrayEquals(new int[]{1, 182, 75, 2}, band.basicData);
@@ -83,7 +82,7 @@ public class SettingsTest {
         open(SETTING, 1); // sign-up stored 170 cm, 60 kg, left hand
         host.click(R.id.but_24);
         host.click(R.id.but_feet_lbs);
-        int sent = frames(0x63).size();
+        int sent = band.received(0x63).size();
         host.click(R.id.but_moving);
         waitFor(R.string.update_complete);
 
@@ -91,7 +90,7 @@ public class SettingsTest {
         assertEquals("feet", a.getLengthUnit());
         assertEquals("lbs", a.getWeightUnit());
         assertFalse(host.app.getSharedPreferences(host.app.getString(R.string.app_name), 0).getBoolean("horType12", true));
-        assertEquals(sent + 1, frames(0x63).size());
+        assertEquals(sent + 1, band.received(0x63).size());
         // 24 h, 170 cm, 60 kg, left hand
         assertArrayEquals(frame(0x63, 0x0A, 0, 170, 60, 0, 1, 0, 0, 0), last(0x63));
         assertArrayEquals(new int[]{0, 170, 60, 1}, band.basicData);
@@ -186,7 +185,7 @@ public class SettingsTest {
         host.click(R.id.but_set_goal);
         waitFor(R.string.try_again);
         assertEquals(5000, account().getWalkGoal());
-        assertTrue(frames(0x65).isEmpty());
+        assertTrue(band.received(0x65).isEmpty());
         host.click(android.R.id.button1);
 
         band.inRange();
@@ -255,12 +254,8 @@ public class SettingsTest {
         }
     }
 
-    private List<byte[]> frames(int opcode) {
-        return band.received().stream().filter(f -> (f[0] & 0xFF) == opcode).collect(Collectors.toList());
-    }
-
     private byte[] last(int opcode) {
-        List<byte[]> f = frames(opcode);
+        List<byte[]> f = band.received(opcode);
         return f.get(f.size() - 1);
     }
 

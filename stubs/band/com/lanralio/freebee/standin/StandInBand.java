@@ -100,6 +100,13 @@ public class StandInBand {
         return new ArrayList<>(received);
     }
 
+    /** The frames with this opcode (first byte), in order. */
+    public synchronized List<byte[]> received(int opcode) {
+        List<byte[]> out = new ArrayList<>();
+        for (byte[] f : received) if ((f[0] & 0xFF) == opcode) out.add(f);
+        return out;
+    }
+
     public synchronized Date clock() {
         return new Date(now());
     }
