@@ -6,7 +6,6 @@ import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -74,7 +73,6 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
 
     private Handler mHandler;
 
-    private String mHistoryDevice;
     private Timer dialogTimer;
     private ProgressDialog progressDialog;
 
@@ -104,9 +102,6 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
         ButterKnife.inject(this, rootView);
 
         mHandler = new Handler(getActivity().getMainLooper());
-
-        SharedPreferences settings = getPrefs();
-        mHistoryDevice = settings.getString("picked-device-name" + settings.getString("currentAccountEmail", ""), null);
 
         updateEndTimeText();
         updateResultText();
@@ -324,17 +319,6 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
         @Override
         public boolean handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case -256:
-                    if (mHistoryDevice != null) {
-                        BluetoothDevice device = (BluetoothDevice) msg.obj;
-                        if (device.getAddress().equals(mHistoryDevice)) {
-                            Log.i(TAG, "Found history device");
-                            if (mBTStubSession != null) {
-                                mBTStubSession.selectScannedDevice(msg.arg1);
-                            }
-                        }
-                    }
-                    break;
                 case -6:
                     // bind to the service once it has started
                     mHandler.post(new Runnable() {
