@@ -922,7 +922,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                         // next request can be posted after this record is saved.
                         final int prevIndex = IProductHelper.bytesToInt(data[0]) - 1;
 
-                        final Seconds sleepPeriod = Seconds.seconds(IProductHelper.bytesToInt(data[8], data[10]));
+                        final Seconds sleepPeriod = Seconds.seconds(IProductHelper.bytesToInt(data[9], data[10]));
 
                         try {
                             startDateTime = startDateTime.withMonthOfYear(IProductHelper.bytesToInt(data[1]))

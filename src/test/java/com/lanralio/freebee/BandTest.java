@@ -11,11 +11,19 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarEntry;
+import com.lanralio.freebee.dao.Account;
 import com.lanralio.freebee.dao.AccountDao;
 import com.lanralio.freebee.dao.RunInterval;
 import com.lanralio.freebee.dao.RunIntervalDao;
+import com.lanralio.freebee.dao.SleepData;
+import com.lanralio.freebee.dao.SleepDataDao;
 import com.lanralio.freebee.dao.SleepIntervalData;
 import com.lanralio.freebee.dao.SleepIntervalDataDao;
 import com.lanralio.freebee.dao.WalkData;
@@ -29,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** Pairing a band, syncing it and changing it, through the app's screens with the stand-in band. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,8 +105,9 @@ public class BandTest {
         assertTrue(host.texts().contains("35%"));
         assertTrue(!band.received(0xA0).isEmpty());
         assertTrue(Math.abs(band.clock().getTime() - System.currentTimeMillis()) < 60_000);
-        assertEquals(1234, (long) walkAt(hour).getSteps());
-        assertTodaysStepsShown();
+        assertEquals(800, (long) walkAt(hour).getSteps());         // the hour ending now
+        assertEquals(1234, (long) walkAt(hour + HOUR).getSteps()); // the live reading, under the hour it ends
+        assertFetchedStepsShown(band);
         List<SleepIntervalData> sleep = Common.SleepIntervalDB.queryBuilder().where(SleepIntervalDataDao.Properties.Account.eq(account())).list();
         assertEquals(1, sleep.size());
         assertEquals(new Date(now - 50 * MIN), sleep.get(0).getStartTime());
@@ -112,20 +123,67 @@ public class BandTest {
         host.clickItem(R.id.list_view_scanned_device, 1);
         syncDone(band, 1);
 
-        long thisHour = Common.truncateMinute(new Date()).getTime(), steps = walkAt(thisHour).getSteps();
+        long thisHour = Common.truncateMinute(new Date()).getTime(), steps = walkAt(thisHour + HOUR).getSteps();
         band.addSteps(new Date(thisHour), 1000, 9, 70, 1500).addRun(new Date(now - 12 * MIN), new Date(now - 10 * MIN), 300, 400, 20);
         host.click(R.id.buttonReload);
         syncDone(band, 2);
-        assertEquals(steps + 1000, (long) walkAt(thisHour).getSteps());
+        assertEquals(steps + 1000, (long) walkAt(thisHour + HOUR).getSteps());
         assertRuns(2);
-        assertTodaysStepsShown();
+        assertFetchedStepsShown(band);
 
         band.addRun(new Date(now - 8 * MIN), new Date(now - 5 * MIN), 500, 600, 30);
         host.leaveAndReturn();
         syncDone(band, 3);
         assertRuns(3);
         assertEquals(500, (long) runs().get(0).getRunIntervalData().getSteps());
-        assertTodaysStepsShown();
+        assertFetchedStepsShown(band);
+    }
+
+    @Test
+    public void aSyncedNightKeepsItsSecondsAndAwakeHourAndNextOnTheSleepPageReachesIt() {
+        host = new AppHost();
+        // Logged in with a band, and what an earlier sync stored: walk rows since yesterday 01:00
+        // and a night ending yesterday. The band holds last night, 18:00 to midnight, awake ten minutes from 22:30.
+        long today = Common.truncateTime(new Date(now)).getTime(), yesterday = today - 24 * HOUR;
+        Account acc = Common.AccountTableDefault.newInstance();
+        acc.setName("Dee");
+        acc.setEmail("dee@example.com");
+        acc.setPassword("secret");
+        Common.AccountDB.insert(acc);
+        prefs().edit().putBoolean(Common.SharedPrefKeys.IS_LOGIN, true).putLong(Common.SharedPrefKeys.CURRENT_ACCOUNT_ID, acc.getId())
+                .putString("currentAccountEmail", "dee@example.com").putString("picked-device-name" + "dee@example.com", ADDRESS).commit();
+        for (long t : new long[]{yesterday + HOUR, hour}) Common.WalkDataDB.insert(new WalkData(new Date(t), acc.getId(), 100L, 1L, 0.1f, 5L));
+        SleepIntervalData earlier = new SleepIntervalData();
+        earlier.setAccount(acc.getId());
+        earlier.setStartTime(new Date(yesterday + HOUR));
+        earlier.setEndTime(new Date(yesterday + 5 * HOUR));
+        earlier.setSleepTimeSec(4 * 3600L);
+        Common.SleepIntervalDB.insert(earlier);
+        StandInBand band = new StandInBand("freebee pollux A07", ADDRESS)
+                .addSleep(new Date(today - 6 * HOUR), new Date(today)).addAwakening(new Date(today - 90 * MIN), 600).inRange();
+
+        host.startApp();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 10_000));
+        ViewPager pager = host.view(R.id.pager_main);
+        pager.setCurrentItem(1);
+        View sleepPage = ((MainFragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        syncDone(band, 1);
+        SleepIntervalData night = Common.SleepIntervalDB.queryBuilder().where(SleepIntervalDataDao.Properties.EndTime.eq(new Date(today))).unique();
+        assertEquals(6 * 3600 - 600, (long) night.getSleepTimeSec());
+        for (int h = 1; h <= 6; h++) { // the awakened rows of the night, each under the hour it ends
+            SleepData row = Common.SleepDataDB.queryBuilder().where(SleepDataDao.Properties.TimeHour.eq(new Date(today - 6 * HOUR + h * HOUR))).unique();
+            assertEquals("hour " + h, h == 5 ? 600 : 0, (long) row.getAwakenedTimeSec());
+        }
+
+        DateFormat date = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
+        assertEquals(date.format(new Date(yesterday)), ((TextView) sleepPage.findViewById(R.id.text_date)).getText().toString());
+        sleepPage.findViewById(R.id.but_next_date).performClick();
+        host.runFor(300);
+        assertEquals(date.format(new Date(today)), ((TextView) sleepPage.findViewById(R.id.text_date)).getText().toString());
+        assertEquals("6h", ((TextView) sleepPage.findViewById(R.id.text_sleep_value)).getText().toString());
+        StringBuilder bars = new StringBuilder(); // three a hour; awake (5) in the fifth hour, 22:00 to 23:00
+        for (BarEntry e : ((BarChart) sleepPage.findViewById(R.id.barChart)).getData().getDataSets().get(0).getYVals()) bars.append((int) e.getVal());
+        assertEquals("222222222222522222", bars.toString());
     }
 
     @Test
@@ -181,12 +239,14 @@ public class BandTest {
         assertEquals(n, Common.RunIntervalDataDB.count());
     }
 
-    /** The dashboard shows the sum of today's hourly rows. */
-    private void assertTodaysStepsShown() {
-        Date day = Common.truncateTime(new Date());
-        long steps = Common.WalkDataDB.queryBuilder().where(WalkDataDao.Properties.Account.eq(account()),
-                WalkDataDao.Properties.Time.between(day, new Date(day.getTime() + 24 * HOUR - 1))).list().stream().mapToLong(WalkData::getSteps).sum();
-        assertTrue("shown: " + steps, host.runUntil(() -> host.texts().contains(String.valueOf(steps)), 3_000));
+    /**
+     * The walk page shows today's part of the steps the band holds for the hours fetched: a first
+     * sync asks from the hour before the previous one, and the live reading brings the current hour.
+     */
+    private void assertFetchedStepsShown(StandInBand band) {
+        long from = Math.max(hour - 2 * HOUR, Common.truncateTime(new Date(now)).getTime());
+        String steps = String.valueOf(band.steps(new Date(from), new Date(hour + HOUR)));
+        assertTrue("shown: " + steps, host.runUntil(() -> steps.equals(((TextView) host.view(R.id.text_walk_value)).getText().toString()), 3_000));
     }
 
     /** Rows in the tables a sync fills: walk, sleep intervals, awakened hours, runs, run data. */

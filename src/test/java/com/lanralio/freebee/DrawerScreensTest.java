@@ -96,6 +96,9 @@ public class DrawerScreensTest {
     @Test
     public void locatorOnRepeatsThenOff() {
         startedAndSynced();
+        ListView drawer = host.view(R.id.list_drawer_menu); // the row names the screen it opens
+        assertEquals(host.app.getString(R.string.locator),
+                ((TextView) drawer.getAdapter().getView(4, null, drawer).findViewById(R.id.text_drawer_item_text)).getText().toString());
         host.clickItem(R.id.list_drawer_menu, 4);
         host.click(R.id.but_on);
         host.click(R.id.but_set);

@@ -95,6 +95,11 @@ public class StandInBand {
         return this;
     }
 
+    /** The steps the band holds for the hours starting from one time up to another. */
+    public synchronized int steps(Date from, Date to) {
+        return hours.subMap(from.getTime(), to.getTime()).values().stream().mapToInt(h -> h[0]).sum();
+    }
+
     /** Every frame the band received, in order. */
     public synchronized List<byte[]> received() {
         return new ArrayList<>(received);
@@ -188,9 +193,11 @@ public class StandInBand {
                 timeMode = f[2] & 0xFF;
                 return null;
             case 0xB0: return frame(0xB0, words(hours.getOrDefault(hourOf(now()), new int[4])));
-            case 0xC0: return frame(0xC0, words(hours.getOrDefault(dated(f[2], f[3], f[4], 0), new int[4])));
+            // The app files an hourly reply as the hour ending at the time it asked for (walk), or
+            // at the hour ending just before it (awakened), so those are the hours answered.
+            case 0xC0: return frame(0xC0, words(hours.getOrDefault(dated(f[2], f[3], f[4], 0) - 3600_000L, new int[4])));
             case 0xC1: {
-                long hour = dated(f[2], f[3], f[4], 0);
+                long hour = dated(f[2], f[3], f[4], 0) - 2 * 3600_000L;
                 Map<Long, Integer> in = awakenings.subMap(hour, hour + 3600_000L);
                 return frame(0xC1, words(new int[]{in.size(), in.values().stream().mapToInt(Integer::intValue).sum()}));
             }

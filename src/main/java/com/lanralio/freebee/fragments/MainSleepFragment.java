@@ -650,6 +650,14 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
                                 .where(SleepIntervalDataDao.Properties.Account.eq(Common.CurrentAccount.getId()))
                                 .orderDesc(SleepIntervalDataDao.Properties.EndTime)
                                 .listLazy();
+                // New records shift the list, so nowIndex again points at the record of the day
+                // shown: the first one that does not end on a later day.
+                final LocalDate shownDay = mCurrentDateTime.toDateTime().toLocalDate();
+                nowIndex = 0;
+                while (nowIndex < mIntervalSleepDataList.size() - 1
+                        && new LocalDate(mIntervalSleepDataList.get(nowIndex).getEndTime()).isAfter(shownDay)) {
+                    nowIndex++;
+                }
                 updateDataSet(true);
                 setData(barSleep.size(), 10);
             }
