@@ -134,10 +134,8 @@ public class AppStart {
                 + ", battery " + host.app.getSharedPreferences(host.app.getString(R.string.app_name), 0).getInt("BATTERY_VALUE", -1)
                 + ", frames received " + band.received().size());
         host.runFor(500);
-        // A first sync fetches from the hour before the previous one; the page shows today's hours.
-        long hour = Common.truncateMinute(new Date()).getTime(), from = Math.max(hour - 2 * HOUR, Common.truncateTime(new Date()).getTime());
-        System.out.println("walk total " + ((TextView) host.view(R.id.text_walk_value)).getText()
-                + ", the band's steps for today's fetched hours " + band.steps(new Date(from), new Date(hour + HOUR)));
+        System.out.println("walk total " + ((TextView) host.view(R.id.text_walk_value)).getText() + ", the band's steps for today's fetched hours "
+                + Journeys.fetchedSteps(band, Common.truncateMinute(new Date()).getTime()));
     }
 
     private void screen(String name) {

@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.data.BarEntry;
 import com.lanralio.freebee.dao.Account;
 import com.lanralio.freebee.dao.AccountDao;
 import com.lanralio.freebee.dao.RunInterval;
@@ -37,10 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /** Pairing a band, syncing it and changing it, through the app's screens with the stand-in band. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,15 +171,12 @@ public class BandTest {
             assertEquals("hour " + h, h == 5 ? 600 : 0, (long) row.getAwakenedTimeSec());
         }
 
-        DateFormat date = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-        assertEquals(date.format(new Date(yesterday)), ((TextView) sleepPage.findViewById(R.id.text_date)).getText().toString());
+        assertEquals(DashboardTest.day(yesterday), ((TextView) sleepPage.findViewById(R.id.text_date)).getText().toString());
         sleepPage.findViewById(R.id.but_next_date).performClick();
         host.runFor(300);
-        assertEquals(date.format(new Date(today)), ((TextView) sleepPage.findViewById(R.id.text_date)).getText().toString());
+        assertEquals(DashboardTest.day(today), ((TextView) sleepPage.findViewById(R.id.text_date)).getText().toString());
         assertEquals("6h", ((TextView) sleepPage.findViewById(R.id.text_sleep_value)).getText().toString());
-        StringBuilder bars = new StringBuilder(); // three a hour; awake (5) in the fifth hour, 22:00 to 23:00
-        for (BarEntry e : ((BarChart) sleepPage.findViewById(R.id.barChart)).getData().getDataSets().get(0).getYVals()) bars.append((int) e.getVal());
-        assertEquals("222222222222522222", bars.toString());
+        assertEquals("222222222222522222", DashboardTest.bars(sleepPage)); // three a hour; awake (5) in the fifth hour, 22:00 to 23:00
     }
 
     @Test
@@ -239,13 +232,9 @@ public class BandTest {
         assertEquals(n, Common.RunIntervalDataDB.count());
     }
 
-    /**
-     * The walk page shows today's part of the steps the band holds for the hours fetched: a first
-     * sync asks from the hour before the previous one, and the live reading brings the current hour.
-     */
+    /** The walk page shows today's part of the steps the band holds for the hours fetched. */
     private void assertFetchedStepsShown(StandInBand band) {
-        long from = Math.max(hour - 2 * HOUR, Common.truncateTime(new Date(now)).getTime());
-        String steps = String.valueOf(band.steps(new Date(from), new Date(hour + HOUR)));
+        String steps = String.valueOf(Journeys.fetchedSteps(band, hour));
         assertTrue("shown: " + steps, host.runUntil(() -> steps.equals(((TextView) host.view(R.id.text_walk_value)).getText().toString()), 3_000));
     }
 

@@ -141,7 +141,7 @@ public class DashboardTest {
     }
 
     /** The bar heights of a page's chart as digits, e.g. "1115111" (run 1/5, sleep 2/5). */
-    private static String bars(View page) {
+    static String bars(View page) {
         StringBuilder b = new StringBuilder();
         for (BarEntry e : ((BarChart) page.findViewById(R.id.barChart)).getData().getDataSets().get(0).getYVals()) {
             b.append((int) e.getVal());
@@ -156,7 +156,7 @@ public class DashboardTest {
         return new String(b);
     }
 
-    private String day(long midnight) {
+    static String day(long midnight) {
         return DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(new Date(midnight));
     }
 

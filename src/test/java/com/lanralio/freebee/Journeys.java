@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.lanralio.freebee.standin.AppHost;
 import com.lanralio.freebee.standin.StandInBand;
 
+import java.util.Date;
 import java.util.function.Consumer;
 
 /** What a new user does before each job: sign up, see the band listed, wait for a sync to end. */
@@ -38,6 +39,15 @@ final class Journeys {
         return host.runUntil(() -> host.top() instanceof BluetoothScanningActivity
                 && host.view(R.id.list_view_scanned_device) != null
                 && ((ListView) host.view(R.id.list_view_scanned_device)).getCount() > 1, 15_000);
+    }
+
+    /**
+     * Today's part of the steps the band holds for the hours fetched by syncs in this hour: a first
+     * sync asks from the hour before the previous one, and the live reading brings the current hour.
+     */
+    static int fetchedSteps(StandInBand band, long hour) {
+        long from = Math.max(hour - 2 * 3600_000L, Common.truncateTime(new Date(hour)).getTime());
+        return band.steps(new Date(from), new Date(hour + 3600_000L));
     }
 
     /** Waits for the dashboard's sync number k to end: the band was asked for the live walk k times and nothing refreshes. */
