@@ -12,9 +12,18 @@ import com.lanralio.freebee.dao.SleepIntervalDataDao;
 import com.lanralio.freebee.dao.WalkDataDao;
 import com.lanralio.freebee.dao.WalkDataDayDao;
 
+import android.util.Base64;
+
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.joda.time.MutableDateTime;
 
@@ -75,6 +84,32 @@ public class Common {
         mCalendar.set(Calendar.SECOND, 0);
         mCalendar.set(Calendar.MILLISECOND, 0);
         return mCalendar.getTime();
+    }
+
+    /**
+     * The form an account's password is stored in: "salt:key", the salt and the PBKDF2 key of the
+     * password with it, both Base64. A null salt draws a new random one.
+     */
+    public static String hashPassword(String password, String salt) {
+        try {
+            if (salt == null) {
+                byte[] random = new byte[16];
+                new SecureRandom().nextBytes(random);
+                salt = Base64.encodeToString(random, Base64.NO_WRAP);
+            }
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256);
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return salt + ":" + Base64.encodeToString(key, Base64.NO_WRAP);
+        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True when the typed password hashes, with the stored salt, to the stored password. */
+    public static boolean checkPassword(String password, String stored) {
+        int colon = stored.indexOf(':');
+        return colon > 0 && MessageDigest.isEqual(stored.getBytes(),
+                hashPassword(password, stored.substring(0, colon)).getBytes());
     }
 
     public static class EventMsgId {

@@ -33,14 +33,15 @@ public class EntryActivity extends ActionBarActivity {
     @InjectView(R.id.text_slogan) TextView vTextSlogan;
     @InjectView(R.id.layout_entry_buttons) View vEntryButtons;
 
+    private final Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_entry);
         ButterKnife.inject(this);
 
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
@@ -71,7 +72,7 @@ public class EntryActivity extends ActionBarActivity {
                         catch (Exception e) {
                             Log.e(TAG, "Login info error");
                             e.printStackTrace();
-                            EntryActivity.this.finish();
+                            showLoginViews();
                         }
                     }
                 }
@@ -80,6 +81,12 @@ public class EntryActivity extends ActionBarActivity {
                 }
             }
         }, getResources().getInteger(R.integer.entry_activity_duration));
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void showLoginViews() {

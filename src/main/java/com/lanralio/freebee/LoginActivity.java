@@ -53,7 +53,7 @@ public class LoginActivity extends ActionBarActivity {
         if(acList.size() > 0) {
             Account account = acList.get(0);
 
-            if(account.getPassword().equals(mEditPassword.getText().toString()) == false) {
+            if(Common.checkPassword(mEditPassword.getText().toString(), account.getPassword()) == false) {
                 mTextErrorMsg.setText(R.string.password_error);
             }
             else {

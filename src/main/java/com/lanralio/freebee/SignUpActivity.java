@@ -83,6 +83,7 @@ public class SignUpActivity extends ActionBarActivity implements SignUpStage1Fra
             startActivity(intent);
         }else if(nowStage == 1){
             nowStage = 0;
+            vTextPageCounter.setText(String.format(getString(R.string.page_counter_format), 1, TOTAL_STAGE));
             getFragmentManager().popBackStack();;
         }
     }

@@ -1,6 +1,7 @@
 package com.lanralio.freebee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,7 @@ public class AccountsTest {
         assertEquals(BluetoothScanningActivity.class.getName(), next.getComponent().getClassName());
         Account stored = Common.AccountDB.queryBuilder()
                 .where(AccountDao.Properties.Email.eq("ann@example.com")).unique();
-        assertEquals("secret", stored.getPassword());
+        assertFalse(stored.getPassword().contains("secret")); // kept hashed; logInChecksPasswordAndEmail logs in with it
         assertEquals(Integer.valueOf(170), stored.getHeight());
         assertEquals(Integer.valueOf(60), stored.getWeight());
         assertEquals(stored, Common.CurrentAccount);
@@ -87,12 +88,17 @@ public class AccountsTest {
         assertEquals((long) stored.getId(), prefs(a).getLong(Common.SharedPrefKeys.CURRENT_ACCOUNT_ID, -1));
         assertEquals("ann@example.com", prefs(a).getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, null));
 
-        // a second account with the same email is refused, an empty name is refused
+        // a second account with the same email is refused, then a confirmation that differs, and an empty name
         SignUpActivity again = signUp("Bob", "ann@example.com", "pw");
         assertEquals(a.getString(R.string.account_exist),
                 ((TextView) again.findViewById(R.id.text_error_account_info)).getText().toString());
+        type(again, R.id.edit_email, "bob@example.com");
+        type(again, R.id.edit_password_confirm, "pW");
+        click(again, R.id.but_next);
+        assertEquals(a.getString(R.string.password_mismatch),
+                ((TextView) again.findViewById(R.id.text_error_account_info)).getText().toString());
         SignUpActivity empty = signUp("", "bob@example.com", "pw");
-        assertEquals(a.getString(R.string.needed_data),
+        assertEquals(a.getString(R.string.lack_account_info, a.getString(R.string.name)),
                 ((TextView) empty.findViewById(R.id.text_error_account_info)).getText().toString());
         assertEquals(1, Common.AccountDB.loadAll().size());
     }

@@ -1,8 +1,10 @@
 package com.lanralio.freebee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -25,5 +28,16 @@ public class EntryActivityTest {
         assertEquals(View.VISIBLE, buttons.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.but_sign_up).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.but_login).getVisibility());
+    }
+
+    @Test
+    public void aStoredAccountNoLongerInTheDatabaseShowsSignUpAndLogin() {
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences(c.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
+                .putBoolean(Common.SharedPrefKeys.IS_LOGIN, true).putLong(Common.SharedPrefKeys.CURRENT_ACCOUNT_ID, 7).commit();
+        EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_entry_buttons).getVisibility());
     }
 }

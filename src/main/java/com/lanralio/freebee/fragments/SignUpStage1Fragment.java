@@ -24,8 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * First sign-up step. It collects name and email, refuses an email that is already stored, and
- * hands a new Account to the host activity.
+ * First sign-up step. It collects name, email and password, refuses an email that is already
+ * stored or a password that differs from its confirmation, and hands a new Account, its password
+ * hashed, to the host activity.
  */
 public class SignUpStage1Fragment extends Fragment {
 
@@ -90,13 +91,16 @@ public class SignUpStage1Fragment extends Fragment {
                 Log.e(TAG, "Account " + strEditName + " exist");
                 vTextErrorAccountInfo.setText(getString(R.string.account_exist));
                 vTextErrorAccountInfo.setVisibility(View.VISIBLE);
+            } else if (!strEditPassword.equals(strEditPasswordConfirm)) {
+                vTextErrorAccountInfo.setText(getString(R.string.password_mismatch));
+                vTextErrorAccountInfo.setVisibility(View.VISIBLE);
             } else {
                 // The account is not written to AccountDB here. The listener receives it for the
                 // next step.
                 Account newAccount = Common.AccountTableDefault.newInstance();
                 newAccount.setName(strEditName);
                 newAccount.setEmail(strEditEmail);
-                newAccount.setPassword(strEditPassword);
+                newAccount.setPassword(Common.hashPassword(strEditPassword, null));
 
                 Log.i(TAG, "Successfully create account: " + strEditName);
                 mActivityCallback.onStageOneFinish(newAccount);
@@ -115,7 +119,7 @@ public class SignUpStage1Fragment extends Fragment {
             String lackinfoInfo = whatLacking.join(missingFieldNames.iterator());
             if (lackinfoInfo.length() > 0) lackinfoInfo = String.format(getString(R.string.lack_account_info), lackinfoInfo);
             vTextErrorAccountInfo.setVisibility(View.VISIBLE);
-            vTextErrorAccountInfo.setText(R.string.needed_data);
+            vTextErrorAccountInfo.setText(lackinfoInfo);
         }
     }
 
