@@ -103,8 +103,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
     }
     /**
      * Runs on the Timer's background thread 30 s (or 10 s from onResume) after scheduling. It
-     * dismisses whatever dialog the field holds when it fires, which may not be the one shown with
-     * it.
+     * dismisses whatever dialog the field holds when it fires; scheduling cancels the last timer,
+     * so that is the dialog shown with it.
      */
     public class timerTask extends TimerTask{
 
@@ -176,6 +176,12 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * most one stays visible.
      */
     private ProgressDialog progressDialog;
+
+    /** The loading dialog's timer; a new one cancels the last, and onDestroy cancels it. */
+    private Timer mTimer;
+
+    /** Set when the user declines the enable-Bluetooth request; the onResume that follows does not ask again. */
+    private boolean mBTEnableDeclined;
 
     ListView mDrawerList;
 
@@ -355,6 +361,9 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                             mButExpand.setBackgroundResource(barColor0);
 
                             mCurrentPopupFragment = (Fragment)mCurrentFragmentInfo.get(-7);
+                            scrollPosition = 0;
+                            mButExpand.setTextColor(Color.WHITE);
+                            mImgArrowUp.setImageResource(R.drawable.timebar_arrow_up);
                             // Acts only when a detail pane is open. Since mIsPopup is set, the
                             // exit animation runs and then removes that fragment.
                             collapseButOnClick();
@@ -528,8 +537,9 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                         // Daemon timer, so it does not keep the process alive. It hides the
                         // loading dialog after 30 s even if the service never reports -10.
-                        Timer timer = new Timer(true);
-                        timer.schedule(new timerTask(), 30000);
+                        if (mTimer != null) mTimer.cancel();
+                        mTimer = new Timer(true);
+                        mTimer.schedule(new timerTask(), 30000);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
@@ -547,6 +557,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 return;
             }
         } catch (Exception ex) {
+            Log.e(TAG, "Main screen setup failed", ex);
 
             // Any exception in setup falls back to the event screen (section 2) with the pager
             // listener detached.
@@ -591,10 +602,15 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                 if (blueAdapter.isEnabled()) {
 
-                    Timer timer = new Timer(true);
-                    timer.schedule(new timerTask(), 30000);
-                    // A fresh connection object is used for each reconnect. onDestroy unbinds only
-                    // the latest one.
+                    if (mTimer != null) mTimer.cancel();
+                    mTimer = new Timer(true);
+                    mTimer.schedule(new timerTask(), 30000);
+                    // A fresh connection object is used for each reconnect, so the last one is
+                    // unbound first (it may not be bound yet) and onDestroy unbinds the latest.
+                    try {
+                        unbindService(mBTServiceConnection);
+                    } catch (IllegalArgumentException e) {
+                    }
                     mBTServiceConnection = new BTServiceConnection();
                     doConnectBTService();
                 }else {
@@ -629,11 +645,14 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
     @Override
     public void onActivityResult(int reqCode, int result, Intent intent) {
-        // Only the enable-Bluetooth request is handled. Refusal or other request codes do nothing.
+        // Only the enable-Bluetooth request is handled. A refusal is kept so that the onResume
+        // right after it does not ask again; other request codes do nothing.
         switch(reqCode) {
             case REQ_BT_ENABLE:
                 if(result == RESULT_OK) {
                     doConnectBTService();
+                } else {
+                    mBTEnableDeclined = true;
                 }
                 break;
         }
@@ -916,6 +935,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
         Boolean isLapInfo = perfenrece.getBoolean("isLapInfo", false);
         perfenrece.edit().putBoolean("isLapInfo",false).apply();/*一次播报*/
+        boolean btEnableDeclined = mBTEnableDeclined;
+        mBTEnableDeclined = false;
 
         if(mBTStubSession != null && (nowPosition==0) && !isLapInfo){
             Message message = Message.obtain();
@@ -932,16 +953,21 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
             if(blueAdapter.isEnabled()){
 
-                Timer timer = new Timer(true);
+                if (mTimer != null) mTimer.cancel();
+                mTimer = new Timer(true);
                 // A shorter 10 s timeout than the 30 s used in onCreate and Reload.
-                timer.schedule(new timerTask(), 10000);
+                mTimer.schedule(new timerTask(), 10000);
+                try {
+                    unbindService(mBTServiceConnection);
+                } catch (IllegalArgumentException e) {
+                }
                 mBTServiceConnection = new BTServiceConnection();
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 progressDialog = ProgressDialog.show(this, getString(R.string.bt_connect), getString(R.string.loading_data), true);
                 doConnectBTService();
-            }else {
+            }else if(!btEnableDeclined){
                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(intent, REQ_BT_ENABLE);
             }
@@ -1002,10 +1028,16 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
     @Override
     public void onDestroy(){
-        // If unbindService throws, for example when nothing was bound, the catch also skips
-        // stopping the locator service and the kill broadcast.
+        EventBus.getDefault().unregister(this);
+        if (mTimer != null) mTimer.cancel();
+        if (progressDialog != null) progressDialog.dismiss();
+        // unbindService throws when nothing was bound yet; the locator service is stopped and the
+        // kill broadcast sent even then.
         try{
             unbindService(mBTServiceConnection);
+        }catch(IllegalArgumentException ex){
+        }
+        try{
             Intent intent = new Intent(this, BluetoothLocatorService.class);
             stopService(intent);
             SharedPreferences perfenrece = this.getSharedPreferences(getString(R.string.app_name),

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Date;
 import java.util.List;
@@ -133,6 +136,17 @@ public class BandTest {
         assertRuns(3);
         assertEquals(500, (long) runs().get(0).getRunIntervalData().getSteps());
         assertFetchedStepsShown(band);
+
+        // Bluetooth switched off: a return asks to switch it on, and after a refusal it does not ask again at once
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.leaveAndReturn();
+        Activity main = host.top();
+        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(main).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        host.leaveAndReturn();
+        ShadowActivity.IntentForResult last = shadowOf(main).peekNextStartedActivityForResult();
+        assertTrue(last == null || !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(last.intent.getAction()));
     }
 
     @Test

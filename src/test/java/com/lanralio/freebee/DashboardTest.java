@@ -1,6 +1,7 @@
 package com.lanralio.freebee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ import com.lanralio.freebee.dao.RunIntervalData;
 import com.lanralio.freebee.dao.SleepData;
 import com.lanralio.freebee.dao.SleepIntervalData;
 import com.lanralio.freebee.dao.WalkData;
+import com.lanralio.freebee.views.CalendarPickerHorView;
 
 import de.greenrobot.event.EventBus;
 
@@ -92,9 +94,9 @@ public class DashboardTest {
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(a); // MainActivity never unregisters itself
         controller.pause().stop().destroy();
         Common.CurrentAccount = null;
+        assertFalse("unregistered at destroy", EventBus.getDefault().isRegistered(a));
     }
 
     private void sleep(long start, long end) {
@@ -254,6 +256,10 @@ public class DashboardTest {
         assertEquals(day(t0), text(run, R.id.text_date));
         assertEquals("5000", text(run, R.id.text_run_value_percent));
         assertEquals(runBars(7, 18), bars(run));
+
+        CalendarPickerHorView made = new CalendarPickerHorView(a); // made in code, not inflated
+        made.setDate(new Date(y0));
+        assertEquals(day(y0), text(made, R.id.text_date));
     }
 
     @Test

@@ -39,6 +39,9 @@ public class CalendarPickerHorView extends RelativeLayout {
     public CalendarPickerHorView(Context context) {
         super(context);
         initLayout();
+        // Made in code, the view gets no onFinishInflate.
+        ButterKnife.inject(this);
+        initDate(context);
     }
 
     public CalendarPickerHorView(Context context, AttributeSet attrs) {
@@ -63,8 +66,8 @@ public class CalendarPickerHorView extends RelativeLayout {
     }
 
     /**
-     * mTextDate and mDateFormat are set only here, so setDate and the buttons depend on this
-     * having run.
+     * mTextDate and mDateFormat are set here, or by the context-only constructor, so setDate and
+     * the buttons depend on one of them having run.
      */
     @Override
     public void onFinishInflate() {
