@@ -59,6 +59,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
 
   private Intent mBTServiceIntent;
   private boolean mIsBTEnabled = false;
+  private boolean mIsBound = false;
   private final ServiceConnection mBTServiceConnection = new ServiceConnectionCallback();
   private IBluetoothSession mBTSession = null;
   private final Set<String> mDeviceNameSet = new HashSet<>();
@@ -199,7 +200,9 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
   public void onRefresh() {
     mLayoutSwipeRefresh.setRefreshing(true);
     Log.d(TAG, "Refreshing...");
-    mBTSession.requestScan();
+    // Before the session is bound, onServiceConnected starts the scan.
+    if (mBTSession != null)
+      mBTSession.requestScan();
   }
 
   public void onAskProductClick(View v) {
@@ -207,7 +210,9 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
 
   @Override
   public void onDestroy() {
-    unbindService(mBTServiceConnection);
+    // unbindService throws for a connection that was never bound.
+    if (mIsBound)
+      unbindService(mBTServiceConnection);
     super.onDestroy();
   }
 
@@ -319,7 +324,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
     private void checkOneProduct(){
       if(mScannedDeviceTable.size() == 1) {
         Map.Entry<Integer, BluetoothDevice> pair = mScannedDeviceTable.get(0);
-        mBTSession.selectScannedDevice(0);
+        mBTSession.selectScannedDevice(pair.getKey());
 
         SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         settings.edit().putBoolean("need-set-height", true).apply();
@@ -505,6 +510,9 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         case -128: {
           mLayoutSwipeRefresh.setRefreshing(false);
           ret = true;
+          // A device already picked (the remembered one, or a tap) leaves nothing to show or pick.
+          if (mLayoutProductChosen.getVisibility() == View.VISIBLE)
+            break;
           // An empty result reveals the buy button and the not-found text. checkOneProduct is
           // still called but does nothing for zero devices.
           if(mScannedDeviceTable.size() == 0) {
@@ -534,17 +542,19 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
 
         // Rebind the service and reset the scanned list
         case -6:
-          // The bind is deferred by 100 ms. The address set and raw table are emptied right away,
+          // The bind is deferred by 100 ms. The address set and both tables are emptied right away,
           // so the next scan can re-add the same devices.
           mUIHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
               bindService(mBTServiceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
+              mIsBound = true;
             }
           }, 100);
           mDeviceNameSet.clear();
           mScannedDeviceTable.clear();
+          mScannedDeviceTableSort.clear();
           notifyDataSetChanged();
           vTextFind.setVisibility(View.INVISIBLE);
           break;

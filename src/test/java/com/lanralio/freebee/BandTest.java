@@ -87,6 +87,16 @@ public class BandTest {
     }
 
     @Test
+    public void aSwipeOrBackBeforeTheServiceIsBoundIsHarmless() {
+        host = new AppHost();
+        signUp("eve@example.com"); // the scanning screen is up, its service not yet started
+        shadowOf(host.app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does for a connection never bound
+        ((BluetoothScanningActivity) host.top()).onRefresh(); // the swipe
+        host.top().finish();                                  // back
+        assertTrue(host.runUntil(() -> !(host.top() instanceof BluetoothScanningActivity), 3_000));
+    }
+
+    @Test
     public void openingTheDashboardSyncsTheBand() {
         StandInBand band = recorded(new StandInBand("freebee pollux A07", ADDRESS));
         band.battery = 35; // the dashboard shows the level at 40 % or below
