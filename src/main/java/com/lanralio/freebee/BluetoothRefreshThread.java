@@ -685,6 +685,9 @@ public class BluetoothRefreshThread extends HandlerThread {
                         if (mWalkDataList != null && mWalkDataList.size() > 0) {
                             mDateLowerBound = mWalkDataList.get(mWalkDataList.size() - 1).getTime();
                         }
+                        if (mWalkDataList != null) {
+                            mWalkDataList.close();
+                        }
 
                         DateTime lowerBoundDate = new DateTime(mDateLowerBound);
 
@@ -764,7 +767,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                     Log.d(TAG, "BT_CMD_GET_RUN_INTERVAL_DATA data length: " + data.length);
 
-                    if (data.length >= 5) {
+                    if (data.length >= 9) {
                         // Cleared while run data is still arriving, so runIntervalCompleteTest
                         // cannot finish the run part until runDate is drained below.
                         mRunIntervalDataComplete.set(false);
@@ -963,6 +966,9 @@ public class BluetoothRefreshThread extends HandlerThread {
                         if (mWalkDataList != null && mWalkDataList.size() > 0) {
                             mDateLowerBound = mWalkDataList.get(mWalkDataList.size() - 1).getTime();
                         }
+                        if (mWalkDataList != null) {
+                            mWalkDataList.close();
+                        }
 
                         DateTime lowerBoundDate = new DateTime(mDateLowerBound);
 
@@ -1050,7 +1056,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                     Log.d(TAG, "BT_CMD_EVENT_SET_START data length: " + data.length);
 
-                    if (data.length >= 8) {
+                    if (data.length >= 9) {
                         int steps = IProductHelper.bytesToInt(data[1], data[2]);
                         int time = IProductHelper.bytesToInt(data[3], data[4]);
                         int cal = IProductHelper.bytesToInt(data[5], data[6]);
