@@ -23,6 +23,7 @@ import com.lanralio.freebee.dao.RunIntervalData;
 import com.lanralio.freebee.dao.SleepData;
 import com.lanralio.freebee.dao.SleepIntervalData;
 import com.lanralio.freebee.dao.WalkData;
+import com.lanralio.freebee.dao.WalkDataDao;
 
 import de.greenrobot.event.EventBus;
 
@@ -254,6 +255,35 @@ public class DashboardTest {
         assertEquals(day(t0), text(run, R.id.text_date));
         assertEquals("5000", text(run, R.id.text_run_value_percent));
         assertEquals(runBars(7, 18), bars(run));
+    }
+
+    @Test
+    public void runChartMarksEachHourOfEachRunWhenAWalkRowIsMissing() {
+        run(t0 + 9 * H + H / 2, t0 + 11 * H + H / 2, 1500, 7200, 2000, 120); // 09:30-11:30, before the 18:00 run
+        for (int h = 10; h <= 12; h++) {
+            Common.WalkDataDB.insertOrReplace(new WalkData(new Date(t0 + h * H), Common.CurrentAccount.getId(), h * 100L, 0L, 0f, 0L));
+        }
+        // no row closes the hour 07-08, and none opens the hour 18-19
+        Common.WalkDataDB.queryBuilder().where(WalkDataDao.Properties.Time.in(new Date(t0 + 8 * H), new Date(t0 + 18 * H)))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
+        assertEquals(runBars(7, 9, 10, 11, 18), bars(page(2)));
+    }
+
+    @Test
+    public void runPickerGoesToTheNextDayAfterASyncAddsARun() {
+        run(y0 - 16 * H, y0 - 15 * H, 1000, 3600, 1000, 80); // the day before yesterday
+        View run = page(2);
+        click(run, R.id.but_prev_date);
+        click(run, R.id.but_prev_date);
+        assertEquals(day(y0 - 24 * H), text(run, R.id.text_date));
+        // a sync stores a run later today and reports done (-10)
+        run(t0 + 20 * H, t0 + 20 * H + H / 4, 500, 900, 600, 40);
+        Message done = Message.obtain();
+        done.what = -10;
+        EventBus.getDefault().post(done);
+        idle();
+        click(run, R.id.but_next_date);
+        assertEquals(day(y0), text(run, R.id.text_date));
     }
 
     @Test

@@ -402,6 +402,9 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
     }
 
     private void updateDataSet() {
+        if (mRunList != null) {
+            mRunList.close();
+        }
         mRunList = Common.RunIntervalDB.queryBuilder().where(RunIntervalDao.Properties.Account.eq(Common.CurrentAccount.getId()))
                 .orderDesc(RunIntervalDao.Properties.EndTime).listLazy();
 
@@ -430,7 +433,6 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                 .where(RunIntervalDao.Properties.EndTime.between(Common.truncateTime(mCurrentDate.toDate()), Common.truncateTimeEndDay(mCurrentDate.toDate())))
                 .orderAsc(RunIntervalDao.Properties.EndTime)
                 .listLazy();
-        final int pickedIndex = nowIndex; // index into mRunList of the picked day, reused below for the chart
         nowIndex = 0;
 
         if(mRunListToday.size()>0) {
@@ -471,40 +473,45 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                     // Steps in the hour are the counter at the hour end minus the counter at the
                     // hour start. Example: 1200 then 1850 gives 650. If the end value is lower,
                     // e.g. 300 after 1200, the counter is taken to have restarted and the end
-                    // value, 300, is used.
+                    // value, 300, is used; so is the end value when no hour-start row is stored.
                     if (walkData != null) {
                         int run;
-                        if (walkData.getSteps() >= walkDataBefore.getSteps())
+                        if (walkDataBefore != null && walkData.getSteps() >= walkDataBefore.getSteps())
                             run = (int)(walkData.getSteps() - walkDataBefore.getSteps());
                         else
                             run = walkData.getSteps().intValue();
                         barRun.add(run);
-                        // This moves nowIndex past the later intervals that also overlap this
-                        // hour, so the next hour tests the first interval that does not.
-                        if (nowIndex + 1 < mRunListToday.size()) {
-                            nowIndex++;
-                            for (int j = nowIndex; j < mRunListToday.size(); j++) {
-                                RunInterval runIntervalC = mRunListToday.get(j);
-                                Calendar calendC = Calendar.getInstance();
-                                calendC.setTime(runIntervalC.getEndTime());
-                                Interval intervalC = new Interval(new DateTime(runIntervalC.getStartTime()), new DateTime(calendC.getTime()));
-                                Interval overlapC = intervalC.overlap(intervalHour);
-                                if (overlapC == null) {
-                                    break;
-                                }
-                                if (nowIndex + 1 < mRunListToday.size())
-                                    nowIndex++;
-                            }
-                        }
                     } else {
                         // Any non-zero value, this one included, is drawn as a full bar by
                         // setData.
                         barRun.add(400);
                     }
+                    // This moves nowIndex past the intervals that end within this hour, so the
+                    // next hour tests the first interval that runs on past it.
+                    if (nowIndex + 1 < mRunListToday.size()) {
+                        for (int j = nowIndex; j < mRunListToday.size(); j++) {
+                            RunInterval runIntervalC = mRunListToday.get(j);
+                            Calendar calendC = Calendar.getInstance();
+                            calendC.setTime(runIntervalC.getEndTime());
+                            Interval intervalC = new Interval(new DateTime(runIntervalC.getStartTime()), new DateTime(calendC.getTime()));
+                            Interval overlapC = intervalC.overlap(intervalHour);
+                            if (overlapC == null || intervalC.getEnd().isAfter(intervalHour.getEnd())) {
+                                break;
+                            }
+                            if (nowIndex + 1 < mRunListToday.size())
+                                nowIndex++;
+                        }
+                    }
                 }
             }
         }
-        nowIndex = pickedIndex;
+        mRunListToday.close();
+        // New runs shift mRunList, so nowIndex again points into it at the day shown: the first
+        // run that does not end on a later day.
+        nowIndex = 0;
+        while (nowIndex < mRunList.size() - 1 && new LocalDate(mRunList.get(nowIndex).getEndTime()).isAfter(mCurrentDate)) {
+            nowIndex++;
+        }
     }
 
     private void updateView()
@@ -522,6 +529,8 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                 int cal = 0;
                 int preCal = 0;
                 int dis = 0; //m
+                Calendar calPre = (Calendar) calCur.clone();
+                calPre.add(Calendar.DAY_OF_YEAR, -1);
                 SharedPreferences settings = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
                 boolean isA07A09 = settings.getBoolean("is-a07-a09", false);
                 // Scans every run of the account and keeps those whose end time falls on the same
@@ -549,10 +558,9 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                         dis += data.getDistanceMeter();
                     }
                     else {
-                        // The day-of-year minus one check requires the same year, so on 1 January
-                        // no previous-day entry ever matches.
-                        boolean preDay = (calCur.get(Calendar.YEAR) == calTmp.get(Calendar.YEAR)) &&
-                                (calCur.get(Calendar.DAY_OF_YEAR) - 1 == calTmp.get(Calendar.DAY_OF_YEAR));
+                        // calPre is the day before, so on 1 January it is 31 December.
+                        boolean preDay = (calPre.get(Calendar.YEAR) == calTmp.get(Calendar.YEAR)) &&
+                                (calPre.get(Calendar.DAY_OF_YEAR) == calTmp.get(Calendar.DAY_OF_YEAR));
                         if (preDay) {
                             RunIntervalData data = intervalTmp.getRunIntervalData();
                             if (isA07A09)
