@@ -204,6 +204,18 @@ public class LapInfoActivity extends ActionBarActivity {
             return i;
         }
 
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int i) {
+            // The title row and the lap rows come from different layouts, so neither is recycled
+            // for the other.
+            return i == 0 ? 0 : 1;
+        }
+
         private class ViewHolder {
             public TextView tvTime;
             public TextView tvLap;

@@ -287,6 +287,16 @@ public class DashboardTest {
     }
 
     @Test
+    public void lapListKeepsTheTitleRowApartFromLapRowsWhenScrolled() {
+        ListView laps = (ListView) Robolectric.buildActivity(LapInfoActivity.class).setup().get().findViewById(R.id.list_view);
+        int row = laps.getChildAt(1).getHeight();
+        laps.scrollListBy(2 * row); // the title row's view leaves and lap rows come in below
+        laps.scrollListBy(-2 * row); // and back to the top
+        assertEquals(null, laps.getChildAt(0).findViewById(R.id.tvTime));
+        assertEquals("1", text(laps.getChildAt(1), R.id.tvLap));
+    }
+
+    @Test
     public void eachPageExpandsAndCollapsesItsDetailPaneAndTheChromeFollowsTheSwipe() {
         int[] titles = {R.string.walk, R.string.sleep, R.string.run};
         int[] panes = {R.string.time_bar_step, R.string.time_bar_sleep, R.string.time_bar_run};
