@@ -170,6 +170,9 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
 
         // Descending end time puts the latest record at index 0 and the oldest at the end.
         // updateDataSet, initTimeIfNeed and the date listener all depend on this.
+        if (mIntervalSleepDataList != null) {
+            mIntervalSleepDataList.close();
+        }
         mIntervalSleepDataList =
                 Common.SleepIntervalDB.queryBuilder()
                         .where(SleepIntervalDataDao.Properties.Account.eq(Common.CurrentAccount.getId()))
@@ -527,7 +530,7 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
                     calendarLast.setTime(mDateUpperBound);
                     Calendar calendarToday = Calendar.getInstance();
                     calendarToday.setTime(mToday);
-                    int intervalDay = calendarToday.get(Calendar.DAY_OF_MONTH) - calendarLast.get(Calendar.DAY_OF_MONTH) + 1;
+                    int intervalDay = Days.daysBetween(new LocalDate(calendarLast.getTime()), new LocalDate(calendarToday.getTime())).getDays() + 1;
                     mBundleInsertBlocker = new CountDownLatch(intervalDay);
                     mBundleInsertExecutor.submit(mBundleInsertRunnable);
                     for (int i = 0; i < intervalDay; i++) {
@@ -645,6 +648,7 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
             {
                 // Reloads the newest-first list and redraws, resetting the bounds from the new
                 // data.
+                mIntervalSleepDataList.close();
                 mIntervalSleepDataList =
                         Common.SleepIntervalDB.queryBuilder()
                                 .where(SleepIntervalDataDao.Properties.Account.eq(Common.CurrentAccount.getId()))
