@@ -117,7 +117,10 @@ public class DrawerScreensTest {
         assertTrue(host.runUntil(() -> count(LOCATOR_OFF) == 1 && !BluetoothRefreshThread.isRefreshing(), 30_000));
         assertEquals(Boolean.FALSE, band.locator);
         assertArrayEquals(LOCATOR_OFF, last(0x66));
+        notice(R.string.update_complete);
+        host.click(R.id.but_set); // then the app is closed within the second
         host.close();
+        host.runFor(1500);
     }
 
     /** The tour's menu button posts -72 and MainActivity opens the drawer. */

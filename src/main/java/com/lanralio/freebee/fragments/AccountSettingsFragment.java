@@ -64,8 +64,11 @@ public class AccountSettingsFragment extends Fragment implements
 				// Only the name is copied from the form into the entity before the update.
 				mNewAccount.setName(mEditName.getText().toString());
 				InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
-				// Hides the keyboard before the confirmation dialog appears.
-				inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+				// Hides the keyboard before the confirmation dialog appears, when a view holds focus.
+				View focusedView = getActivity().getCurrentFocus();
+				if (focusedView != null) {
+					inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 				Common.AccountDB.update(mNewAccount);
 				Message msg1 = Message.obtain();
 				// Subscribers on the default EventBus must check for this same -36 value.

@@ -154,10 +154,9 @@ public class LocatorFragment extends Fragment implements
     				EventBus.getDefault().post(msg0);
 				}
 				progressDialog = ProgressDialog.show(getActivity(), getString(R.string.bt_connect), getString(R.string.set_data), true);
-				// Handler() uses the calling thread's looper, here the main thread, so the dialog
-				// calls run on the UI thread.
-				Handler checkHandler = new Handler();
-				checkHandler.postDelayed(checkRunnable, 1000);
+				// mUIHandler runs on the main looper, so the dialog calls run on the UI thread;
+				// onDestroy removes the runnable if the screen goes first.
+				mUIHandler.postDelayed(checkRunnable, 1000);
 				
 			}});
 		return rootView;
@@ -172,6 +171,10 @@ public class LocatorFragment extends Fragment implements
 	public void onDestroy() {
 		// Pairs with the bindService call in onCreateView.
 		getActivity().unbindService(mBTServiceConnection);
+		mUIHandler.removeCallbacks(checkRunnable);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
