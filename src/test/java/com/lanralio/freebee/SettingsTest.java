@@ -128,6 +128,11 @@ public class SettingsTest {
         open(ACTIVITY_GOAL, 0);
         ((SeekBar) host.view(R.id.seek_bar_walk_goal)).setProgress(6700); // snaps down to 6500: a goal of 9500
         assertEquals("9500 steps", text(R.id.text_goal_number));
+        // With the phone's Bluetooth off the screen asks to turn it on and stays usable.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.click(R.id.but_set_goal);
+        assertFalse(host.texts().contains(host.app.getString(R.string.set_data)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host.click(R.id.but_set_goal);
         waitFor(R.string.update_complete);
 
@@ -179,6 +184,7 @@ public class SettingsTest {
     @Test
     public void silentBandGivesTryAgain() {
         open(ACTIVITY_GOAL, 0);
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(band.address);
         shadowOf(device).setGattConnectionInterceptor(gatt -> { }); // nothing in range takes the connection
         ((SeekBar) host.view(R.id.seek_bar_walk_goal)).setProgress(2000);
@@ -194,6 +200,7 @@ public class SettingsTest {
         assertArrayEquals(frame(0x65, 0x04, 5000 >> 8, 5000 & 0xFF), last(0x65));
         assertEquals(Integer.valueOf(5000), band.walkGoal);
         back(ActivityFragment.class);
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size()); // each try's connection is released
         close();
     }
 

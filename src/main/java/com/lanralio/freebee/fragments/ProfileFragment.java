@@ -82,6 +82,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     private Handler mHandler;
     private String mHistoryDevice;
     private ServiceConnection mBTServiceConnection;
+    private boolean mServiceBound;
     private IBluetoothSession mBTSession;
     private IBluetoothSession mBTStubSession;
     private boolean mServiceStared;
@@ -143,11 +144,15 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
             switch(msg.what){
                 case 1://dialog timer complete
+                    // Ends the timer's thread, which would otherwise wait idle for more tasks.
+                    if(dialogTimer!=null){
+                        dialogTimer.cancel();
+                    }
                     if(progressDialog!=null){
                         progressDialog.dismiss();
                     }
-                    // Only this branch sets eventComplete, so the try-again notice appears at most
-                    // once per fragment instance.
+                    // Only this branch sets eventComplete and each save clears it, so the try-again
+                    // notice appears at most once per save.
                     if(!eventComplete){
                         eventComplete=true;
                         if(getActivity()!=null){
@@ -363,13 +368,20 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                     if (mBluetoothAdapter.isEnabled()) {
 
                         // Daemon timer, so it never keeps the process alive. It runs only when
-                        // Bluetooth is already on; the enable-request branch starts no timeout.
+                        // Bluetooth is already on; the enable-request branch closes the dialog.
                         dialogTimer = new Timer(true);
                         dialogTimer.schedule(new timerTask(), 20000);
+                        eventComplete = false;
 
+                        // The previous save's connection is released before this one binds anew.
+                        if(mServiceBound) {
+                            getActivity().unbindService(mBTServiceConnection);
+                        }
+                        mServiceBound = false;
                         mBTServiceConnection = new BTServiceConnection();
                         doConnectBTService();
                     } else {
+                        progressDialog.dismiss();
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(enableBtIntent, REQ_BT_ENABLE);
                     }
@@ -603,9 +615,13 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
                         @Override
                         public void run() {
+                            // The reply can come after the screen has gone; nothing is bound then.
+                            if(getActivity() == null) {
+                                return;
+                            }
                             Intent intent = new Intent(getActivity(), BluetoothMainService.class);
 
-                            getActivity().bindService(intent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
+                            mServiceBound = getActivity().bindService(intent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
 
                         }
                     });
@@ -725,8 +741,9 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
     @Override
     public void onDestroy() {
-        // Set only once a save has reached Bluetooth; before that there is nothing to unbind.
-        if(mBTServiceConnection != null) {
+        // Set only once the service's -6 reply has bound the connection; before that there is
+        // nothing to unbind.
+        if(mServiceBound) {
             getActivity().unbindService(mBTServiceConnection);
         }
         super.onDestroy();

@@ -59,6 +59,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
     private int mWalkGoalValue;
     private IBluetoothSession mBTStubSession;
     private ServiceConnection mBTServiceConnection;
+    private boolean mServiceBound;
     private boolean mServiceStared;
     private Timer dialogTimer;
     private boolean eventComplete = false;
@@ -280,6 +281,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
                 // check whether Bluetooth is enabled
                 BluetoothAdapter adapter = ((BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                 if (!adapter.isEnabled()) {
+                    progressDialog.dismiss();
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(intent, REQ_BT_ENABLE);
                 } else {
@@ -287,6 +289,12 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
                     // Starts a daemon timer that shows the retry notice after 20 s unless
                     // eventHandler cancels it first.
                     dialogTimer.schedule(new timerTask(), 20 * 1000);//20秒后开始未完成的话 跳出提示框
+                    eventComplete = false;
+                    // The previous save's connection is released before this one binds anew.
+                    if (mServiceBound) {
+                        getActivity().unbindService(mBTServiceConnection);
+                    }
+                    mServiceBound = false;
                     mBTServiceConnection = new RunReminderFragment.BTServiceConnection();
                     doConnectBTService();
                 }
@@ -317,6 +325,14 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mServiceBound) {
+            getActivity().unbindService(mBTServiceConnection);
+        }
+        super.onDestroy();
     }
 
     private class BTServiceConnection implements ServiceConnection {
@@ -355,12 +371,16 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    // Ends the timer's thread, which would otherwise wait idle for more tasks.
+                    if (dialogTimer != null) {
+                        dialogTimer.cancel();
+                    }
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
 
-                    // eventComplete is set here and never cleared in this class, so the retry
-                    // notice appears at most once per fragment instance.
+                    // eventComplete is set here and cleared by each save, so the retry notice
+                    // appears at most once per save.
                     if (!eventComplete) {
                         eventComplete = true;
                         // The fragment may be detached after 20 s, and then no dialog is built.
@@ -453,9 +473,12 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
 
                         @Override
                         public void run() {
-
+                            // The reply can come after the screen has gone; nothing is bound then.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Intent sessionServiceIntent = new Intent(getActivity(), BluetoothMainService.class);
-                            getActivity().bindService(sessionServiceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
+                            mServiceBound = getActivity().bindService(sessionServiceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
 
                         }
                     });

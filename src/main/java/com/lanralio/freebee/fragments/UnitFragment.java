@@ -68,6 +68,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	@InjectView(R.id.but_moving) Button mButMoving;
 
 	private ServiceConnection mBTServiceConnection;
+	private boolean mServiceBound;
 	private Account mNewAccount;
 
 	private Calendar mCalendar = Calendar.getInstance();
@@ -85,12 +86,16 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
+					// Ends the timer's thread, which would otherwise wait idle for more tasks.
+					if (dialogTimer != null) {
+						dialogTimer.cancel();
+					}
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}
 
-					// Once set, this flag is never cleared here, so later timeouts only dismiss
-					// the progress dialog and show no alert.
+					// Set here and cleared by each tap, so the first timeout of each tap shows
+					// the alert.
 					if (!eventComplete) {
 						eventComplete = true;
 						if (getActivity() != null) {
@@ -243,17 +248,23 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 					BluetoothAdapter mBluetoothAdapter = mBluetoothManager
 							.getAdapter();
 
-					// With Bluetooth off, only the enable request is sent; no timer or service
-					// connection is started on this path.
+					// With Bluetooth off, the dialog is closed and only the enable request is
+					// sent; no timer or service connection is started on this path.
 					if (mBluetoothAdapter.isEnabled()) {
 						// A daemon timer that fires once, 20000 ms (20 s) after the tap.
 						dialogTimer = new Timer(true);
 						dialogTimer.schedule(new timerTask(), 20000);
+						eventComplete = false;
 
-						// Each tap replaces the connection; onDestroy unbinds only the latest one.
+						// Each tap replaces the connection, unbinding the one bound before.
+						if (mServiceBound) {
+							getActivity().unbindService(mBTServiceConnection);
+						}
+						mServiceBound = false;
 						mBTServiceConnection = new BTServiceConnection();
 						doConnectBTService();
 					} else {
+						progressDialog.dismiss();
 						Intent enableBTIntent = new Intent(
 								BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(enableBTIntent, REQ_BT_ENABLE);
@@ -319,8 +330,8 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 
 	@Override
 	public void onDestroy() {
-		// Null when no tap reached the connect step.
-		if (mBTServiceConnection != null) {
+		// False until the service's -6 reply has bound the connection.
+		if (mServiceBound) {
 			getActivity().unbindService(mBTServiceConnection);
 		}
 		super.onDestroy();
@@ -401,9 +412,13 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// The reply can come after the screen has gone; nothing is bound then.
+						if (getActivity() == null) {
+							return;
+						}
 						Intent intent = new Intent(getActivity(),
 								BluetoothMainService.class);
-						getActivity().bindService(intent, mBTServiceConnection,
+						mServiceBound = getActivity().bindService(intent, mBTServiceConnection,
 								Context.BIND_AUTO_CREATE);
 					}
 				});

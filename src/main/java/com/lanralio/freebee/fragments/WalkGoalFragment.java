@@ -76,6 +76,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
     private final HashMap<Integer, Object> mInfo = new HashMap<Integer, Object>();
 
     private ServiceConnection mBTServiceConnection;
+    private boolean mServiceBound;
     private boolean mServiceStared;
     private IBluetoothSession mBTStubSession;
 
@@ -216,10 +217,17 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
                 // try-again notice.
                 dialogTimer = new Timer(true);
                 dialogTimer.schedule(new timerTask(), 20000);
+                eventComplete = false;
 
+                // The previous tap's connection is released before this tap binds a new one.
+                if (mServiceBound) {
+                    getActivity().unbindService(mBTServiceConnection);
+                }
+                mServiceBound = false;
                 mBTServiceConnection = new BTServiceConnection();
                 doConnectBTService();
             } else {
+                progressDialog.dismiss();
                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBTIntent, REQ_BT_ENABLE);
             }
@@ -261,6 +269,14 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mServiceBound) {
+            getActivity().unbindService(mBTServiceConnection);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Built with the no-argument Handler, so it runs on the looper of the thread that creates the
      * fragment.
@@ -269,11 +285,14 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    // Ends the timer's thread, which would otherwise wait idle for more tasks.
+                    if (dialogTimer != null) {
+                        dialogTimer.cancel();
+                    }
                     if (progressDialog != null)
                         progressDialog.dismiss();
 
-                    // Only the first timeout in this fragment's life shows the notice; later ones
-                    // just dismiss the dialog.
+                    // Only the first timeout of each tap shows the notice.
                     if (!eventComplete) {
                         eventComplete = true;
                         // The timer can fire after the fragment has left its activity.
@@ -339,8 +358,12 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The reply can come after the screen has gone; nothing is bound then.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Intent serviceIntent = new Intent(getActivity(), BluetoothMainService.class);
-                            getActivity().bindService(serviceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
+                            mServiceBound = getActivity().bindService(serviceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
                         }
                     });
                     break;
