@@ -95,8 +95,11 @@ public class SettingsTest {
         assertArrayEquals(frame(0x63, 0x0A, 0, 170, 60, 0, 1, 0, 0, 0), last(0x63));
         assertArrayEquals(new int[]{0, 170, 60, 1}, band.basicData);
         back(SettingsFragment.class);
-        // The profile now shows 170 cm and 60 kg in feet and pounds (the app's 0.45 kg per lb);
-        // confirming both pickers unchanged and saving keeps them.
+        // With 171 cm stored (as a metric pick leaves it; 5'7 is 170.18 cm) and 60 kg, the profile
+        // shows feet and pounds (the app's 0.45 kg per lb); confirming both pickers unchanged and
+        // saving keeps them.
+        a.setHeight(171);
+        Common.AccountDB.update(a);
         host.clickItem(R.id.listView, 0);
         assertEquals("5'7 FT", text(R.id.but_picker_height));
         assertEquals("133 lbs", text(R.id.but_picker_weight));
@@ -106,9 +109,9 @@ public class SettingsTest {
         host.click(android.R.id.button1);
         host.click(R.id.but_moving);
         waitFor(R.string.update_complete);
-        assertEquals(170, (int) account().getHeight());
+        assertEquals(171, (int) account().getHeight());
         assertEquals(60, (int) account().getWeight());
-        assertArrayEquals(frame(0x63, 0x0A, 0, 170, 60, 0, 1, 0, 0, 0), last(0x63));
+        assertArrayEquals(frame(0x63, 0x0A, 0, 171, 60, 0, 1, 0, 0, 0), last(0x63));
         back(SettingsFragment.class);
         close();
     }

@@ -468,11 +468,12 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                                     isKG=false;
                                 }
                                 // Imperial picks are stored as the nearest cm, clamped. For example
-                                // 67 in * 2.54 = 170.18, saved as 170 cm and shown as 5'7 FT.
+                                // 67 in * 2.54 = 170.18, saved as 170 cm and shown as 5'7 FT. The
+                                // value shown on opening, when kept, keeps the stored cm, e.g. 171.
                                 int tmpHeightStorage=mNumberTmpStorage;
                                 if(!isKG){
-                                    heightF=tmpHeightStorage;
-                                    tmpHeightStorage=Math.round(tmpHeightStorage*2.54f);
+                                    tmpHeightStorage=tmpHeightStorage==heightF?height:Math.round(tmpHeightStorage*2.54f);
+                                    heightF=mNumberTmpStorage;
                                     if(tmpHeightStorage>230)tmpHeightStorage=230;
                                     else if(tmpHeightStorage<120)tmpHeightStorage=120;
                                 }
