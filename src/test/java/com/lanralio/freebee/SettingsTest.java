@@ -95,8 +95,11 @@ public class SettingsTest {
         assertArrayEquals(frame(0x63, 0x0A, 0, 170, 60, 0, 1, 0, 0, 0), last(0x63));
         assertArrayEquals(new int[]{0, 170, 60, 1}, band.basicData);
         back(SettingsFragment.class);
-        // The profile now shows 170 cm and 60 kg in feet and pounds (the app's 0.45 kg per lb);
-        // confirming both pickers unchanged and saving keeps them.
+        // With 171 cm stored (as a metric pick leaves it; 5'7 is 170.18 cm) and 60 kg, the profile
+        // shows feet and pounds (the app's 0.45 kg per lb); confirming both pickers unchanged and
+        // saving keeps them.
+        a.setHeight(171);
+        Common.AccountDB.update(a);
         host.clickItem(R.id.listView, 0);
         assertEquals("5'7 FT", text(R.id.but_picker_height));
         assertEquals("133 lbs", text(R.id.but_picker_weight));
@@ -106,9 +109,9 @@ public class SettingsTest {
         host.click(android.R.id.button1);
         host.click(R.id.but_moving);
         waitFor(R.string.update_complete);
-        assertEquals(170, (int) account().getHeight());
+        assertEquals(171, (int) account().getHeight());
         assertEquals(60, (int) account().getWeight());
-        assertArrayEquals(frame(0x63, 0x0A, 0, 170, 60, 0, 1, 0, 0, 0), last(0x63));
+        assertArrayEquals(frame(0x63, 0x0A, 0, 171, 60, 0, 1, 0, 0, 0), last(0x63));
         back(SettingsFragment.class);
         close();
     }
@@ -128,6 +131,11 @@ public class SettingsTest {
         open(ACTIVITY_GOAL, 0);
         ((SeekBar) host.view(R.id.seek_bar_walk_goal)).setProgress(6700); // snaps down to 6500: a goal of 9500
         assertEquals("9500 steps", text(R.id.text_goal_number));
+        // With the phone's Bluetooth off the screen asks to turn it on and stays usable.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.click(R.id.but_set_goal);
+        assertFalse(host.texts().contains(host.app.getString(R.string.set_data)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host.click(R.id.but_set_goal);
         waitFor(R.string.update_complete);
 
@@ -179,6 +187,7 @@ public class SettingsTest {
     @Test
     public void silentBandGivesTryAgain() {
         open(ACTIVITY_GOAL, 0);
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(band.address);
         shadowOf(device).setGattConnectionInterceptor(gatt -> { }); // nothing in range takes the connection
         ((SeekBar) host.view(R.id.seek_bar_walk_goal)).setProgress(2000);
@@ -194,6 +203,7 @@ public class SettingsTest {
         assertArrayEquals(frame(0x65, 0x04, 5000 >> 8, 5000 & 0xFF), last(0x65));
         assertEquals(Integer.valueOf(5000), band.walkGoal);
         back(ActivityFragment.class);
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size()); // each try's connection is released
         close();
     }
 
