@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanralio.freebee.bluetooth.BluetoothLocatorService;
 import com.lanralio.freebee.standin.AppHost;
 import com.lanralio.freebee.standin.StandInBand;
 
@@ -110,6 +111,7 @@ public class DrawerScreensTest {
         host.clockSpeed = 20; // the service times its 30 s on the main looper's clock
         assertTrue(host.runUntil(() -> count(LOCATOR_ON) == 2 && !BluetoothRefreshThread.isRefreshing(), 30_000));
         host.clockSpeed = 1;
+        assertEquals("the last cycle's binding only", 1, locatorBindings());
 
         host.click(R.id.but_off);
         host.click(R.id.but_set);
@@ -118,6 +120,7 @@ public class DrawerScreensTest {
         assertEquals(Boolean.FALSE, band.locator);
         assertArrayEquals(LOCATOR_OFF, last(0x66));
         host.close();
+        assertEquals(0, locatorBindings());
     }
 
     /** The tour's menu button posts -72 and MainActivity opens the drawer. */
@@ -211,6 +214,12 @@ public class DrawerScreensTest {
 
     private SharedPreferences prefs() {
         return host.app.getSharedPreferences(host.app.getString(R.string.app_name), 0);
+    }
+
+    /** Connections the locator service holds to the band's service. */
+    private long locatorBindings() {
+        return shadowOf(host.app).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getEnclosingClass() == BluetoothLocatorService.class).count();
     }
 
     private long count(byte[] frame) {

@@ -35,6 +35,11 @@ public class BluetoothLocatorService extends Service {
 
     private ServiceConnection mBTServiceConnection;
 
+    /**
+     * The connection bound last; it is unbound before the next one is bound and at destroy.
+     */
+    private ServiceConnection mBoundConnection;
+
     private ProgressDialog progressDialog;
 
     private Handler mHandler;
@@ -178,7 +183,9 @@ public class BluetoothLocatorService extends Service {
                                       @Override
                                       public void run() {
                                           Intent intent = new Intent(BluetoothLocatorService.this, BluetoothMainService.class);
-
+                                          if (mBoundConnection != null)
+                                              unbindService(mBoundConnection);
+                                          mBoundConnection = mBTServiceConnection;
                                           bindService(intent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
                                       }
                                   }
@@ -270,6 +277,10 @@ public class BluetoothLocatorService extends Service {
         if (loactorHandler != null) {
             loactorHandler.removeCallbacks(locatorRunnable);
             loactorHandler = null;
+        }
+        if (mBoundConnection != null) {
+            unbindService(mBoundConnection);
+            mBoundConnection = null;
         }
         //判断时候注册
         if (EventBus.getDefault().isRegistered(this)) {
