@@ -1,5 +1,6 @@
 package com.lanralio.freebee;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanralio.freebee.bluetooth.BluetoothMainService;
+import com.lanralio.freebee.bluetooth.IBluetoothSession;
 import com.lanralio.freebee.dao.Account;
 import com.lanralio.freebee.dao.AccountDao;
 import com.lanralio.freebee.dao.RunInterval;
@@ -35,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -84,6 +95,59 @@ public class BandTest {
         assertTrue(host.texts().contains(ADDRESS));
         host.clickItem(R.id.list_view_scanned_device, 1);
         syncDone(band, 1);
+    }
+
+    @Test
+    public void scanSkipsAFreebeeNamedDeviceWithoutTheBandsService() {
+        StandInBand band = new StandInBand("freebee pollux A07", ADDRESS).inRange();
+        BluetoothDevice scale = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
+        shadowOf(scale).setName("Freebee Scale");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(scale, null, -50, 0));
+        signUpAndPick(band, "sam@example.com");
+        host.runFor(500);
+        assertEquals("header and the band", 2, list().getCount());
+        assertFalse(host.texts().contains("C0:FF:EE:00:00:02"));
+    }
+
+    /** A client of the band's service after a sync: replies, a dropped link, Bluetooth switched off. */
+    @Test
+    public void repliesReachTheirCommandsAndADroppedOrSwitchedOffLinkIsClosed() {
+        StandInBand band = recorded(new StandInBand("freebee pollux A07", ADDRESS));
+        signUpAndPick(band, "eve@example.com");
+        host.clickItem(R.id.list_view_scanned_device, 1);
+        syncDone(band, 1);
+        List<Integer> replies = new ArrayList<>();
+        IBluetoothSession session = ((IBluetoothSession) host.service(BluetoothMainService.class).onBind(null))
+                .newSession(new Messenger(new Handler(Looper.getMainLooper(), m -> replies.add(m.what))));
+        session.connectBle();
+        assertTrue(host.runUntil(() -> replies.contains(-4), 5_000));
+        band.latency = 100; // the next commands are sent while the first one is still in the air
+        session.getBattery();
+        session.setWalkGoal(9000);
+        session.setTimeMode(12); // needs no reply
+        assertTrue(host.runUntil(() -> replies.size() == 3 && band.timeMode != null, 3_000));
+        assertEquals(Arrays.asList(-4, -14, -1152), replies);
+        assertEquals(Arrays.asList(12, 9000), Arrays.asList(band.timeMode, band.walkGoal));
+        band.latency = 0;
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        session.getBattery(); // refused by the phone's busy Bluetooth stack: no reply will come
+        host.runFor(300);
+        shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        session.setWalkGoal(8000);
+        assertTrue(host.runUntil(() -> replies.size() == 4, 3_000));
+        assertEquals(-1152, (int) replies.get(3));
+
+        band.outOfRange();
+        assertTrue(host.runUntil(() -> !band.connected(), 3_000));
+        session.connectBle();
+        assertTrue("connected again", host.runUntil(() -> replies.size() == 5 && band.connected(), 5_000));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        assertTrue(host.runUntil(() -> !band.connected(), 3_000));
+        // a reply too short to strip comes back as far as stripped
+        assertArrayEquals(new byte[0], Common.Products.META_HELPER.dataFilter(-1152, new byte[0]));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,6 +46,8 @@ public class StandInBand {
     public volatile int[] basicData, reminder, event;
     public volatile Integer walkGoal, timeMode;
     public volatile Boolean locator;
+    /** Real milliseconds the band takes to take in each frame, as over the air. */
+    public volatile long latency;
 
     private final List<byte[]> received = new ArrayList<>();
     private long clockOffset;                 // band time minus phone time, set by A0
@@ -68,7 +71,9 @@ public class StandInBand {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+        // The advertisement lists the band's service (16-bit UUID FFF0), which the app's scan filters on.
+        ScanRecord advert = ScanRecord.parseFromBytes(new byte[]{2, 1, 6, 3, 3, (byte) 0xF0, (byte) 0xFF});
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, advert, -60, 0));
         return this;
     }
 
@@ -120,6 +125,11 @@ public class StandInBand {
         return gatt != null && !shadowOf(gatt).isClosed();
     }
 
+    /** The band goes out of range: the app is told the link dropped. */
+    public synchronized void outOfRange() {
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
     // ---- the link: called by the gatt shadow when the app calls connectGatt ----
 
     private void accept(BluetoothGatt newGatt) {
@@ -136,6 +146,7 @@ public class StandInBand {
             @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
             @Override public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
             @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+                if (latency > 0) try { Thread.sleep(latency); } catch (InterruptedException e) { return; }
                 byte[] reply = shadowOf(g).isClosed() ? null : answer(shadowOf(g).getLatestWrittenBytes());
                 app.onCharacteristicWrite(g, ch, status);
                 if (reply != null) {

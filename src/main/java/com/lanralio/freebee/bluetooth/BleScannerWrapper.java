@@ -86,7 +86,7 @@ public class BleScannerWrapper {
                 bleScanFilters.add(bleScanBuilder.setServiceUuid(new ParcelUuid(serviceUUID)).build());
             }
 
-            mScanner.startScan(mBTCallback);
+            mScanner.startScan(bleScanFilters, settings, mBTCallback);
         }
 
         @Override

@@ -96,6 +96,10 @@ public class BluetoothStateMachine extends StateMachine {
      */
     private final AtomicBoolean mCanWriteNext = new AtomicBoolean();
     private final AtomicBoolean mNeedReturn = new AtomicBoolean();
+    /**
+     * Set when the write in flight is rejected or reported failed.
+     */
+    private final AtomicBoolean mWriteFailed = new AtomicBoolean();
     private Timer timer = new Timer(true);
     private BleScannerWrapper.Scanner mBTScanner;
 
@@ -139,6 +143,9 @@ public class BluetoothStateMachine extends StateMachine {
     protected void onQuitting() {
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
+        mWriteExecutor.shutdownNow();
+        if (timer!=null)
+            timer.cancel();
     }
 
     public void setActivityMessenger(Messenger messenger){
@@ -232,8 +239,8 @@ public class BluetoothStateMachine extends StateMachine {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            // mNeedReturn reflects only the most recently sent command, so notifications arriving
-            // after a command that needs no reply are neither dequeued nor answered.
+            // mNeedReturn stays set while any request still waits for its reply, so a command that
+            // needs no reply does not make the pending replies be dropped.
             if (mNeedReturn.get()){
 
                 String debugStr = "Notify raw data: ";
@@ -270,6 +277,7 @@ public class BluetoothStateMachine extends StateMachine {
                 Log.e(TAG, "onCharacteristicWrite failed. status= " + status);
                 // The flag is set on failure as well as on success; otherwise the write executor
                 // would wait forever after a failed write.
+                mWriteFailed.set(true);
                 mCanWriteNext.set(true);
             } else {
                 String debugStr = "Write raw data: ";
@@ -408,11 +416,12 @@ public class BluetoothStateMachine extends StateMachine {
                     @Override
                     public void onScanError(int errorCode) {
                         Log.e(TAG, "Scanning error, error code: " + errorCode);
-                        transitionTo(mReadyState);
+                        // Posted as -32, so the transition is made on the state machine's thread.
+                        sendMessage(-32);
                     }
                 }, serviceUUIDs);
                 // The timeout is posted only when a scan actually started. If the scan ends by
-                // another route, the pending -128 later reaches ReadyState, which ignores it.
+                // another route, exit removes the pending -128, so it cannot end a later scan.
                 sendMessageDelayed(-128, SCANNING_TIMEOUT);
             }
         }
@@ -463,6 +472,7 @@ public class BluetoothStateMachine extends StateMachine {
         @Override
         public void exit() {
             Log.d(TAG, "Leave ScanningState");
+            removeMessages(-128);
         }
     }
 
@@ -519,8 +529,7 @@ public class BluetoothStateMachine extends StateMachine {
                         }
                     }
                     break;
-                // This ignores the scan timeout that was still pending when scanning ended by a
-                // device pick or an error.
+                // ScanningState's exit removes a pending scan timeout, so a -128 here is ignored.
                 case -128:
                     break;
                 default:
@@ -572,8 +581,18 @@ public class BluetoothStateMachine extends StateMachine {
                     }
                     break;
                case -12:
+                    // BaseState then quits.
+                    deferMessage(msg);
                case -8:
-                    transitionTo(mBaseState);
+               // A dropped link (-16) stays here, where the next connectBle (-24) opens a new GATT.
+               case -16:
+                    if (mBTGatt != null){
+                        mBTGatt.close();
+                        mBTGatt = null;
+                    }
+                    mCanWriteNext.set(true);
+                    mBTReadQueue.clear();
+                    transitionTo(msg.what == -16 ? mBTConnectedState : mBaseState);
                     break;
                 case -4:
                     transitionTo(mBleConnectedState);
@@ -822,6 +841,7 @@ public class BluetoothStateMachine extends StateMachine {
                             mBTGatt = null;
                             mCanWriteNext.set(true);
                         }
+                        mBTReadQueue.clear();
                         transitionTo(mBTConnectedState);
                         break;
                     case -36:
@@ -840,7 +860,8 @@ public class BluetoothStateMachine extends StateMachine {
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY)));
                         break;
                     // These are passed up through ServiceDiscoveredState and BleConnectedState to
-                    // BTConnectedState, which moves to BaseState for -12 and -8.
+                    // BTConnectedState, which moves to BaseState for -12 and -8 and closes the
+                    // dropped link for -16.
                     case -16:
                     case -12:
                     case -8:
@@ -867,20 +888,26 @@ public class BluetoothStateMachine extends StateMachine {
 
                     // Commands always write through the CHARACTER_WRITE column, so a
                     // characteristic found under either the primary or the _R service is used the
-                    // same way.
-                    BluetoothGattCharacteristic characterSender = mBTCharactersTable.get(commandEntity.uuidTableIndex, IProductHelper.AttributeTableColumn.CHARACTER_WRITE);
-                    characterSender.setValue(commandEntity.rawCommand);
+                    // same way. Discovery may have matched only a notify characteristic.
+                    final BluetoothGattCharacteristic characterSender = mBTCharactersTable.get(commandEntity.uuidTableIndex, IProductHelper.AttributeTableColumn.CHARACTER_WRITE);
+                    if (characterSender == null) {
+                        Log.e(TAG, "No write characteristic. Message.what= " + msg.what);
+                        return HANDLED;
+                    }
+                    // The value is set by the write task itself, as commands share the
+                    // characteristic.
+                    final byte[] rawCommand = commandEntity.rawCommand;
                     // The request is queued for a reply before the write is submitted, so a
                     // notification that arrives quickly still finds it at the head of
                     // mBTReadQueue.
+                    final Message msgRead = new Message();
                     if (BluetoothMainService.MessageId.cmdNeedReturn(msg.what)) {
                         mNeedReturn.set(true);
-                        Message msgRead = new Message();
                         msgRead.copyFrom(msg);
                         mBTReadQueue.add(msgRead);
 
                     } else {
-                        mNeedReturn.set(false);
+                        mNeedReturn.set(!mBTReadQueue.isEmpty());
                     }
                     final Message msgWrite = new Message();
                     msgWrite.copyFrom(msg);
@@ -892,10 +919,14 @@ public class BluetoothStateMachine extends StateMachine {
                         @Override
                         public void run() {
                             mCanWriteNext.set(false);
+                            mWriteFailed.set(false);
                             Log.d(TAG, "Next command: " + msgWrite.what);
+                            characterSender.setValue(rawCommand);
                             // When writeCharacteristic returns false no write callback will
                             // follow, so the wait loop is skipped and the next task runs at once.
-                            if (mBTGatt.writeCharacteristic(characterSender)){
+                            // A close may have released the GATT since the command was queued.
+                            final BluetoothGatt gatt = mBTGatt;
+                            if (gatt != null && gatt.writeCharacteristic(characterSender)){
                                 Log.i(TAG, "Command standby..."); //TODO Find appropriate wait interval
                                 while (!mCanWriteNext.get()){
                                     try {
@@ -910,7 +941,12 @@ public class BluetoothStateMachine extends StateMachine {
                                 Log.i(TAG,"Next command");
                             } else {
                                 Log.e(TAG, "Dispatch writing message failed. Message.what= " + msgWrite.what);
+                                mWriteFailed.set(true);
                             }
+                            // A command that never reached the device gets no reply, so its
+                            // request leaves the reply queue.
+                            if (mWriteFailed.get())
+                                mBTReadQueue.remove(msgRead);
                         }
                     });
                 }

@@ -353,8 +353,8 @@ public class FreebeeMETAHelper extends IProductHelper {
 
     /**
      * Returns the reply trimmed for the given command; data for unlisted commands passes through
-     * unchanged. If an ArrayIndexOutOfBoundsException is caught, data is returned as far as
-     * stripping got.
+     * unchanged. If an IndexOutOfBoundsException is caught (a reply too short to strip), data is
+     * returned as far as stripping got.
      */
     @Override
     public byte[] dataFilter(int command, byte[] data) {
@@ -399,7 +399,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                     break;
                 default:
             }
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             Log.e(TAG, "Failed filtering data. CommandId= " + command);
         }
         return data;
