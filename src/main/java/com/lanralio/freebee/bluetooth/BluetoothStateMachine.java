@@ -529,6 +529,11 @@ public class BluetoothStateMachine extends StateMachine {
                         }
                     }
                     break;
+                // A close request is passed on to BaseState, which quits.
+                case -12:
+                    deferMessage(msg);
+                    transitionTo(mBaseState);
+                    break;
                 // ScanningState's exit removes a pending scan timeout, so a -128 here is ignored.
                 case -128:
                     break;
