@@ -537,9 +537,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                         // Daemon timer, so it does not keep the process alive. It hides the
                         // loading dialog after 30 s even if the service never reports -10.
-                        if (mTimer != null) mTimer.cancel();
-                        mTimer = new Timer(true);
-                        mTimer.schedule(new timerTask(), 30000);
+                        scheduleLoadingTimeout(30000);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
@@ -602,15 +600,10 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                 if (blueAdapter.isEnabled()) {
 
-                    if (mTimer != null) mTimer.cancel();
-                    mTimer = new Timer(true);
-                    mTimer.schedule(new timerTask(), 30000);
+                    scheduleLoadingTimeout(30000);
                     // A fresh connection object is used for each reconnect, so the last one is
                     // unbound first (it may not be bound yet) and onDestroy unbinds the latest.
-                    try {
-                        unbindService(mBTServiceConnection);
-                    } catch (IllegalArgumentException e) {
-                    }
+                    unbindLastConnection();
                     mBTServiceConnection = new BTServiceConnection();
                     doConnectBTService();
                 }else {
@@ -655,6 +648,21 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     mBTEnableDeclined = true;
                 }
                 break;
+        }
+    }
+
+    /** Cancels the last loading timer and schedules a new one; timerTask then hides the dialog. */
+    private void scheduleLoadingTimeout(long delay) {
+        if (mTimer != null) mTimer.cancel();
+        mTimer = new Timer(true);
+        mTimer.schedule(new timerTask(), delay);
+    }
+
+    /** unbindService throws for a connection that is not bound (yet); that is ignored. */
+    private void unbindLastConnection() {
+        try {
+            unbindService(mBTServiceConnection);
+        } catch (IllegalArgumentException e) {
         }
     }
 
@@ -953,14 +961,9 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
             if(blueAdapter.isEnabled()){
 
-                if (mTimer != null) mTimer.cancel();
-                mTimer = new Timer(true);
                 // A shorter 10 s timeout than the 30 s used in onCreate and Reload.
-                mTimer.schedule(new timerTask(), 10000);
-                try {
-                    unbindService(mBTServiceConnection);
-                } catch (IllegalArgumentException e) {
-                }
+                scheduleLoadingTimeout(10000);
+                unbindLastConnection();
                 mBTServiceConnection = new BTServiceConnection();
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -1033,10 +1036,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         if (progressDialog != null) progressDialog.dismiss();
         // unbindService throws when nothing was bound yet; the locator service is stopped and the
         // kill broadcast sent even then.
-        try{
-            unbindService(mBTServiceConnection);
-        }catch(IllegalArgumentException ex){
-        }
+        unbindLastConnection();
         try{
             Intent intent = new Intent(this, BluetoothLocatorService.class);
             stopService(intent);

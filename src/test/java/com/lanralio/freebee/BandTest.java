@@ -71,10 +71,15 @@ public class BandTest {
         BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:01");
         shadowOf(other).setName("Other Watch");
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(other, null, -50, 0));
+        BluetoothDevice scale = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
+        shadowOf(scale).setName("Freebee Scale"); // a Freebee name, but not the band's service
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(scale, null, -50, 0));
         signUpAndPick(band, "gil@example.com");
+        host.runFor(500);
 
         assertEquals("header and one band", 2, list().getCount());
         assertFalse(host.texts().contains("C0:FF:EE:00:00:01"));
+        assertFalse(host.texts().contains("C0:FF:EE:00:00:02"));
         host.clickItem(R.id.list_view_scanned_device, 1);
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 10_000));
         assertEquals(ADDRESS, prefs().getString("picked-device-name" + "gil@example.com", null));
@@ -107,18 +112,6 @@ public class BandTest {
         ((BluetoothScanningActivity) host.top()).onRefresh(); // the swipe
         host.top().finish();                                  // back
         assertTrue(host.runUntil(() -> !(host.top() instanceof BluetoothScanningActivity), 3_000));
-    }
-
-    @Test
-    public void scanSkipsAFreebeeNamedDeviceWithoutTheBandsService() {
-        StandInBand band = new StandInBand("freebee pollux A07", ADDRESS).inRange();
-        BluetoothDevice scale = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02");
-        shadowOf(scale).setName("Freebee Scale");
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(scale, null, -50, 0));
-        signUpAndPick(band, "sam@example.com");
-        host.runFor(500);
-        assertEquals("header and the band", 2, list().getCount());
-        assertFalse(host.texts().contains("C0:FF:EE:00:00:02"));
     }
 
     /** A client of the band's service after a sync: replies, a dropped link, Bluetooth switched off. */

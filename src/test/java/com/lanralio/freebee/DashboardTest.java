@@ -127,6 +127,14 @@ public class DashboardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What a sync posts when it is done (-10), as the pages see it. */
+    private static void syncDone() {
+        Message done = Message.obtain();
+        done.what = -10;
+        EventBus.getDefault().post(done);
+        idle();
+    }
+
     /** Swipes to a page and returns its view. */
     private View page(int position) {
         pager.setCurrentItem(position);
@@ -174,10 +182,7 @@ public class DashboardTest {
 
         // a sync adds 900 steps to the hour 10-11 and reports done (-10)
         Common.WalkDataDB.insertOrReplace(new WalkData(new Date(t0 + 11 * H), Common.CurrentAccount.getId(), 900L, 0L, 0f, 0L));
-        Message done = Message.obtain();
-        done.what = -10;
-        EventBus.getDefault().post(done);
-        idle();
+        syncDone();
         assertEquals("7000", text(walk, R.id.text_walk_value));
 
         // drawer "activity goal" > walk goal: 10000 saved, then back to the main board
@@ -284,10 +289,7 @@ public class DashboardTest {
         assertEquals(day(y0 - 24 * H), text(run, R.id.text_date));
         // a sync stores a run later today and reports done (-10)
         run(t0 + 20 * H, t0 + 20 * H + H / 4, 500, 900, 600, 40);
-        Message done = Message.obtain();
-        done.what = -10;
-        EventBus.getDefault().post(done);
-        idle();
+        syncDone();
         click(run, R.id.but_next_date);
         assertEquals(day(y0), text(run, R.id.text_date));
     }
