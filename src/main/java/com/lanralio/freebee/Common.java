@@ -121,27 +121,27 @@ public class Common {
             public static final int TIME_BAR_WALK_REFRESH_START = -2;
             public static final int TIME_BAR_WALK_REFRESH_COMPLETE = -4;
 
-            public static final int EVENT_SET_FAIL      = -5 * 1 << 4;  // -80
-            public static final int EVENT_SET_COMPLETE = -5 * 1 << 2;   // -20
-            public static final int EVENT_CANCEL_COMPLETE = -5 * 1 << 3; // -40
-            public static final int EVENT_GET_COMPLETE = -10 * 1 << 4;  // -160
+            public static final int EVENT_SET_FAIL = -80;
+            public static final int EVENT_SET_COMPLETE = -20;
+            public static final int EVENT_CANCEL_COMPLETE = -40;
+            public static final int EVENT_GET_COMPLETE = -160;
 
-            public static final int START_LOCATOR = -1 * 7 * 1 << 1;     // -14
-            public static final int START_LOCATOR_NOW = -7 * 1 << 3;     // -56
+            public static final int START_LOCATOR = -14;
+            public static final int START_LOCATOR_NOW = -56;
 
-            public static final int STOP_LOCATOR = -1 * 7 * 1 << 2;      // -28
+            public static final int STOP_LOCATOR = -28;
 
-            public static final int END_BT_LINK = -1 * 9 * 1 << 1;       // -18
+            public static final int END_BT_LINK = -18;
 
-            public static final int GLOBAL_CHANGE_BATTERY = -10 * 1 << 6;    // -640
+            public static final int GLOBAL_CHANGE_BATTERY = -640;
 
-            public static final int GLOBAL_REFRESH_GOAL = -10 * 1 << 5;     // -320
+            public static final int GLOBAL_REFRESH_GOAL = -320;
 
-            public static final int OPEN_MENU = -9 * 1 << 3;    // -72
+            public static final int OPEN_MENU = -72;
 
-            public static final int CHANGE_NAME = -9 * 1 << 2;
+            public static final int CHANGE_NAME = -36;
 
-            public static final int EVENT_SHARE = -10 * 1 << 7;
+            public static final int EVENT_SHARE = -1280;
         }
     }
 
