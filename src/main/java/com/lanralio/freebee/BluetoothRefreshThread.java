@@ -49,7 +49,7 @@ import org.joda.time.MutableInterval;
 import org.joda.time.Seconds;
 
 /**
- * HandlerThread that runs a single Bluetooth session. LINK_TYPE picks which procedure starts once
+ * HandlerThread that runs a single Bluetooth session. mLinkType picks which procedure starts once
  * the device reports ready (-4): 0 refresh, 1 set event, 2 cancel event, 3 get event, 4 and 5
  * locator, 6 basic data, 7 walk goal, 8 reminder. Every procedure submits a watcher to
  * mKillerExecutor. The watcher waits on a latch with a timeout, then finishes the service, clears
@@ -75,7 +75,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
     private static final int OVERALL_REFRESH_TIMEOUT = 90;
     private static final int SLEEP_AWAKENED_INSERT_TIMEOUT = 30;
-    private static final int Locator_TIMEOUT = 10;
+    private static final int LOCATOR_TIMEOUT = 10;
 
     /**
      * Five parts must each count this down once before a refresh ends: the hourly walk insert, the
@@ -126,7 +126,7 @@ public class BluetoothRefreshThread extends HandlerThread {
      * when the latest index arrives.
      */
     private ArrayList<java.util.Date> sleepDate;
-    private ArrayList<Integer> runDate;
+    private ArrayList<Integer> runIndexes;
 
     private Date mWalkHourlyDBLastTime;
 
@@ -134,7 +134,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
     private int walkIndex = 0;
 
-    private int LINK_TYPE = 0;
+    private int mLinkType = 0;
     public int REFRESH_TYPE = 0;
     public int SET_EVENT_TYPE = 1;
 
@@ -149,7 +149,7 @@ public class BluetoothRefreshThread extends HandlerThread {
             mIsRefreshing.set(false);
         }
         mContext = context;
-        LINK_TYPE = type;
+        mLinkType = type;
         mUIHandler = uiHandler;
         mBTRefreshSession = bt_session;
         // prepareBTSession needs this thread's looper. onLooperPrepared runs it once the looper
@@ -160,7 +160,7 @@ public class BluetoothRefreshThread extends HandlerThread {
         // EventBus codes are separate from the device reply codes in mHandlerCallback, even where
         // the numbers match. Locator links (4 and 5) post neither this -28 nor the -14 sent on
         // teardown.
-        if(LINK_TYPE!=4&&LINK_TYPE!=5) {
+        if(mLinkType!=4&&mLinkType!=5) {
             Message msg = Message.obtain();
             msg.what = -28;
             EventBus.getDefault().post(msg);
@@ -184,7 +184,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                     if (EventBus.getDefault().isRegistered(this)) {
                         EventBus.getDefault().unregister(this);
                     }
-                    if(LINK_TYPE!=4&&LINK_TYPE!=5) {
+                    if(mLinkType!=4&&mLinkType!=5) {
                         Message m = Message.obtain();
                         m.what = -14;
                         EventBus.getDefault().post(m);
@@ -298,11 +298,11 @@ public class BluetoothRefreshThread extends HandlerThread {
                     break;
                 }
                 case -4: {
-                    switch (LINK_TYPE) {
+                    switch (mLinkType) {
                         case 0:
                         {
                             // Procedures are posted rather than run inline, so they start after
-                            // this callback returns. Any other LINK_TYPE starts no procedure and
+                            // this callback returns. Any other mLinkType starts no procedure and
                             // arms no watcher.
                             mHandlerThis.post(mBTRefreshProcedures);
                             break;
@@ -393,7 +393,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                             if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
                                 EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                             }
-                            if(LINK_TYPE!=4&&LINK_TYPE!=5) {
+                            if(mLinkType!=4&&mLinkType!=5) {
                                 Message msg = Message.obtain();
                                 msg.what = -14;
                                 EventBus.getDefault().post(msg);
@@ -412,7 +412,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                     // In refresh mode this reply clears the pending height flag and continues as
                     // -10 does. In every other mode it only releases the set latch.
                     if (data.length >= 2) {
-                        if(LINK_TYPE==0) {
+                        if(mLinkType==0) {
                             SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), 0);
                             settings.edit().putBoolean("need-set-height",false).apply();
 
@@ -442,7 +442,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                                     if (EventBus.getDefault().isRegistered(BluetoothRefreshThread.this)) {
                                         EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                                     }
-                                    if(LINK_TYPE!=4&&LINK_TYPE!=5) {
+                                    if(mLinkType!=4&&mLinkType!=5) {
                                         Message msg = Message.obtain();
                                         msg.what = -14;
                                         EventBus.getDefault().post(msg);
@@ -697,11 +697,11 @@ public class BluetoothRefreshThread extends HandlerThread {
                         if (startDateTime.isBefore(lowerBoundDate) || endDateTime.isBefore(lowerBoundDate)) {
                             mRunIntervalComplete.set(true);
                             // This ends the backwards walk over intervals. The run data for the
-                            // indexes collected in runDate is then requested one at a time,
+                            // indexes collected in runIndexes is then requested one at a time,
                             // oldest-collected first. If none were collected, the run part
                             // finishes here.
-                            if (runDate.size() != 0) {
-                                mBTRefreshSession.getRunIntervalData(runDate.remove(0));
+                            if (runIndexes.size() != 0) {
+                                mBTRefreshSession.getRunIntervalData(runIndexes.remove(0));
                             }
                             else {
                                 mRunIntervalDataComplete.set(true);
@@ -719,8 +719,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                         if (runIntervals != null && runIntervals.size() > 0) {
                             runIntervals.close();
                             mRunIntervalComplete.set(true);
-                            if (runDate.size() != 0) {
-                                mBTRefreshSession.getRunIntervalData(runDate.remove(0));
+                            if (runIndexes.size() != 0) {
+                                mBTRefreshSession.getRunIntervalData(runIndexes.remove(0));
                             }
                             else {
                                 mRunIntervalDataComplete.set(true);
@@ -742,7 +742,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                         mRunIntervalPendingList.add(new AbstractMap.SimpleImmutableEntry<>(index, interval));
 
-                        runDate.add(index);
+                        runIndexes.add(index);
 
                         // Indexes run from 0 to 255 and wrap, so the index before 0 is 255. The
                         // walk ends only on an invalid date, an interval older than the lower
@@ -769,7 +769,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                     if (data.length >= 9) {
                         // Cleared while run data is still arriving, so runIntervalCompleteTest
-                        // cannot finish the run part until runDate is drained below.
+                        // cannot finish the run part until runIndexes is drained below.
                         mRunIntervalDataComplete.set(false);
 
                         int index = IProductHelper.bytesToInt(data[0]);
@@ -829,8 +829,8 @@ public class BluetoothRefreshThread extends HandlerThread {
                         }
                     }
 
-                    if (runDate.size() != 0) {
-                        mBTRefreshSession.getRunIntervalData(runDate.remove(0));
+                    if (runIndexes.size() != 0) {
+                        mBTRefreshSession.getRunIntervalData(runIndexes.remove(0));
                     }
                     else {
                         mRunIntervalDataComplete.set(true);
@@ -1179,7 +1179,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                         EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
 
-                    if(LINK_TYPE!=4&&LINK_TYPE!=5) {
+                    if(mLinkType!=4&&mLinkType!=5) {
                         Message msg = Message.obtain();
                         msg.what = -14;
                         EventBus.getDefault().post(msg);
@@ -1207,10 +1207,10 @@ public class BluetoothRefreshThread extends HandlerThread {
                 @Override
                 public void run() {
                     try {
-                        // Locator procedures wait only Locator_TIMEOUT seconds, post no result to
+                        // Locator procedures wait only LOCATOR_TIMEOUT seconds, post no result to
                         // the UI and no -14, which matches the constructor skipping -28 for these
                         // link types.
-                        mSetEventCounter.await(Locator_TIMEOUT, TimeUnit.SECONDS);
+                        mSetEventCounter.await(LOCATOR_TIMEOUT, TimeUnit.SECONDS);
                     }
                     catch (InterruptedException e) {
                         mIsRefreshing.set(false);
@@ -1242,7 +1242,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                 @Override
                 public void run() {
                     try {
-                        mSetEventCounter.await(Locator_TIMEOUT, TimeUnit.SECONDS);
+                        mSetEventCounter.await(LOCATOR_TIMEOUT, TimeUnit.SECONDS);
                     }
                     catch (InterruptedException e) {
                         mIsRefreshing.set(false);
@@ -1315,7 +1315,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                         EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
 
-                    if(LINK_TYPE!=4&&LINK_TYPE!=5) {
+                    if(mLinkType!=4&&mLinkType!=5) {
                         Message msg = Message.obtain();
                         msg.what = -14;
                         EventBus.getDefault().post(msg);
@@ -1373,7 +1373,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                         EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
 
-                    if(LINK_TYPE!=4&&LINK_TYPE!=5) {
+                    if(mLinkType!=4&&mLinkType!=5) {
                         Message msg = Message.obtain();
                         msg.what = -14;
                         EventBus.getDefault().post(msg);
@@ -1400,9 +1400,9 @@ public class BluetoothRefreshThread extends HandlerThread {
     private final Runnable mBTSetBasicDataProcedures = new Runnable() {
         @Override
         public void run() {
-            // In refresh mode (LINK_TYPE 0) no watcher is armed here, because the -576 reply arms
+            // In refresh mode (mLinkType 0) no watcher is armed here, because the -576 reply arms
             // the refresh watcher itself.
-            if(LINK_TYPE!=0) {
+            if(mLinkType!=0) {
                 mKillerExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -1442,7 +1442,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                             EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                         }
 
-                        if(LINK_TYPE!=4&&LINK_TYPE!=5) {
+                        if(mLinkType!=4&&mLinkType!=5) {
                             Message msg = Message.obtain();
                             msg.what = -14;
                             EventBus.getDefault().post(msg);
@@ -1512,7 +1512,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                         EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
 
-                    if(LINK_TYPE!=4&&LINK_TYPE!=5) {
+                    if(mLinkType!=4&&mLinkType!=5) {
                         Message msg = Message.obtain();
                         msg.what = -14;
                         EventBus.getDefault().post(msg);
@@ -1571,7 +1571,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                         EventBus.getDefault().unregister(BluetoothRefreshThread.this);
                     }
 
-                    if(LINK_TYPE!=4&&LINK_TYPE!=5) {
+                    if(mLinkType!=4&&mLinkType!=5) {
                         Message msg = Message.obtain();
                         msg.what = -14;
                         EventBus.getDefault().post(msg);
@@ -1699,7 +1699,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
             // The run phase starts only after the sleep phase, with a fresh index list, so the run
             // and sleep request chains never overlap.
-            runDate = new ArrayList<>();
+            runIndexes = new ArrayList<>();
             mHandlerThis.post(new Runnable() {
                 @Override
                 public void run() {
