@@ -138,7 +138,7 @@ public class BluetoothRefreshThread extends HandlerThread {
     public int REFRESH_TYPE = 0;
     public int SET_EVENT_TYPE = 1;
 
-    protected BluetoothRefreshThread(String name, IBluetoothSession bt_session, Handler uiHandler, Context context, int type) {
+    protected BluetoothRefreshThread(String name, IBluetoothSession btSession, Handler uiHandler, Context context, int type) {
         super(name);
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -151,7 +151,7 @@ public class BluetoothRefreshThread extends HandlerThread {
         mContext = context;
         mLinkType = type;
         mUIHandler = uiHandler;
-        mBTRefreshSession = bt_session;
+        mBTRefreshSession = btSession;
         // prepareBTSession needs this thread's looper. onLooperPrepared runs it once the looper
         // exists.
         if (mLooperReady) {
@@ -278,16 +278,16 @@ public class BluetoothRefreshThread extends HandlerThread {
                     byte[] data = (byte[]) msg.obj;
                     // The battery value comes from the fourth byte and is clamped to 0..100 before
                     // it is saved.
-                    int battery_value = IProductHelper.bytesToInt(data[3]);
-                    if(battery_value < 0) {
-                        battery_value = 0;
+                    int batteryValue = IProductHelper.bytesToInt(data[3]);
+                    if(batteryValue < 0) {
+                        batteryValue = 0;
                     }
-                    else if(battery_value > 100) {
-                        battery_value = 100;
+                    else if(batteryValue > 100) {
+                        batteryValue = 100;
                     }
                     SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), 0);
                     // commit writes synchronously, so listeners of -640 read the new value.
-                    settings.edit().putInt("BATTERY_VALUE",battery_value).commit();
+                    settings.edit().putInt("BATTERY_VALUE",batteryValue).commit();
 
                     Message mm = Message.obtain();
                     mm.what = -640;
@@ -677,19 +677,19 @@ public class BluetoothRefreshThread extends HandlerThread {
                             startDateTime = endDateTime = new DateTime(0);
                         }
 
-                        LazyList<WalkData> mWalkDataList = Common.WalkDataDB.queryBuilder()
+                        LazyList<WalkData> walkDataList = Common.WalkDataDB.queryBuilder()
                                 .where(WalkDataDao.Properties.Account.eq(Common.CurrentAccount.getId()))
                                 .orderDesc(WalkDataDao.Properties.Time).listLazy();
 
-                        Date mDateLowerBound = new Date();
-                        if (mWalkDataList != null && mWalkDataList.size() > 0) {
-                            mDateLowerBound = mWalkDataList.get(mWalkDataList.size() - 1).getTime();
+                        Date dateLowerBound = new Date();
+                        if (walkDataList != null && walkDataList.size() > 0) {
+                            dateLowerBound = walkDataList.get(walkDataList.size() - 1).getTime();
                         }
-                        if (mWalkDataList != null) {
-                            mWalkDataList.close();
+                        if (walkDataList != null) {
+                            walkDataList.close();
                         }
 
-                        DateTime lowerBoundDate = new DateTime(mDateLowerBound);
+                        DateTime lowerBoundDate = new DateTime(dateLowerBound);
 
                         // The oldest stored walk record is the lower bound; the list is newest
                         // first, so it is the last element. When there are no walk records the
@@ -958,19 +958,19 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                         Log.i(TAG, "dtime " + prevIndex + " " + startDateTime.toString() + " " + endDateTime.toString());
 
-                        LazyList<WalkData> mWalkDataList = Common.WalkDataDB.queryBuilder()
+                        LazyList<WalkData> walkDataList = Common.WalkDataDB.queryBuilder()
                                 .where(WalkDataDao.Properties.Account.eq(Common.CurrentAccount.getId()))
                                 .orderDesc(WalkDataDao.Properties.Time).listLazy();
 
-                        Date mDateLowerBound = new Date();
-                        if (mWalkDataList != null && mWalkDataList.size() > 0) {
-                            mDateLowerBound = mWalkDataList.get(mWalkDataList.size() - 1).getTime();
+                        Date dateLowerBound = new Date();
+                        if (walkDataList != null && walkDataList.size() > 0) {
+                            dateLowerBound = walkDataList.get(walkDataList.size() - 1).getTime();
                         }
-                        if (mWalkDataList != null) {
-                            mWalkDataList.close();
+                        if (walkDataList != null) {
+                            walkDataList.close();
                         }
 
-                        DateTime lowerBoundDate = new DateTime(mDateLowerBound);
+                        DateTime lowerBoundDate = new DateTime(dateLowerBound);
 
                         // Stopping here ends the backwards walk over sleep intervals. Queued
                         // awakened hours are then requested one by one; when none are queued, the
@@ -1453,7 +1453,7 @@ public class BluetoothRefreshThread extends HandlerThread {
             }
             Log.i(TAG, "Refresh procedure start");
 
-            Account mNewAccount = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
+            Account account = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
 
             SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), 0);
             boolean h = settings.getBoolean("horType12", true);
@@ -1462,9 +1462,9 @@ public class BluetoothRefreshThread extends HandlerThread {
             int he = h ? 1 : 0;
 
             int world_time = he;
-            int world_height = mNewAccount.getHeight();
-            int world_weigh = mNewAccount.getWeight();
-            int world_left_right_hand = mNewAccount.getIsRightHandedness() ? 2 : 1;
+            int world_height = account.getHeight();
+            int world_weigh = account.getWeight();
+            int world_left_right_hand = account.getIsRightHandedness() ? 2 : 1;
 
             mBTRefreshSession.setBasicData(world_time, world_height, world_weigh, world_left_right_hand);
         }
@@ -1523,9 +1523,9 @@ public class BluetoothRefreshThread extends HandlerThread {
 
             Log.i(TAG, "Refresh procedure start");
 
-            Account mNewAccount = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
+            Account account = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
 
-            mBTRefreshSession.setWalkGoal(mNewAccount.getWalkGoal());
+            mBTRefreshSession.setWalkGoal(account.getWalkGoal());
         }
     };
 
@@ -1582,22 +1582,22 @@ public class BluetoothRefreshThread extends HandlerThread {
 
             Log.i(TAG, "Refresh procedure start");
 
-            Account mNewAccount = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
+            Account account = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
 
             float wisdomValue=0f;
             int wisdomType=0;
 
-             wisdomType = mNewAccount.getReminderType();
+             wisdomType = account.getReminderType();
             if(wisdomType==1) {
                 // The distance plus 5 is scaled by 0.1 and rounded down to a multiple of 0.5, then
                 // multiplied by 1000. For example, 12 gives 17 × 0.1 = 1.7, which rounds down to
                 // 1.5, giving 1500.
-                float distanceValue = ((float) ((int) (((mNewAccount.getReminderDistance() + 5f) * 0.1f / 0.5f))) * 0.5f)*1000;
+                float distanceValue = ((float) ((int) (((account.getReminderDistance() + 5f) * 0.1f / 0.5f))) * 0.5f)*1000;
                 wisdomValue=distanceValue;
             }
             else {
                 // Time plus 5, multiplied by 60; for example, 10 gives 900.
-                float timeValue = (mNewAccount.getReminderTime() + 5f) * 60f;
+                float timeValue = (account.getReminderTime() + 5f) * 60f;
                 wisdomValue=timeValue;
             }
 
