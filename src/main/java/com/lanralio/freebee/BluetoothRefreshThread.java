@@ -1453,7 +1453,7 @@ public class BluetoothRefreshThread extends HandlerThread {
             }
             Log.i(TAG, "Refresh procedure start");
 
-            Account account = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
+            Account account = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
 
             SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), 0);
             boolean h = settings.getBoolean("horType12", true);
@@ -1523,7 +1523,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
             Log.i(TAG, "Refresh procedure start");
 
-            Account account = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
+            Account account = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
 
             mBTRefreshSession.setWalkGoal(account.getWalkGoal());
         }
@@ -1582,7 +1582,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
             Log.i(TAG, "Refresh procedure start");
 
-            Account account = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
+            Account account = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
 
             float wisdomValue=0f;
             int wisdomType=0;
