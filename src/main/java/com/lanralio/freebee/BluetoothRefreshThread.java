@@ -1456,17 +1456,14 @@ public class BluetoothRefreshThread extends HandlerThread {
             Account account = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
 
             SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), 0);
-            boolean h = settings.getBoolean("horType12", true);
             // horType12 defaults to true, which sends 1. Right-handed sends 2, and otherwise 1 is
             // sent.
-            int he = h ? 1 : 0;
+            int timeMode = settings.getBoolean("horType12", true) ? 1 : 0;
+            int height = account.getHeight();
+            int weight = account.getWeight();
+            int hand = account.getIsRightHandedness() ? 2 : 1;
 
-            int world_time = he;
-            int world_height = account.getHeight();
-            int world_weigh = account.getWeight();
-            int world_left_right_hand = account.getIsRightHandedness() ? 2 : 1;
-
-            mBTRefreshSession.setBasicData(world_time, world_height, world_weigh, world_left_right_hand);
+            mBTRefreshSession.setBasicData(timeMode, height, weight, hand);
         }
     };
 
@@ -1584,24 +1581,20 @@ public class BluetoothRefreshThread extends HandlerThread {
 
             Account account = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
 
-            float wisdomValue=0f;
-            int wisdomType=0;
-
-             wisdomType = account.getReminderType();
-            if(wisdomType==1) {
+            float reminderValue;
+            int reminderType = account.getReminderType();
+            if(reminderType==1) {
                 // The distance plus 5 is scaled by 0.1 and rounded down to a multiple of 0.5, then
                 // multiplied by 1000. For example, 12 gives 17 × 0.1 = 1.7, which rounds down to
                 // 1.5, giving 1500.
-                float distanceValue = ((float) ((int) (((account.getReminderDistance() + 5f) * 0.1f / 0.5f))) * 0.5f)*1000;
-                wisdomValue=distanceValue;
+                reminderValue = ((float) ((int) (((account.getReminderDistance() + 5f) * 0.1f / 0.5f))) * 0.5f)*1000;
             }
             else {
                 // Time plus 5, multiplied by 60; for example, 10 gives 900.
-                float timeValue = (account.getReminderTime() + 5f) * 60f;
-                wisdomValue=timeValue;
+                reminderValue = (account.getReminderTime() + 5f) * 60f;
             }
 
-            mBTRefreshSession.setReminder(wisdomType, (int)wisdomValue);
+            mBTRefreshSession.setReminder(reminderType, (int)reminderValue);
         }
     };
 
