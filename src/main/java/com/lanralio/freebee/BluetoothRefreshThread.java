@@ -215,43 +215,41 @@ public class BluetoothRefreshThread extends HandlerThread {
         // point on. If newSession returns null, the flag is left set.
         if (mBTRefreshSession != null) {
             mIsRefreshing.set(true);
-            if (true) {
-                mHandlerThis = new Handler(this.getLooper(), mHandlerCallback);
-                // Replies from the new session are delivered through this Messenger to
-                // mHandlerCallback on this thread.
-                mBTRefreshSession = mBTRefreshSession.newSession(new Messenger(mHandlerThis));
+            mHandlerThis = new Handler(this.getLooper(), mHandlerCallback);
+            // Replies from the new session are delivered through this Messenger to
+            // mHandlerCallback on this thread.
+            mBTRefreshSession = mBTRefreshSession.newSession(new Messenger(mHandlerThis));
 
-                if (mBTRefreshSession != null) {
-                    Log.d(TAG, "Service connected");
+            if (mBTRefreshSession != null) {
+                Log.d(TAG, "Service connected");
 
-                    LazyList<WalkData> walkHourlyList = Common.WalkDataDB.queryBuilder().orderDesc(WalkDataDao.Properties.Time).listLazy();
-                    if (walkHourlyList != null && walkHourlyList.size() > 0) {
-                        Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(walkHourlyList.get(0).getTime());
-                        // Starting one hour before the newest stored record means that hour is
-                        // fetched again and replaced through insertOrReplace. Because -224 stores
-                        // the live reading under the next hour's slot, a refresh soon after
-                        // another one still fetches at least the current hour.
-                        calendar.add(Calendar.HOUR, -1);
-                        mWalkHourlyDBLastTime = calendar.getTime();
-                    }
-                    else {
-                        Calendar cal = Calendar.getInstance();
-                        cal.setTime(new java.util.Date());
-                        cal.add(Calendar.HOUR,-1);
-                        mWalkHourlyDBLastTime = cal.getTime();
-                    }
-
-                    // The lazy list holds an open cursor until it is closed.
-                    if (walkHourlyList != null) {
-                        walkHourlyList.close();
-                    }
-
-                    mBTRefreshSession.connectBle();
+                LazyList<WalkData> walkHourlyList = Common.WalkDataDB.queryBuilder().orderDesc(WalkDataDao.Properties.Time).listLazy();
+                if (walkHourlyList != null && walkHourlyList.size() > 0) {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(walkHourlyList.get(0).getTime());
+                    // Starting one hour before the newest stored record means that hour is
+                    // fetched again and replaced through insertOrReplace. Because -224 stores
+                    // the live reading under the next hour's slot, a refresh soon after
+                    // another one still fetches at least the current hour.
+                    calendar.add(Calendar.HOUR, -1);
+                    mWalkHourlyDBLastTime = calendar.getTime();
                 }
                 else {
-                    Log.e(TAG, "Service connected failed");
+                    Calendar cal = Calendar.getInstance();
+                    cal.setTime(new java.util.Date());
+                    cal.add(Calendar.HOUR,-1);
+                    mWalkHourlyDBLastTime = cal.getTime();
                 }
+
+                // The lazy list holds an open cursor until it is closed.
+                if (walkHourlyList != null) {
+                    walkHourlyList.close();
+                }
+
+                mBTRefreshSession.connectBle();
+            }
+            else {
+                Log.e(TAG, "Service connected failed");
             }
         }
     }
