@@ -352,7 +352,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                 }
                 case -10: {
                     SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), 0);
-                    boolean needSetHeight = settings.getBoolean("need-set-height", false);
+                    boolean needSetHeight = settings.getBoolean(Common.SharedPrefKeys.NEED_SET_HEIGHT, false);
 
                     // When the height still has to be sent, basic data goes first. Its reply
                     // (-576) then arms the watcher and starts the walk sync instead of this
@@ -412,7 +412,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                     if (data.length >= 2) {
                         if(mLinkType==0) {
                             SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), 0);
-                            settings.edit().putBoolean("need-set-height",false).apply();
+                            settings.edit().putBoolean(Common.SharedPrefKeys.NEED_SET_HEIGHT,false).apply();
 
                             mKillerExecutor.submit(new Runnable() {
                                 @Override
@@ -1456,7 +1456,7 @@ public class BluetoothRefreshThread extends HandlerThread {
             SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), 0);
             // horType12 defaults to true, which sends 1. Right-handed sends 2, and otherwise 1 is
             // sent.
-            int timeMode = settings.getBoolean("horType12", true) ? 1 : 0;
+            int timeMode = settings.getBoolean(Common.SharedPrefKeys.HOUR_TYPE_12, true) ? 1 : 0;
             int height = account.getHeight();
             int weight = account.getWeight();
             int hand = account.getIsRightHandedness() ? 2 : 1;

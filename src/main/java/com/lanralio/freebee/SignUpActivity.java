@@ -130,8 +130,8 @@ public class SignUpActivity extends ActionBarActivity implements SignUpStage1Fra
             final SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
             // apply writes these login keys asynchronously, into the preferences file named after
             // the app.
-            settings.edit().putBoolean("isLogin", true).putLong("currentAccountId", mNewAccountId).putString("currentAccountName", newAccount.getName())
-                    .putString("currentAccountEmail", newAccount.getEmail()).apply();
+            settings.edit().putBoolean(Common.SharedPrefKeys.IS_LOGIN, true).putLong(Common.SharedPrefKeys.CURRENT_ACCOUNT_ID, mNewAccountId).putString(Common.SharedPrefKeys.CURRENT_ACCOUNT_NAME, newAccount.getName())
+                    .putString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, newAccount.getEmail()).apply();
 
 
         }catch (ArrayIndexOutOfBoundsException e){
