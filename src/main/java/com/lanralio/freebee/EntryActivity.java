@@ -51,7 +51,6 @@ public class EntryActivity extends ActionBarActivity {
                         showLoginViews();
                     }
                     else {
-                        Intent intent;
                         try {
                             Common.CurrentAccount = Common.AccountDB.queryBuilder()
                                 .where(AccountDao.Properties.Id.eq(accountId))
@@ -60,12 +59,10 @@ public class EntryActivity extends ActionBarActivity {
                             String acc = settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, "");
                             String deviceAddr = settings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + acc, null);
                             if(deviceAddr == null) {
-                                intent = new Intent(EntryActivity.this, BluetoothScanningActivity.class);
-                                startActivity(intent);
+                                startActivity(new Intent(EntryActivity.this, BluetoothScanningActivity.class));
                             }
                             else {
-                                intent = new Intent(EntryActivity.this, MainActivity.class);
-                                startActivity(intent);
+                                startActivity(new Intent(EntryActivity.this, MainActivity.class));
                             }
 
                         }
