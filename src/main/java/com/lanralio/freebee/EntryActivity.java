@@ -87,10 +87,8 @@ public class EntryActivity extends ActionBarActivity {
     }
 
     private void showLoginViews() {
-        Animation entryButtonsAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_login_logo);
-
-        Animation sloganAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_login_alpha_appear);
-        vEntryButtons.startAnimation(sloganAnim);
+        Animation entryButtonsAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_login_alpha_appear);
+        vEntryButtons.startAnimation(entryButtonsAnim);
         vEntryButtons.setVisibility(View.VISIBLE);
     }
 
