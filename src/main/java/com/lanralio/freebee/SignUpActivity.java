@@ -119,8 +119,7 @@ public class SignUpActivity extends ActionBarActivity implements SignUpStage1Fra
             myAccount.setWeight(account.getWeight());
 
             // insert returns the new row id. getNewAccountId reports -1 until this point.
-            long newId = Common.AccountDB.insert(myAccount);
-            mNewAccountId = newId;
+            mNewAccountId = Common.AccountDB.insert(myAccount);
 
             //Use this new id to perform an immediate Automatic Login
             Account newAccount = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Id.eq(mNewAccountId)).list().get(0);
