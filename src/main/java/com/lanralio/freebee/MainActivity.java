@@ -106,7 +106,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * dismisses whatever dialog the field holds when it fires; scheduling cancels the last timer,
      * so that is the dialog shown with it.
      */
-    public class timerTask extends TimerTask{
+    public class DismissDialogTask extends TimerTask{
 
         @Override
         public void run(){
@@ -124,7 +124,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * compared with BluetoothDevice.getAddress(). When nothing is saved it is null, and scan
      * results are then ignored.
      */
-    private String mHistoryDevice;
+    private String mHistoryDeviceAddress;
 
     @InjectView(R.id.drawer_main)
     DrawerLayout mDrawer;
@@ -209,7 +209,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * Taken from the launching intent's "bt-service_intent" extra, default false. When true,
      * doConnectBTService binds; otherwise it starts the service and waits for -6 before binding.
      */
-    private boolean mServiceStared;
+    private boolean mServiceStarted;
 
     @Override
     protected void onCreate(Bundle savedState) {
@@ -241,12 +241,12 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
             mHandler = new Handler(getMainLooper());
 
-            SharedPreferences perfenrece = this.getSharedPreferences(getString(R.string.app_name),
+            SharedPreferences settings = this.getSharedPreferences(getString(R.string.app_name),
                     Context.MODE_PRIVATE);
             // The saved device is kept per account. An absent email gives the key
             // "picked-device-name" with no suffix.
-            mHistoryDevice = perfenrece.getString("picked-device-name" + perfenrece.getString("currentAccountEmail", ""), null);
-            mServiceStared = getIntent().getBooleanExtra("bt-service_intent", false);
+            mHistoryDeviceAddress = settings.getString("picked-device-name" + settings.getString("currentAccountEmail", ""), null);
+            mServiceStarted = getIntent().getBooleanExtra("bt-service_intent", false);
 
 
 
@@ -324,12 +324,12 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                         mImgArrowUp.setVisibility(View.GONE);
                     }
 
-                    SharedPreferences perfenrece = MainActivity
+                    SharedPreferences settings = MainActivity
                             .this.getSharedPreferences(getString(R.string.app_name),
                             Context.MODE_PRIVATE);
                     // Any drawer pick clears the flag that makes onCreate reopen the event screen
                     // instead of connecting Bluetooth.
-                    perfenrece.edit().putBoolean("CAMERAING", false).commit();
+                    settings.edit().putBoolean("CAMERAING", false).commit();
 
                     switch (itemPos) {
                         case 0:
@@ -651,11 +651,11 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         }
     }
 
-    /** Cancels the last loading timer and schedules a new one; timerTask then hides the dialog. */
+    /** Cancels the last loading timer and schedules a new one; DismissDialogTask then hides the dialog. */
     private void scheduleLoadingTimeout(long delay) {
         if (mTimer != null) mTimer.cancel();
         mTimer = new Timer(true);
-        mTimer.schedule(new timerTask(), delay);
+        mTimer.schedule(new DismissDialogTask(), delay);
     }
 
     /** unbindService throws for a connection that is not bound (yet); that is ignored. */
@@ -672,7 +672,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      */
     private void doConnectBTService(){
         Intent stubIntent = new Intent(MainActivity.this, BluetoothMainService.class);
-        if(mServiceStared){
+        if(mServiceStarted){
             bindService(stubIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         }
         else{
@@ -722,8 +722,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             mIsPopup = true;
 
 
-            int expandTitile = (Integer)mCurrentFragmentInfo.get(-4);
-            mToolbarTitle.setText(expandTitile);
+            int expandTitle = (Integer)mCurrentFragmentInfo.get(-4);
+            mToolbarTitle.setText(expandTitle);
 
             int expandBarColor = (Integer)mCurrentFragmentInfo.get(-2);
             mToolbarMain.setBackgroundResource(expandBarColor);
@@ -841,9 +841,9 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                         msg.what = -28;
                         EventBus.getDefault().post(msg);
 
-                        SharedPreferences perfenrece = MainActivity.this.getSharedPreferences(getString(R.string.app_name),
+                        SharedPreferences settings = MainActivity.this.getSharedPreferences(getString(R.string.app_name),
                                 Context.MODE_PRIVATE);
-                        perfenrece.edit().remove("picked-device-name"+ perfenrece.getString("currentAccountEmail","")).commit();
+                        settings.edit().remove("picked-device-name"+ settings.getString("currentAccountEmail","")).commit();
                         Common.WalkDataDB.deleteAll();
                         Common.SleepIntervalDB.deleteAll();
                         Common.SleepDataDB.deleteAll();
@@ -938,11 +938,11 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
         super.onResume();
 
-        SharedPreferences perfenrece = this.getSharedPreferences(getString(R.string.app_name),
+        SharedPreferences settings = this.getSharedPreferences(getString(R.string.app_name),
                 Context.MODE_PRIVATE);
 
-        Boolean isLapInfo = perfenrece.getBoolean("isLapInfo", false);
-        perfenrece.edit().putBoolean("isLapInfo",false).apply();/*一次播报*/
+        Boolean isLapInfo = settings.getBoolean("isLapInfo", false);
+        settings.edit().putBoolean("isLapInfo",false).apply();/*一次播报*/
         boolean btEnableDeclined = mBTEnableDeclined;
         mBTEnableDeclined = false;
 
@@ -1040,10 +1040,10 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         try{
             Intent intent = new Intent(this, BluetoothLocatorService.class);
             stopService(intent);
-            SharedPreferences perfenrece = this.getSharedPreferences(getString(R.string.app_name),
+            SharedPreferences settings = this.getSharedPreferences(getString(R.string.app_name),
                     Context.MODE_PRIVATE);
             // The main Bluetooth service is told to stop only when the locator is off.
-            boolean isLocatorOn = perfenrece.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
+            boolean isLocatorOn = settings.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
             if (!isLocatorOn) {
                 this.sendBroadcast(new Intent(BluetoothMainService.BROADCAST_ACTION_KILL_SERVICE));
             }
@@ -1112,9 +1112,9 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 case -256:
                     // msg.obj carries the scanned BluetoothDevice and arg1 its scan index. A
                     // device is chosen only when its address equals the saved one.
-                    if(mHistoryDevice != null){
+                    if(mHistoryDeviceAddress != null){
                         BluetoothDevice newDevice = (BluetoothDevice) msg.obj;
-                        if(newDevice.getAddress().equals(mHistoryDevice)){
+                        if(newDevice.getAddress().equals(mHistoryDeviceAddress)){
                             Log.i(TAG, "Found history device");
                             int index = msg.arg1;
                             mBTStubSession.selectScannedDevice(index);
