@@ -300,7 +300,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             // selected. Without it, title, button text and mCurrentPopupFragment would stay unset.
             onPagerCallback.onPageSelected(0);
 
-            mDrawerList = (ListView) mDrawerLayoutRoot.findViewById(R.id.list_drawer_menu);
+            mDrawerList = mDrawerLayoutRoot.findViewById(R.id.list_drawer_menu);
             mDrawerList.setAdapter(new DrawerMenuAdapter(this));
             mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -941,7 +941,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         SharedPreferences settings = this.getSharedPreferences(getString(R.string.app_name),
                 Context.MODE_PRIVATE);
 
-        Boolean isLapInfo = settings.getBoolean("isLapInfo", false);
+        boolean isLapInfo = settings.getBoolean("isLapInfo", false);
         settings.edit().putBoolean("isLapInfo",false).apply();/*一次播报*/
         boolean btEnableDeclined = mBTEnableDeclined;
         mBTEnableDeclined = false;
@@ -999,8 +999,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                 // Re-reads the account by email so the drawer shows the name stored in the
                 // database.
-                Account mNewAccount = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
-                mTextDrawerAccountName.setText(mNewAccount.getName());
+                Account account = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
+                mTextDrawerAccountName.setText(account.getName());
                 break;
 
             case -72:
