@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,10 +83,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * cast the result to int, which truncates it.
      */
     public static float convertDpToPixel(float dp, Context context){
-        Resources resources = context.getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -305,12 +302,10 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                    int itemPos = position;
-
                     // Item 7 only opens a browser, so the current screen's chrome is left alone.
                     // Every other item first resets the toolbar, hides share/reload/back, and
                     // detaches the pager listener.
-                    if(itemPos != 7)
+                    if(position != 7)
                     {
                         mImageBtnShare.setVisibility(View.INVISIBLE);
                         mImageBtnShareSmall.setVisibility(View.INVISIBLE);
@@ -331,9 +326,9 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     // instead of connecting Bluetooth.
                     settings.edit().putBoolean("CAMERAING", false).commit();
 
-                    switch (itemPos) {
+                    switch (position) {
                         case 0:
-                            nowPosition = itemPos;
+                            nowPosition = position;
                             mImgArrowUp.setVisibility(View.VISIBLE);
                             mImageBtnReload.setVisibility(View.VISIBLE);
                             mImageBtnReloadSmall.setVisibility(View.VISIBLE);
@@ -376,8 +371,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                             // info map.
                             mToolbarTitle.setText(R.string.walk);
                             mButExpand.setText(R.string.time_bar_step);
-                            OnPagerListener onPagerCallback = new OnPagerListener();
-                            mIndicatorPager.setOnPageChangeListener(onPagerCallback);
+                            mIndicatorPager.setOnPageChangeListener(new OnPagerListener());
 
                             mFragmentHolder.setVisibility(View.INVISIBLE);
                             mDrawer.closeDrawer(mDrawerLayoutRoot);
@@ -388,42 +382,36 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                             break;
 
                         case 1:
-                            nowPosition = itemPos;
-                            ActivityFragment activityFragment = ActivityFragment.newInstance();
-                            switchFragment(activityFragment);
+                            nowPosition = position;
+                            switchFragment(ActivityFragment.newInstance());
                             break;
 
                         case 2:
-                            nowPosition = itemPos;
+                            nowPosition = position;
                             mImageBtnShare.setVisibility(View.VISIBLE);
                             mImageBtnShareSmall.setVisibility(View.VISIBLE);
-                            EventStartFragment eventStartFragment = EventStartFragment.newInstance();
-                            switchFragment(eventStartFragment);
+                            switchFragment(EventStartFragment.newInstance());
                             break;
 
                         case 3:
-                            nowPosition = itemPos;
-                            SettingsFragment settingsFragment = SettingsFragment.newInstance();
-                            switchFragment(settingsFragment);
+                            nowPosition = position;
+                            switchFragment(SettingsFragment.newInstance());
                             break;
 
                         case 4:
-                            nowPosition = itemPos;
-                            LocatorFragment locatorFragment = LocatorFragment.newInstance();
-                            switchFragment(locatorFragment);
+                            nowPosition = position;
+                            switchFragment(LocatorFragment.newInstance());
                             break;
 
                         case 5:
-                            nowPosition = itemPos;
+                            nowPosition = position;
                             mToolbarMain.setVisibility(Toolbar.GONE);
-                            AppTourFragment appTourFragment = AppTourFragment.newInstance();
-                            switchFragment(appTourFragment);
+                            switchFragment(AppTourFragment.newInstance());
                             break;
 
                         case 6:
-                            nowPosition = itemPos;
-                            AboutUsFragment aboutUsFragment = AboutUsFragment.newInstance();
-                            switchFragment(aboutUsFragment);
+                            nowPosition = position;
+                            switchFragment(AboutUsFragment.newInstance());
                             break;
 
                         case 7:
@@ -465,12 +453,10 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                         mImageBtnBackBig.setVisibility(View.INVISIBLE);
                         if(backMode == 0)
                         {
-                            SettingsFragment settingsFragment = SettingsFragment.newInstance();
-                            switchFragment(settingsFragment);
+                            switchFragment(SettingsFragment.newInstance());
                         }else if(backMode == 1)
                         {
-                            ActivityFragment activityFragment = ActivityFragment.newInstance();
-                            switchFragment(activityFragment);
+                            switchFragment(ActivityFragment.newInstance());
                         }
                     }
 
@@ -507,13 +493,9 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     EventBus.getDefault().register(this);
                 }
 
-                SharedPreferences perfenrece2 = this.getSharedPreferences(getString(R.string.app_name),
-                        Context.MODE_PRIVATE);
-                boolean iscameraing = perfenrece2.getBoolean("CAMERAING", false);
-
                 // Resuming an event screen: section 2 opens directly and no Bluetooth connection
                 // is started.
-                if (iscameraing) {
+                if (settings.getBoolean("CAMERAING", false)) {
                     mImageBtnReload.setVisibility(View.GONE);
                     mImageBtnReloadSmall.setVisibility(View.GONE);
                     mImageBtnShare.setVisibility(View.INVISIBLE);
@@ -526,8 +508,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     }
                     mImageBtnShare.setVisibility(View.VISIBLE);
                     mImageBtnShareSmall.setVisibility(View.VISIBLE);
-                    EventStartFragment eventStartFragment = EventStartFragment.newInstance();
-                    switchFragment(eventStartFragment);
+                    switchFragment(EventStartFragment.newInstance());
                 } else {
 
                     BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -571,8 +552,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             }
             mImageBtnShare.setVisibility(View.VISIBLE);
             mImageBtnShareSmall.setVisibility(View.VISIBLE);
-            EventStartFragment eventStartFragment = EventStartFragment.newInstance();
-            switchFragment(eventStartFragment);
+            switchFragment(EventStartFragment.newInstance());
 
         }
 
@@ -803,8 +783,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 mToolbarMain.setNavigationIcon(null);
                 mImageBtnBack.setVisibility(View.VISIBLE);
                 mImageBtnBackBig.setVisibility(View.VISIBLE);
-                ProfileFragment profileFragment = ProfileFragment.newInstance();
-                switchFragment(profileFragment);
+                switchFragment(ProfileFragment.newInstance());
                 break;
 
             case 1:
@@ -812,8 +791,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 mToolbarMain.setNavigationIcon(null);
                 mImageBtnBack.setVisibility(View.VISIBLE);
                 mImageBtnBackBig.setVisibility(View.VISIBLE);
-                UnitFragment unitFragment = UnitFragment.newInstance();
-                switchFragment(unitFragment);
+                switchFragment(UnitFragment.newInstance());
                 break;
 
             case 2:
@@ -821,8 +799,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 mToolbarMain.setNavigationIcon(null);
                 mImageBtnBack.setVisibility(View.VISIBLE);
                 mImageBtnBackBig.setVisibility(View.VISIBLE);
-                VersionFragment versionFragment = VersionFragment.newInstance();
-                switchFragment(versionFragment);
+                switchFragment(VersionFragment.newInstance());
                 break;
 
             case 3:
@@ -876,16 +853,14 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 mToolbarMain.setNavigationIcon(null);
                 mImageBtnBack.setVisibility(View.VISIBLE);
                 mImageBtnBackBig.setVisibility(View.VISIBLE);
-                WalkGoalFragment walkGoalFragment = WalkGoalFragment.newInstance();
-                switchFragment(walkGoalFragment);
+                switchFragment(WalkGoalFragment.newInstance());
                 break;
 
             case 1:
                 mToolbarMain.setNavigationIcon(null);
                 mImageBtnBack.setVisibility(View.VISIBLE);
                 mImageBtnBackBig.setVisibility(View.VISIBLE);
-                RunReminderFragment runReminderFragment = RunReminderFragment.newInstance();
-                switchFragment(runReminderFragment);
+                switchFragment(RunReminderFragment.newInstance());
                 break;
         }
     }
