@@ -94,7 +94,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
     protected void onPause(){
         super.onPause();
         Message msg = Message.obtain();
-        msg.what = -18;
+        msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
         EventBus.getDefault().post(msg);
 
     }
@@ -219,7 +219,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
             // Posted before setContentView, so it goes out even if inflation fails.
             Message startMsg = Message.obtain();
-            startMsg.what = -14;
+            startMsg.what = Common.EventMsgId.MainThread.START_LOCATOR;
             EventBus.getDefault().post(startMsg);
 
             setContentView(R.layout.activity_main);
@@ -376,7 +376,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                             mFragmentHolder.setVisibility(View.INVISIBLE);
                             mDrawer.closeDrawer(mDrawerLayoutRoot);
                             Message msg0 = Message.obtain();
-                            msg0.what = -320;
+                            msg0.what = Common.EventMsgId.MainThread.GLOBAL_REFRESH_GOAL;
                             EventBus.getDefault().post(msg0);
 
                             break;
@@ -432,7 +432,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     if(nowPosition == 2)
                     {
                         Message msg = Message.obtain();
-                        msg.what = -1280;
+                        msg.what = Common.EventMsgId.MainThread.EVENT_SHARE;
                         EventBus.getDefault().post(msg);
                     }
 
@@ -567,7 +567,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 // The main thread is blocked for 500 ms between posting -18 and checking the
                 // adapter.
                 Message message= Message.obtain();
-                message.what = -18;
+                message.what = Common.EventMsgId.MainThread.END_BT_LINK;
                 EventBus.getDefault().post(message);
                 BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                 BluetoothAdapter blueAdapter = manager.getAdapter();
@@ -815,7 +815,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                         // clears every local data table, and opens scanning. Nothing is kept to
                         // undo this.
                         Message msg = Message.obtain();
-                        msg.what = -28;
+                        msg.what = Common.EventMsgId.MainThread.STOP_LOCATOR;
                         EventBus.getDefault().post(msg);
 
                         SharedPreferences settings = MainActivity.this.getSharedPreferences(getString(R.string.app_name),
@@ -923,7 +923,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
         if(mBTStubSession != null && (nowPosition==0) && !isLapInfo){
             Message message = Message.obtain();
-            message.what = -18;
+            message.what = Common.EventMsgId.MainThread.END_BT_LINK;
             EventBus.getDefault().post(message);
             BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter blueAdapter = manager.getAdapter();
@@ -970,7 +970,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
         switch (msg.what) {
 
-            case -36:
+            case Common.EventMsgId.MainThread.CHANGE_NAME:
 
                 // Re-reads the account by email so the drawer shows the name stored in the
                 // database.
@@ -978,7 +978,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 mTextDrawerAccountName.setText(account.getName());
                 break;
 
-            case -72:
+            case Common.EventMsgId.MainThread.OPEN_MENU:
                 if(mDrawer.isDrawerOpen(mDrawerLayoutRoot)){
                     mDrawer.closeDrawer(mDrawerLayoutRoot);
                 }else{
@@ -986,7 +986,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 }
                 break;
 
-            case -10:
+            case Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE:
 
                 if(progressDialog != null){
                     progressDialog.dismiss();
@@ -1072,7 +1072,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         @Override
         public boolean handleMessage(Message msg) {
             switch(msg.what){
-                case -2:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     Log.i(TAG, "enter BT CONNECTED MAIN");
                     // Unlike onServiceConnected, this path starts a refresh without checking
                     // isRefreshing.
@@ -1084,7 +1084,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     BluetoothRefreshThread.create(mBTStubSession, mHandler,
                             MainActivity.this, 0).start();
                     break;
-                case -256:
+                case BluetoothMainService.MessageId.BT_NEW_DEVICE:
                     // msg.obj carries the scanned BluetoothDevice and arg1 its scan index. A
                     // device is chosen only when its address equals the saved one.
                     if(mHistoryDeviceAddress != null){
@@ -1097,7 +1097,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     }
                     break;
 
-                case -6:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     // Binds once the service reports it is ready, posted to the main-thread
                     // handler.
                     mHandler.post(new Runnable() {
