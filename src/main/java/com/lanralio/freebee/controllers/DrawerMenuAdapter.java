@@ -47,8 +47,8 @@ public class DrawerMenuAdapter extends BaseAdapter {
         mItemData.put(PositionId.EVENT, ITEM_COLUMN_TEXT_KEY, R.string.event);
         mItemData.put(PositionId.SETTING, ITEM_COLUMN_IMG_KEY, R.drawable.menubar_icon4);
         mItemData.put(PositionId.SETTING, ITEM_COLUMN_TEXT_KEY, R.string.setting);
-        mItemData.put(PositionId.SMART_CALIBRATE, ITEM_COLUMN_IMG_KEY, R.drawable.menubar_icon5);
-        mItemData.put(PositionId.SMART_CALIBRATE, ITEM_COLUMN_TEXT_KEY, R.string.smart_calibrate);
+        mItemData.put(PositionId.LOCATOR, ITEM_COLUMN_IMG_KEY, R.drawable.menubar_icon5);
+        mItemData.put(PositionId.LOCATOR, ITEM_COLUMN_TEXT_KEY, R.string.smart_calibrate);
         mItemData.put(PositionId.APP_TOUR, ITEM_COLUMN_IMG_KEY, R.drawable.menubar_icon6);
         mItemData.put(PositionId.APP_TOUR, ITEM_COLUMN_TEXT_KEY, R.string.app_tour);
         mItemData.put(PositionId.ABOUT_US, ITEM_COLUMN_IMG_KEY, R.drawable.menubar_icon7);
@@ -117,7 +117,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
         public static final int ACTIVITY_GOAL = 1;
         public static final int EVENT = 2;
         public static final int SETTING = 3;
-        public static final int SMART_CALIBRATE = 4;
+        public static final int LOCATOR = 4;
         public static final int APP_TOUR = 5;
         public static final int ABOUT_US = 6;
         public static final int SHOP_FREEBEE = 7;
