@@ -305,7 +305,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     // Item 7 only opens a browser, so the current screen's chrome is left alone.
                     // Every other item first resets the toolbar, hides share/reload/back, and
                     // detaches the pager listener.
-                    if(position != 7)
+                    if(position != DrawerMenuAdapter.PositionId.SHOP_FREEBEE)
                     {
                         mImageBtnShare.setVisibility(View.INVISIBLE);
                         mImageBtnShareSmall.setVisibility(View.INVISIBLE);
@@ -327,7 +327,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     settings.edit().putBoolean("CAMERAING", false).commit();
 
                     switch (position) {
-                        case 0:
+                        case DrawerMenuAdapter.PositionId.MAIN_BOARD:
                             nowPosition = position;
                             mImgArrowUp.setVisibility(View.VISIBLE);
                             mImageBtnReload.setVisibility(View.VISIBLE);
@@ -381,40 +381,40 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                             break;
 
-                        case 1:
+                        case DrawerMenuAdapter.PositionId.ACTIVITY_GOAL:
                             nowPosition = position;
                             switchFragment(ActivityFragment.newInstance());
                             break;
 
-                        case 2:
+                        case DrawerMenuAdapter.PositionId.EVENT:
                             nowPosition = position;
                             mImageBtnShare.setVisibility(View.VISIBLE);
                             mImageBtnShareSmall.setVisibility(View.VISIBLE);
                             switchFragment(EventStartFragment.newInstance());
                             break;
 
-                        case 3:
+                        case DrawerMenuAdapter.PositionId.SETTING:
                             nowPosition = position;
                             switchFragment(SettingsFragment.newInstance());
                             break;
 
-                        case 4:
+                        case DrawerMenuAdapter.PositionId.LOCATOR:
                             nowPosition = position;
                             switchFragment(LocatorFragment.newInstance());
                             break;
 
-                        case 5:
+                        case DrawerMenuAdapter.PositionId.APP_TOUR:
                             nowPosition = position;
                             mToolbarMain.setVisibility(Toolbar.GONE);
                             switchFragment(AppTourFragment.newInstance());
                             break;
 
-                        case 6:
+                        case DrawerMenuAdapter.PositionId.ABOUT_US:
                             nowPosition = position;
                             switchFragment(AboutUsFragment.newInstance());
                             break;
 
-                        case 7:
+                        case DrawerMenuAdapter.PositionId.SHOP_FREEBEE:
                             Uri uri = Uri.parse("http://www.product-site.example");
                             Intent it = new Intent(Intent.ACTION_VIEW,uri);
                             startActivity(it);
@@ -429,7 +429,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 @Override
                 public void onClick(View view) {
 
-                    if(nowPosition == 2)
+                    if(nowPosition == DrawerMenuAdapter.PositionId.EVENT)
                     {
                         Message msg = Message.obtain();
                         msg.what = Common.EventMsgId.MainThread.EVENT_SHARE;
@@ -500,7 +500,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     mImageBtnReloadSmall.setVisibility(View.GONE);
                     mImageBtnShare.setVisibility(View.INVISIBLE);
                     mImageBtnShareSmall.setVisibility(View.INVISIBLE);
-                    nowPosition = 2;
+                    nowPosition = DrawerMenuAdapter.PositionId.EVENT;
                     mIndicatorPager.setOnPageChangeListener(null);
                     mToolbarMain.setNavigationIcon(R.drawable.menubar_btn);
                     if (progressDialog != null) {
@@ -544,7 +544,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             mImageBtnReloadSmall.setVisibility(View.GONE);
             mImageBtnShare.setVisibility(View.INVISIBLE);
             mImageBtnShareSmall.setVisibility(View.INVISIBLE);
-            nowPosition = 2;
+            nowPosition = DrawerMenuAdapter.PositionId.EVENT;
             mIndicatorPager.setOnPageChangeListener(null);
             mToolbarMain.setNavigationIcon(R.drawable.menubar_btn);
             if (progressDialog != null) {
@@ -604,7 +604,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * The drawer section last chosen: 0 is the pager, 2 is the event screen, 7 is never stored. It
      * gates Share and the onResume reconnect.
      */
-    private int nowPosition = 0;
+    private int nowPosition = DrawerMenuAdapter.PositionId.MAIN_BOARD;
     private boolean isCreated = false;
 
     @Override
@@ -921,7 +921,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         boolean btEnableDeclined = mBTEnableDeclined;
         mBTEnableDeclined = false;
 
-        if(mBTStubSession != null && (nowPosition==0) && !isLapInfo){
+        if(mBTStubSession != null && (nowPosition==DrawerMenuAdapter.PositionId.MAIN_BOARD) && !isLapInfo){
             Message message = Message.obtain();
             message.what = Common.EventMsgId.MainThread.END_BT_LINK;
             EventBus.getDefault().post(message);
