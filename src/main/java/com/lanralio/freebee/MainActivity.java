@@ -328,7 +328,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                     switch (position) {
                         case DrawerMenuAdapter.PositionId.MAIN_BOARD:
-                            nowPosition = position;
+                            drawerPosition = position;
                             mImgArrowUp.setVisibility(View.VISIBLE);
                             mImageBtnReload.setVisibility(View.VISIBLE);
                             mImageBtnReloadSmall.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                             mButExpand.setBackgroundResource(barColor0);
 
                             mCurrentPopupFragment = (Fragment)mCurrentFragmentInfo.get(-7);
-                            scrollPosition = 0;
+                            pagerPosition = 0;
                             mButExpand.setTextColor(Color.WHITE);
                             mImgArrowUp.setImageResource(R.drawable.timebar_arrow_up);
                             // Acts only when a detail pane is open. Since mIsPopup is set, the
@@ -382,35 +382,35 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                             break;
 
                         case DrawerMenuAdapter.PositionId.ACTIVITY_GOAL:
-                            nowPosition = position;
+                            drawerPosition = position;
                             switchFragment(ActivityFragment.newInstance());
                             break;
 
                         case DrawerMenuAdapter.PositionId.EVENT:
-                            nowPosition = position;
+                            drawerPosition = position;
                             mImageBtnShare.setVisibility(View.VISIBLE);
                             mImageBtnShareSmall.setVisibility(View.VISIBLE);
                             switchFragment(EventStartFragment.newInstance());
                             break;
 
                         case DrawerMenuAdapter.PositionId.SETTING:
-                            nowPosition = position;
+                            drawerPosition = position;
                             switchFragment(SettingsFragment.newInstance());
                             break;
 
                         case DrawerMenuAdapter.PositionId.LOCATOR:
-                            nowPosition = position;
+                            drawerPosition = position;
                             switchFragment(LocatorFragment.newInstance());
                             break;
 
                         case DrawerMenuAdapter.PositionId.APP_TOUR:
-                            nowPosition = position;
+                            drawerPosition = position;
                             mToolbarMain.setVisibility(Toolbar.GONE);
                             switchFragment(AppTourFragment.newInstance());
                             break;
 
                         case DrawerMenuAdapter.PositionId.ABOUT_US:
-                            nowPosition = position;
+                            drawerPosition = position;
                             switchFragment(AboutUsFragment.newInstance());
                             break;
 
@@ -429,7 +429,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 @Override
                 public void onClick(View view) {
 
-                    if(nowPosition == DrawerMenuAdapter.PositionId.EVENT)
+                    if(drawerPosition == DrawerMenuAdapter.PositionId.EVENT)
                     {
                         Message msg = Message.obtain();
                         msg.what = Common.EventMsgId.MainThread.EVENT_SHARE;
@@ -500,7 +500,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     mImageBtnReloadSmall.setVisibility(View.GONE);
                     mImageBtnShare.setVisibility(View.INVISIBLE);
                     mImageBtnShareSmall.setVisibility(View.INVISIBLE);
-                    nowPosition = DrawerMenuAdapter.PositionId.EVENT;
+                    drawerPosition = DrawerMenuAdapter.PositionId.EVENT;
                     mIndicatorPager.setOnPageChangeListener(null);
                     mToolbarMain.setNavigationIcon(R.drawable.menubar_btn);
                     if (progressDialog != null) {
@@ -544,7 +544,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             mImageBtnReloadSmall.setVisibility(View.GONE);
             mImageBtnShare.setVisibility(View.INVISIBLE);
             mImageBtnShareSmall.setVisibility(View.INVISIBLE);
-            nowPosition = DrawerMenuAdapter.PositionId.EVENT;
+            drawerPosition = DrawerMenuAdapter.PositionId.EVENT;
             mIndicatorPager.setOnPageChangeListener(null);
             mToolbarMain.setNavigationIcon(R.drawable.menubar_btn);
             if (progressDialog != null) {
@@ -604,7 +604,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * The drawer section last chosen: 0 is the pager, 2 is the event screen, 7 is never stored. It
      * gates Share and the onResume reconnect.
      */
-    private int nowPosition = DrawerMenuAdapter.PositionId.MAIN_BOARD;
+    private int drawerPosition = DrawerMenuAdapter.PositionId.MAIN_BOARD;
     private boolean isCreated = false;
 
     @Override
@@ -712,7 +712,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
             // Page 3 uses its own colour set: yellow text and icons on a dark square. Every other
             // page uses white.
-            if(scrollPosition == 3){
+            if(pagerPosition == 3){
                 mImgTopBarCollapse.setImageResource(R.drawable.swimzoom_down_btn);
                 mToolbarTitle.setTextColor(0xFFFFFF58);
                 mToolbarMain.setNavigationIcon(R.drawable.swimzoo_yellow_menu_btn);
@@ -921,7 +921,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         boolean btEnableDeclined = mBTEnableDeclined;
         mBTEnableDeclined = false;
 
-        if(mBTStubSession != null && (nowPosition==DrawerMenuAdapter.PositionId.MAIN_BOARD) && !isLapInfo){
+        if(mBTStubSession != null && (drawerPosition==DrawerMenuAdapter.PositionId.MAIN_BOARD) && !isLapInfo){
             Message message = Message.obtain();
             message.what = Common.EventMsgId.MainThread.END_BT_LINK;
             EventBus.getDefault().post(message);
@@ -1002,7 +1002,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
     /**
      * The pager page last selected. expandButOnClick uses it to pick the page 3 colour set.
      */
-    private int scrollPosition = 0;
+    private int pagerPosition = 0;
 
     @Override
     public void onDestroy(){
@@ -1127,7 +1127,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         @Override
         public void onPageSelected(int position) {
             try {
-                scrollPosition = position;
+                pagerPosition = position;
                 IFragmentInfoProvider provider = (IFragmentInfoProvider)mPagerAdapter.getItem(position);
 
                 mCurrentFragmentInfo = provider.onAttachGetInfo();
