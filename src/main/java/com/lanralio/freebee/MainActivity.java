@@ -708,8 +708,6 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             int expandBarColor = (Integer)mCurrentFragmentInfo.get(-2);
             mToolbarMain.setBackgroundResource(expandBarColor);
 
-            Integer menuid = (Integer)mCurrentFragmentInfo.get(-5);
-
             // Page 3 uses its own colour set: yellow text and icons on a dark square. Every other
             // page uses white.
             if(pagerPosition == 3){
