@@ -114,7 +114,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
     mBTServiceIntent = new Intent(this, BluetoothMainService.class);
     Messenger uiMessenger = new Messenger(mUIHandler);
     // The service gets the UI messenger through the start intent, before any binding happens.
-    mBTServiceIntent.putExtra("ui-messenger", uiMessenger);
+    mBTServiceIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, uiMessenger);
     startService(mBTServiceIntent);
 
     // Prompt the user to start Bluetooth
@@ -159,7 +159,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
                       public void run() {
                         Intent intent = new Intent(getApplication(), MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent.putExtra("bt-service_intent", true);
+                        intent.putExtra(Common.INTENT_EXTRA_SERVICE_STARTED, true);
                         startActivity(intent);
                       }
                     }, 500);
@@ -327,16 +327,16 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         mBTSession.selectScannedDevice(pair.getKey());
 
         SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
-        settings.edit().putBoolean("need-set-height", true).apply();
+        settings.edit().putBoolean(Common.SharedPrefKeys.NEED_SET_HEIGHT, true).apply();
 
         String newDeviceName = pair.getValue().getName();
         String newDeviceAddress = pair.getValue().getAddress();
 
         // Unlike the family checks, this suffix test is case-sensitive.
         if (newDeviceName.endsWith("A07")||newDeviceName.endsWith("A09"))
-          settings.edit().putBoolean("is-a07-a09", true).apply();
+          settings.edit().putBoolean(Common.SharedPrefKeys.IS_A07_A09, true).apply();
         else
-          settings.edit().putBoolean("is-a07-a09", false).apply();
+          settings.edit().putBoolean(Common.SharedPrefKeys.IS_A07_A09, false).apply();
 
         if (newDeviceName.toLowerCase().contains("pollux")){
           Common.CurrentAccount.setProductType("pollux");
@@ -390,11 +390,11 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         mBTSession.selectScannedDevice(indexInTable);
 
         SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
-        settings.edit().putBoolean("need-set-height", true).apply();
+        settings.edit().putBoolean(Common.SharedPrefKeys.NEED_SET_HEIGHT, true).apply();
         if (newDeviceName.endsWith("A07") || newDeviceName.endsWith("A09"))
-          settings.edit().putBoolean("is-a07-a09", true).apply();
+          settings.edit().putBoolean(Common.SharedPrefKeys.IS_A07_A09, true).apply();
         else
-          settings.edit().putBoolean("is-a07-a09", false).apply();
+          settings.edit().putBoolean(Common.SharedPrefKeys.IS_A07_A09, false).apply();
 
         if (newDeviceName.toLowerCase().contains("pollux")) {
           Common.CurrentAccount.setProductType("pollux");
@@ -484,7 +484,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
             // The last picked address is stored per account, under "picked-device-name" plus the
             // current email ("" when none is set). A match is selected at once and never added to
             // the list.
-            String historyDeviceAddress = mSettings.getString("picked-device-name" + mSettings.getString("currentAccountEmail", ""), null);
+            String historyDeviceAddress = mSettings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + mSettings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
             if (historyDeviceAddress != null && historyDeviceAddress.equals(device.getAddress())) {
               doPickDevice(indexInTable, device.getName(), device.getAddress());
             } else {
@@ -532,7 +532,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
 
               Intent intent = new Intent(getApplication(), MainActivity.class);
               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-              intent.putExtra("bt-service_intent", true);
+              intent.putExtra(Common.INTENT_EXTRA_SERVICE_STARTED, true);
               startActivity(intent);
             }
           }, 3000);

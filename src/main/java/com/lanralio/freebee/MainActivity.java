@@ -242,8 +242,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     Context.MODE_PRIVATE);
             // The saved device is kept per account. An absent email gives the key
             // "picked-device-name" with no suffix.
-            mHistoryDeviceAddress = settings.getString("picked-device-name" + settings.getString("currentAccountEmail", ""), null);
-            mServiceStarted = getIntent().getBooleanExtra("bt-service_intent", false);
+            mHistoryDeviceAddress = settings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
+            mServiceStarted = getIntent().getBooleanExtra(Common.INTENT_EXTRA_SERVICE_STARTED, false);
 
 
 
@@ -657,7 +657,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         }
         else{
             Handler uiCallbackHandler = new Handler(new ActivityHandlerCallback());
-            stubIntent.putExtra("ui-messenger",new Messenger(uiCallbackHandler));
+            stubIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY,new Messenger(uiCallbackHandler));
             startService(stubIntent);
         }
     }
@@ -818,7 +818,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                         SharedPreferences settings = MainActivity.this.getSharedPreferences(getString(R.string.app_name),
                                 Context.MODE_PRIVATE);
-                        settings.edit().remove("picked-device-name"+ settings.getString("currentAccountEmail","")).commit();
+                        settings.edit().remove(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS+ settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL,"")).commit();
                         Common.WalkDataDB.deleteAll();
                         Common.SleepIntervalDB.deleteAll();
                         Common.SleepDataDB.deleteAll();
