@@ -339,18 +339,18 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
           settings.edit().putBoolean(Common.SharedPrefKeys.IS_A07_A09, false).apply();
 
         if (newDeviceName.toLowerCase().contains("pollux")){
-          Common.CurrentAccount.setProductType("pollux");
+          Common.CurrentAccount.setProductType(Common.Products.POLLUX);
           mTextProductChosen.setText("POLLUX");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.meta_png);
         } else if (newDeviceName.toLowerCase().contains("gamma")) {
-          Common.CurrentAccount.setProductType("gamma");
+          Common.CurrentAccount.setProductType(Common.Products.GAMMA);
           mTextProductChosen.setText("GAMMA");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.gamma_png);
         } else {
           // Names matching neither family are stored as "pollux" but labelled "Freebee Series".
-          Common.CurrentAccount.setProductType("pollux");
+          Common.CurrentAccount.setProductType(Common.Products.POLLUX);
           mTextProductChosen.setText("Freebee Series");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.meta_png);
@@ -397,17 +397,17 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
           settings.edit().putBoolean(Common.SharedPrefKeys.IS_A07_A09, false).apply();
 
         if (newDeviceName.toLowerCase().contains("pollux")) {
-          Common.CurrentAccount.setProductType("pollux");
+          Common.CurrentAccount.setProductType(Common.Products.POLLUX);
           mTextProductChosen.setText("POLLUX");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.meta_png);
         } else if (newDeviceName.toLowerCase().contains("gamma")) {
-          Common.CurrentAccount.setProductType("gamma");
+          Common.CurrentAccount.setProductType(Common.Products.GAMMA);
           mTextProductChosen.setText("GAMMA");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.gamma_png);
         } else {
-          Common.CurrentAccount.setProductType("pollux");
+          Common.CurrentAccount.setProductType(Common.Products.POLLUX);
           mTextProductChosen.setText("Freebee Series");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.meta_png);

@@ -474,11 +474,11 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                 String productType = Common.CurrentAccount.getProductType();
                 // Other product types leave the drawer's product image and name unchanged.
-                if (productType.equals("pollux") || productType.equals("meta")) {
+                if (productType.equals(Common.Products.POLLUX) || productType.equals(Common.Products.META)) {
                     mImgDrawerProduct.setImageResource(R.drawable.meta_png);
 
                     mTextDrawerProduct.setText(R.string.product_pollux);
-                }else if(productType.equals("gamma"))
+                }else if(productType.equals(Common.Products.GAMMA))
                 {
                     mImgDrawerProduct.setImageResource(R.drawable.gamma_png);
 
