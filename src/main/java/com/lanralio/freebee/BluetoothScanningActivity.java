@@ -476,7 +476,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
       boolean ret = false;
       switch (msg.what) {
         // A device was found
-        case -256: {
+        case BluetoothMainService.MessageId.BT_NEW_DEVICE: {
           BluetoothDevice device = (BluetoothDevice) msg.obj;
           int indexInTable = msg.arg1;
           // Deduplicates by address, so a device reported again in the same scan is ignored.
@@ -507,7 +507,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         break;
 
         // Scanning finished
-        case -128: {
+        case BluetoothMainService.MessageId.BT_STOP_SCAN: {
           mLayoutSwipeRefresh.setRefreshing(false);
           ret = true;
           // A device already picked (the remembered one, or a tap) leaves nothing to show or pick.
@@ -524,7 +524,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         }
         break;
 
-        case -2: {
+        case BluetoothMainService.MessageId.BT_CONNECTED: {
           // Opens MainActivity as a new task root after 3000 ms.
           mUIHandler.postDelayed(new Runnable() {
             @Override
@@ -541,7 +541,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         break;
 
         // Rebind the service and reset the scanned list
-        case -6:
+        case BluetoothMainService.MessageId.SERVICE_START:
           // The bind is deferred by 100 ms. The address set and both tables are emptied right away,
           // so the next scan can re-add the same devices.
           mUIHandler.postDelayed(new Runnable() {
