@@ -62,7 +62,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
   private boolean mIsBound = false;
   private final ServiceConnection mBTServiceConnection = new ServiceConnectionCallback();
   private IBluetoothSession mBTSession = null;
-  private final Set<String> mDeviceNameSet = new HashSet<>();
+  private final Set<String> mDeviceAddressSet = new HashSet<>();
   private Handler mUIHandler;
 
   SharedPreferences mSettings;
@@ -133,7 +133,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
     mLayoutSwipeRefresh.setProgressBackgroundColorSchemeColor(0x88FFFFFF);
 
     // Clear previously scanned devices
-    mDeviceNameSet.clear();
+    mDeviceAddressSet.clear();
 
     mBtnBuy.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -357,11 +357,11 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         }
 
         mTextTitle.setText(R.string.connecting);
-        Animation disappearAnimation = AnimationUtils.loadAnimation(
+        Animation appearAnimation = AnimationUtils.loadAnimation(
                 getApplicationContext(),
                 R.anim.anim_login_alpha_appear
         );
-        mLayoutProductChosen.startAnimation(disappearAnimation);
+        mLayoutProductChosen.startAnimation(appearAnimation);
         mLayoutProductChosen.setVisibility(View.VISIBLE);
         mLayoutSwipeRefresh.setVisibility(View.GONE);
         Common.AccountDB.update(Common.CurrentAccount);
@@ -414,11 +414,11 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         }
 
         mTextTitle.setText(R.string.connecting);
-        Animation disappearAnimation = AnimationUtils.loadAnimation(
+        Animation appearAnimation = AnimationUtils.loadAnimation(
                 getApplicationContext(),
                 R.anim.anim_login_alpha_appear
         );
-        mLayoutProductChosen.startAnimation(disappearAnimation);
+        mLayoutProductChosen.startAnimation(appearAnimation);
         mLayoutProductChosen.setVisibility(View.VISIBLE);
         mLayoutSwipeRefresh.setVisibility(View.GONE);
         Common.AccountDB.update(Common.CurrentAccount);
@@ -431,7 +431,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
      * Gamma-2, Pollux-3 become [POLLUX, Pollux-1, Pollux-3] and [GAMMA, Gamma-2], in either group
      * order.
      */
-    void sortScanedTable(){
+    void sortScannedTable(){
       mScannedDeviceTableSort.clear();
       HashMap<String, List> tableSort = new HashMap<>();
 
@@ -480,7 +480,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
           BluetoothDevice device = (BluetoothDevice) msg.obj;
           int indexInTable = msg.arg1;
           // Deduplicates by address, so a device reported again in the same scan is ignored.
-          if (!mDeviceNameSet.contains(device.getAddress())) {
+          if (!mDeviceAddressSet.contains(device.getAddress())) {
             // The last picked address is stored per account, under "picked-device-name" plus the
             // current email ("" when none is set). A match is selected at once and never added to
             // the list.
@@ -490,11 +490,11 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
             } else {
               Map.Entry<Integer, BluetoothDevice> pair = new AbstractMap.SimpleImmutableEntry<>(indexInTable, device);
 
-              mDeviceNameSet.add(device.getAddress());
+              mDeviceAddressSet.add(device.getAddress());
               mScannedDeviceTable.add(pair);
               // Resorts and redraws on every new device, so headers appear as soon as their first
               // device does.
-              sortScanedTable();
+              sortScannedTable();
               notifyDataSetChanged();
               // True only when the list actually changed.
               ret = true;
@@ -552,7 +552,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
               mIsBound = true;
             }
           }, 100);
-          mDeviceNameSet.clear();
+          mDeviceAddressSet.clear();
           mScannedDeviceTable.clear();
           mScannedDeviceTableSort.clear();
           notifyDataSetChanged();
