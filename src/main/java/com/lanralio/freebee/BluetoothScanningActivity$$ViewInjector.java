@@ -1,11 +1,6 @@
 package com.lanralio.freebee;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -18,25 +13,25 @@ public class BluetoothScanningActivity$$ViewInjector<T extends com.lanralio.free
    */
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.list_view_scanned_device, "field 'mListScannedDevice'");
-    target.mListScannedDevice = (ListView) finder.castView(view, R.id.list_view_scanned_device, "field 'mListScannedDevice'");
-    view = (View) finder.findRequiredView(source, R.id.layout_bt_scan_refresher, "field 'mLayoutSwipeRefresh'");
-    target.mLayoutSwipeRefresh = (SwipeRefreshLayout) finder.castView(view, R.id.layout_bt_scan_refresher, "field 'mLayoutSwipeRefresh'");
-    view = (View) finder.findRequiredView(source, R.id.layout_chosen_product, "field 'mLayoutProductChosen'");
+    view = finder.findRequiredView(source, R.id.list_view_scanned_device, "field 'mListScannedDevice'");
+    target.mListScannedDevice = finder.castView(view, R.id.list_view_scanned_device, "field 'mListScannedDevice'");
+    view = finder.findRequiredView(source, R.id.layout_bt_scan_refresher, "field 'mLayoutSwipeRefresh'");
+    target.mLayoutSwipeRefresh = finder.castView(view, R.id.layout_bt_scan_refresher, "field 'mLayoutSwipeRefresh'");
+    view = finder.findRequiredView(source, R.id.layout_chosen_product, "field 'mLayoutProductChosen'");
     // No cast here, because the field is declared as a plain View.
     target.mLayoutProductChosen = view;
-    view = (View) finder.findRequiredView(source, R.id.img_product_chosen, "field 'mImgProductChosen'");
-    target.mImgProductChosen = (ImageView) finder.castView(view, R.id.img_product_chosen, "field 'mImgProductChosen'");
-    view = (View) finder.findRequiredView(source, R.id.text_product_chosen, "field 'mTextProductChosen'");
-    target.mTextProductChosen = (TextView) finder.castView(view, R.id.text_product_chosen, "field 'mTextProductChosen'");
-    view = (View) finder.findRequiredView(source, R.id.text_product_chosen_address, "field 'mTextProductChosenAddress'");
-    target.mTextProductChosenAddress = (TextView) finder.castView(view, R.id.text_product_chosen_address, "field 'mTextProductChosenAddress'");
-    view = (View) finder.findRequiredView(source, R.id.text_connect_title, "field 'mTextTitle'");
-    target.mTextTitle = (TextView) finder.castView(view, R.id.text_connect_title, "field 'mTextTitle'");
-    view = (View) finder.findRequiredView(source, R.id.but_ask_buy, "field 'mBtnBuy'");
-    target.mBtnBuy = (Button) finder.castView(view, R.id.but_ask_buy, "field 'mBtnBuy'");
-    view = (View) finder.findRequiredView(source, R.id.text_connect_find, "field 'vTextFind'");
-    target.vTextFind = (TextView) finder.castView(view, R.id.text_connect_find, "field 'vTextFind'");
+    view = finder.findRequiredView(source, R.id.img_product_chosen, "field 'mImgProductChosen'");
+    target.mImgProductChosen = finder.castView(view, R.id.img_product_chosen, "field 'mImgProductChosen'");
+    view = finder.findRequiredView(source, R.id.text_product_chosen, "field 'mTextProductChosen'");
+    target.mTextProductChosen = finder.castView(view, R.id.text_product_chosen, "field 'mTextProductChosen'");
+    view = finder.findRequiredView(source, R.id.text_product_chosen_address, "field 'mTextProductChosenAddress'");
+    target.mTextProductChosenAddress = finder.castView(view, R.id.text_product_chosen_address, "field 'mTextProductChosenAddress'");
+    view = finder.findRequiredView(source, R.id.text_connect_title, "field 'mTextTitle'");
+    target.mTextTitle = finder.castView(view, R.id.text_connect_title, "field 'mTextTitle'");
+    view = finder.findRequiredView(source, R.id.but_ask_buy, "field 'mBtnBuy'");
+    target.mBtnBuy = finder.castView(view, R.id.but_ask_buy, "field 'mBtnBuy'");
+    view = finder.findRequiredView(source, R.id.text_connect_find, "field 'vTextFind'");
+    target.vTextFind = finder.castView(view, R.id.text_connect_find, "field 'vTextFind'");
   }
 
   /**

@@ -284,14 +284,14 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
       // inflates a fresh row.
       if (mScannedDeviceTableSort.get(position).getValue() != null){
         v = mLayoutInflater.inflate(R.layout.layout_bt_scanned_item, parent, false);
-        TextView text = (TextView) v.findViewById(R.id.text_product);
-        ImageView img = (ImageView) v.findViewById(R.id.img_product);
+        TextView text = v.findViewById(R.id.text_product);
+        ImageView img = v.findViewById(R.id.img_product);
         ViewHolder holder = new ViewHolder(text, img);
         v.setTag(holder);
 
         BluetoothDevice device = (BluetoothDevice) mScannedDeviceTableSort.get(position).getValue();
-        String name = (String) device.getName();
-        String address = (String) device.getAddress();
+        String name = device.getName();
+        String address = device.getAddress();
         // Every branch shows the address; only the image differs. Matching is a case-insensitive
         // substring test, and "pollux" wins over "gamma".
         if (name.toLowerCase().contains("pollux")) {
@@ -306,7 +306,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         }
       }else{
         v = mLayoutInflater.inflate(R.layout.layout_bt_scanned_header, parent, false);
-        TextView text = (TextView) v.findViewById(R.id.text_product);
+        TextView text = v.findViewById(R.id.text_product);
         ViewHolder holder = new ViewHolder(text, null);
         v.setTag(holder);
 

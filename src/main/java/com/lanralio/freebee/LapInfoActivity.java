@@ -241,10 +241,10 @@ public class LapInfoActivity extends ActionBarActivity {
                     view = mLayoutInflater.inflate(R.layout.layout_lap_bar, viewGroup, false);
 
                     viewHolder = new ViewHolder();
-                    viewHolder.tvTime = (TextView) view.findViewById(R.id.tvTime);
-                    viewHolder.tvLap = (TextView) view.findViewById(R.id.tvLap);
-                    viewHolder.tvSwimTime = (TextView) view.findViewById(R.id.tvSwimTime);
-                    viewHolder.tvSpeed = (TextView) view.findViewById(R.id.tvSpeed);
+                    viewHolder.tvTime = view.findViewById(R.id.tvTime);
+                    viewHolder.tvLap = view.findViewById(R.id.tvLap);
+                    viewHolder.tvSwimTime = view.findViewById(R.id.tvSwimTime);
+                    viewHolder.tvSpeed = view.findViewById(R.id.tvSpeed);
                     view.setTag(viewHolder);
                 } else {
                     viewHolder = (ViewHolder) view.getTag();

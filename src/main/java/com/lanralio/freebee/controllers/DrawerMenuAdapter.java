@@ -81,8 +81,8 @@ public class DrawerMenuAdapter extends BaseAdapter {
         // convertView never reaches the cast below.
         if (v == null || v.getTag() == null) {
             v = mInflater.inflate(R.layout.layout_item_drawer_menu, parent, false);
-            ImageView img = (ImageView) v.findViewById(R.id.img_drawer_item_icon);
-            TextView txt = (TextView) v.findViewById(R.id.text_drawer_item_text);
+            ImageView img = v.findViewById(R.id.img_drawer_item_icon);
+            TextView txt = v.findViewById(R.id.text_drawer_item_text);
             img.setImageResource(mItemData.get(position, ITEM_COLUMN_IMG_KEY));
             txt.setText(mItemData.get(position, ITEM_COLUMN_TEXT_KEY));
             ViewHolder viewHolder = new ViewHolder(img, txt);
