@@ -11,14 +11,14 @@ import butterknife.ButterKnife;
 public class LapInfoActivity$$ViewInjector<T extends LapInfoActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.id.list_view, "field 'mListScannedDevice'");
-    target.mListScannedDevice = finder.castView(view, R.id.list_view, "field 'mListScannedDevice'");
+    view = finder.findRequiredView(source, R.id.list_view, "field 'mListLaps'");
+    target.mListLaps = finder.castView(view, R.id.list_view, "field 'mListLaps'");
     view = finder.findRequiredView(source, R.id.button_close, "field 'mBtnClose'");
     target.mBtnClose = finder.castView(view, R.id.button_close, "field 'mBtnClose'");
   }
 
   @Override public void reset(T target) {
-    target.mListScannedDevice = null;
+    target.mListLaps = null;
     target.mBtnClose = null;
   }
 }

@@ -22,7 +22,7 @@ public class LapInfoActivity extends ActionBarActivity {
     private static final String TAG = LapInfoActivity.class.getName();
 
     @InjectView(R.id.list_view)
-    ListView mListScannedDevice;
+    ListView mListLaps;
 
     @InjectView(R.id.button_close)
     Button mBtnClose;
@@ -44,7 +44,7 @@ public class LapInfoActivity extends ActionBarActivity {
         });
 
         LapListAdapter listAdapter = new LapListAdapter();
-        mListScannedDevice.setAdapter(listAdapter);
+        mListLaps.setAdapter(listAdapter);
     }
 
     public void onAskProductClick(View view) {
