@@ -43,8 +43,7 @@ public class LapInfoActivity extends ActionBarActivity {
             }
         });
 
-        LapListAdapter listAdapter = new LapListAdapter();
-        mListLaps.setAdapter(listAdapter);
+        mListLaps.setAdapter(new LapListAdapter());
     }
 
     public void onAskProductClick(View view) {
