@@ -349,8 +349,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                                 mImgArrowUp.setLayoutParams(params);
                             }
 
-                            int clearTitle0 = (Integer)mCurrentFragmentInfo.get(-3);
-                            mButExpand.setText(clearTitle0);
+                            int expandButtonText0 = (Integer)mCurrentFragmentInfo.get(-3);
+                            mButExpand.setText(expandButtonText0);
 
                             int barColor0 = (Integer)mCurrentFragmentInfo.get(-6);
                             mButExpand.setBackgroundResource(barColor0);
@@ -1155,8 +1155,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                 }
 
-                int clearTitle = (Integer)mCurrentFragmentInfo.get(-3);
-                mButExpand.setText(clearTitle);
+                int expandButtonText = (Integer)mCurrentFragmentInfo.get(-3);
+                mButExpand.setText(expandButtonText);
 
                 int barColor = (Integer)mCurrentFragmentInfo.get(-6);
                 mButExpand.setBackgroundResource(barColor);
