@@ -62,7 +62,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
   private boolean mIsBound = false;
   private final ServiceConnection mBTServiceConnection = new ServiceConnectionCallback();
   private IBluetoothSession mBTSession = null;
-  private final Set<String> mDeviceNameSet = new HashSet<>();
+  private final Set<String> mDeviceAddressSet = new HashSet<>();
   private Handler mUIHandler;
 
   SharedPreferences mSettings;
@@ -114,7 +114,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
     mBTServiceIntent = new Intent(this, BluetoothMainService.class);
     Messenger uiMessenger = new Messenger(mUIHandler);
     // The service gets the UI messenger through the start intent, before any binding happens.
-    mBTServiceIntent.putExtra("ui-messenger", uiMessenger);
+    mBTServiceIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, uiMessenger);
     startService(mBTServiceIntent);
 
     // Prompt the user to start Bluetooth
@@ -133,7 +133,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
     mLayoutSwipeRefresh.setProgressBackgroundColorSchemeColor(0x88FFFFFF);
 
     // Clear previously scanned devices
-    mDeviceNameSet.clear();
+    mDeviceAddressSet.clear();
 
     mBtnBuy.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -159,7 +159,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
                       public void run() {
                         Intent intent = new Intent(getApplication(), MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent.putExtra("bt-service_intent", true);
+                        intent.putExtra(Common.INTENT_EXTRA_SERVICE_STARTED, true);
                         startActivity(intent);
                       }
                     }, 500);
@@ -284,14 +284,14 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
       // inflates a fresh row.
       if (mScannedDeviceTableSort.get(position).getValue() != null){
         v = mLayoutInflater.inflate(R.layout.layout_bt_scanned_item, parent, false);
-        TextView text = (TextView) v.findViewById(R.id.text_product);
-        ImageView img = (ImageView) v.findViewById(R.id.img_product);
+        TextView text = v.findViewById(R.id.text_product);
+        ImageView img = v.findViewById(R.id.img_product);
         ViewHolder holder = new ViewHolder(text, img);
         v.setTag(holder);
 
         BluetoothDevice device = (BluetoothDevice) mScannedDeviceTableSort.get(position).getValue();
-        String name = (String) device.getName();
-        String address = (String) device.getAddress();
+        String name = device.getName();
+        String address = device.getAddress();
         // Every branch shows the address; only the image differs. Matching is a case-insensitive
         // substring test, and "pollux" wins over "gamma".
         if (name.toLowerCase().contains("pollux")) {
@@ -306,7 +306,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         }
       }else{
         v = mLayoutInflater.inflate(R.layout.layout_bt_scanned_header, parent, false);
-        TextView text = (TextView) v.findViewById(R.id.text_product);
+        TextView text = v.findViewById(R.id.text_product);
         ViewHolder holder = new ViewHolder(text, null);
         v.setTag(holder);
 
@@ -327,41 +327,41 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         mBTSession.selectScannedDevice(pair.getKey());
 
         SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
-        settings.edit().putBoolean("need-set-height", true).apply();
+        settings.edit().putBoolean(Common.SharedPrefKeys.NEED_SET_HEIGHT, true).apply();
 
         String newDeviceName = pair.getValue().getName();
         String newDeviceAddress = pair.getValue().getAddress();
 
         // Unlike the family checks, this suffix test is case-sensitive.
         if (newDeviceName.endsWith("A07")||newDeviceName.endsWith("A09"))
-          settings.edit().putBoolean("is-a07-a09", true).apply();
+          settings.edit().putBoolean(Common.SharedPrefKeys.IS_A07_A09, true).apply();
         else
-          settings.edit().putBoolean("is-a07-a09", false).apply();
+          settings.edit().putBoolean(Common.SharedPrefKeys.IS_A07_A09, false).apply();
 
         if (newDeviceName.toLowerCase().contains("pollux")){
-          Common.CurrentAccount.setProductType("pollux");
+          Common.CurrentAccount.setProductType(Common.Products.POLLUX);
           mTextProductChosen.setText("POLLUX");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.meta_png);
         } else if (newDeviceName.toLowerCase().contains("gamma")) {
-          Common.CurrentAccount.setProductType("gamma");
+          Common.CurrentAccount.setProductType(Common.Products.GAMMA);
           mTextProductChosen.setText("GAMMA");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.gamma_png);
         } else {
           // Names matching neither family are stored as "pollux" but labelled "Freebee Series".
-          Common.CurrentAccount.setProductType("pollux");
+          Common.CurrentAccount.setProductType(Common.Products.POLLUX);
           mTextProductChosen.setText("Freebee Series");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.meta_png);
         }
 
         mTextTitle.setText(R.string.connecting);
-        Animation disappearAnimation = AnimationUtils.loadAnimation(
+        Animation appearAnimation = AnimationUtils.loadAnimation(
                 getApplicationContext(),
                 R.anim.anim_login_alpha_appear
         );
-        mLayoutProductChosen.startAnimation(disappearAnimation);
+        mLayoutProductChosen.startAnimation(appearAnimation);
         mLayoutProductChosen.setVisibility(View.VISIBLE);
         mLayoutSwipeRefresh.setVisibility(View.GONE);
         Common.AccountDB.update(Common.CurrentAccount);
@@ -390,35 +390,35 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         mBTSession.selectScannedDevice(indexInTable);
 
         SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
-        settings.edit().putBoolean("need-set-height", true).apply();
+        settings.edit().putBoolean(Common.SharedPrefKeys.NEED_SET_HEIGHT, true).apply();
         if (newDeviceName.endsWith("A07") || newDeviceName.endsWith("A09"))
-          settings.edit().putBoolean("is-a07-a09", true).apply();
+          settings.edit().putBoolean(Common.SharedPrefKeys.IS_A07_A09, true).apply();
         else
-          settings.edit().putBoolean("is-a07-a09", false).apply();
+          settings.edit().putBoolean(Common.SharedPrefKeys.IS_A07_A09, false).apply();
 
         if (newDeviceName.toLowerCase().contains("pollux")) {
-          Common.CurrentAccount.setProductType("pollux");
+          Common.CurrentAccount.setProductType(Common.Products.POLLUX);
           mTextProductChosen.setText("POLLUX");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.meta_png);
         } else if (newDeviceName.toLowerCase().contains("gamma")) {
-          Common.CurrentAccount.setProductType("gamma");
+          Common.CurrentAccount.setProductType(Common.Products.GAMMA);
           mTextProductChosen.setText("GAMMA");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.gamma_png);
         } else {
-          Common.CurrentAccount.setProductType("pollux");
+          Common.CurrentAccount.setProductType(Common.Products.POLLUX);
           mTextProductChosen.setText("Freebee Series");
           mTextProductChosenAddress.setText(newDeviceAddress);
           mImgProductChosen.setImageResource(R.drawable.meta_png);
         }
 
         mTextTitle.setText(R.string.connecting);
-        Animation disappearAnimation = AnimationUtils.loadAnimation(
+        Animation appearAnimation = AnimationUtils.loadAnimation(
                 getApplicationContext(),
                 R.anim.anim_login_alpha_appear
         );
-        mLayoutProductChosen.startAnimation(disappearAnimation);
+        mLayoutProductChosen.startAnimation(appearAnimation);
         mLayoutProductChosen.setVisibility(View.VISIBLE);
         mLayoutSwipeRefresh.setVisibility(View.GONE);
         Common.AccountDB.update(Common.CurrentAccount);
@@ -431,7 +431,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
      * Gamma-2, Pollux-3 become [POLLUX, Pollux-1, Pollux-3] and [GAMMA, Gamma-2], in either group
      * order.
      */
-    void sortScanedTable(){
+    void sortScannedTable(){
       mScannedDeviceTableSort.clear();
       HashMap<String, List> tableSort = new HashMap<>();
 
@@ -476,25 +476,25 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
       boolean ret = false;
       switch (msg.what) {
         // A device was found
-        case -256: {
+        case BluetoothMainService.MessageId.BT_NEW_DEVICE: {
           BluetoothDevice device = (BluetoothDevice) msg.obj;
           int indexInTable = msg.arg1;
           // Deduplicates by address, so a device reported again in the same scan is ignored.
-          if (!mDeviceNameSet.contains(device.getAddress())) {
+          if (!mDeviceAddressSet.contains(device.getAddress())) {
             // The last picked address is stored per account, under "picked-device-name" plus the
             // current email ("" when none is set). A match is selected at once and never added to
             // the list.
-            String historyDeviceAddress = mSettings.getString("picked-device-name" + mSettings.getString("currentAccountEmail", ""), null);
+            String historyDeviceAddress = mSettings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + mSettings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
             if (historyDeviceAddress != null && historyDeviceAddress.equals(device.getAddress())) {
               doPickDevice(indexInTable, device.getName(), device.getAddress());
             } else {
               Map.Entry<Integer, BluetoothDevice> pair = new AbstractMap.SimpleImmutableEntry<>(indexInTable, device);
 
-              mDeviceNameSet.add(device.getAddress());
+              mDeviceAddressSet.add(device.getAddress());
               mScannedDeviceTable.add(pair);
               // Resorts and redraws on every new device, so headers appear as soon as their first
               // device does.
-              sortScanedTable();
+              sortScannedTable();
               notifyDataSetChanged();
               // True only when the list actually changed.
               ret = true;
@@ -507,7 +507,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         break;
 
         // Scanning finished
-        case -128: {
+        case BluetoothMainService.MessageId.BT_STOP_SCAN: {
           mLayoutSwipeRefresh.setRefreshing(false);
           ret = true;
           // A device already picked (the remembered one, or a tap) leaves nothing to show or pick.
@@ -524,7 +524,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         }
         break;
 
-        case -2: {
+        case BluetoothMainService.MessageId.BT_CONNECTED: {
           // Opens MainActivity as a new task root after 3000 ms.
           mUIHandler.postDelayed(new Runnable() {
             @Override
@@ -532,7 +532,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
 
               Intent intent = new Intent(getApplication(), MainActivity.class);
               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-              intent.putExtra("bt-service_intent", true);
+              intent.putExtra(Common.INTENT_EXTRA_SERVICE_STARTED, true);
               startActivity(intent);
             }
           }, 3000);
@@ -541,7 +541,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
         break;
 
         // Rebind the service and reset the scanned list
-        case -6:
+        case BluetoothMainService.MessageId.SERVICE_START:
           // The bind is deferred by 100 ms. The address set and both tables are emptied right away,
           // so the next scan can re-add the same devices.
           mUIHandler.postDelayed(new Runnable() {
@@ -552,7 +552,7 @@ public class BluetoothScanningActivity extends ActionBarActivity implements Swip
               mIsBound = true;
             }
           }, 100);
-          mDeviceNameSet.clear();
+          mDeviceAddressSet.clear();
           mScannedDeviceTable.clear();
           mScannedDeviceTableSort.clear();
           notifyDataSetChanged();

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,10 +83,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * cast the result to int, which truncates it.
      */
     public static float convertDpToPixel(float dp, Context context){
-        Resources resources = context.getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -97,7 +94,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
     protected void onPause(){
         super.onPause();
         Message msg = Message.obtain();
-        msg.what = -18;
+        msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
         EventBus.getDefault().post(msg);
 
     }
@@ -106,7 +103,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * dismisses whatever dialog the field holds when it fires; scheduling cancels the last timer,
      * so that is the dialog shown with it.
      */
-    public class timerTask extends TimerTask{
+    public class DismissDialogTask extends TimerTask{
 
         @Override
         public void run(){
@@ -124,7 +121,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * compared with BluetoothDevice.getAddress(). When nothing is saved it is null, and scan
      * results are then ignored.
      */
-    private String mHistoryDevice;
+    private String mHistoryDeviceAddress;
 
     @InjectView(R.id.drawer_main)
     DrawerLayout mDrawer;
@@ -209,7 +206,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * Taken from the launching intent's "bt-service_intent" extra, default false. When true,
      * doConnectBTService binds; otherwise it starts the service and waits for -6 before binding.
      */
-    private boolean mServiceStared;
+    private boolean mServiceStarted;
 
     @Override
     protected void onCreate(Bundle savedState) {
@@ -222,7 +219,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
             // Posted before setContentView, so it goes out even if inflation fails.
             Message startMsg = Message.obtain();
-            startMsg.what = -14;
+            startMsg.what = Common.EventMsgId.MainThread.START_LOCATOR;
             EventBus.getDefault().post(startMsg);
 
             setContentView(R.layout.activity_main);
@@ -241,12 +238,12 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
             mHandler = new Handler(getMainLooper());
 
-            SharedPreferences perfenrece = this.getSharedPreferences(getString(R.string.app_name),
+            SharedPreferences settings = this.getSharedPreferences(getString(R.string.app_name),
                     Context.MODE_PRIVATE);
             // The saved device is kept per account. An absent email gives the key
             // "picked-device-name" with no suffix.
-            mHistoryDevice = perfenrece.getString("picked-device-name" + perfenrece.getString("currentAccountEmail", ""), null);
-            mServiceStared = getIntent().getBooleanExtra("bt-service_intent", false);
+            mHistoryDeviceAddress = settings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
+            mServiceStarted = getIntent().getBooleanExtra(Common.INTENT_EXTRA_SERVICE_STARTED, false);
 
 
 
@@ -300,17 +297,15 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             // selected. Without it, title, button text and mCurrentPopupFragment would stay unset.
             onPagerCallback.onPageSelected(0);
 
-            mDrawerList = (ListView) mDrawerLayoutRoot.findViewById(R.id.list_drawer_menu);
+            mDrawerList = mDrawerLayoutRoot.findViewById(R.id.list_drawer_menu);
             mDrawerList.setAdapter(new DrawerMenuAdapter(this));
             mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                    int itemPos = position;
-
                     // Item 7 only opens a browser, so the current screen's chrome is left alone.
                     // Every other item first resets the toolbar, hides share/reload/back, and
                     // detaches the pager listener.
-                    if(itemPos != 7)
+                    if(position != DrawerMenuAdapter.PositionId.SHOP_FREEBEE)
                     {
                         mImageBtnShare.setVisibility(View.INVISIBLE);
                         mImageBtnShareSmall.setVisibility(View.INVISIBLE);
@@ -324,16 +319,16 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                         mImgArrowUp.setVisibility(View.GONE);
                     }
 
-                    SharedPreferences perfenrece = MainActivity
+                    SharedPreferences settings = MainActivity
                             .this.getSharedPreferences(getString(R.string.app_name),
                             Context.MODE_PRIVATE);
                     // Any drawer pick clears the flag that makes onCreate reopen the event screen
                     // instead of connecting Bluetooth.
-                    perfenrece.edit().putBoolean("CAMERAING", false).commit();
+                    settings.edit().putBoolean("CAMERAING", false).commit();
 
-                    switch (itemPos) {
-                        case 0:
-                            nowPosition = itemPos;
+                    switch (position) {
+                        case DrawerMenuAdapter.PositionId.MAIN_BOARD:
+                            drawerPosition = position;
                             mImgArrowUp.setVisibility(View.VISIBLE);
                             mImageBtnReload.setVisibility(View.VISIBLE);
                             mImageBtnReloadSmall.setVisibility(View.VISIBLE);
@@ -354,14 +349,14 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                                 mImgArrowUp.setLayoutParams(params);
                             }
 
-                            int clearTitle0 = (Integer)mCurrentFragmentInfo.get(-3);
-                            mButExpand.setText(clearTitle0);
+                            int expandButtonText0 = (Integer)mCurrentFragmentInfo.get(-3);
+                            mButExpand.setText(expandButtonText0);
 
                             int barColor0 = (Integer)mCurrentFragmentInfo.get(-6);
                             mButExpand.setBackgroundResource(barColor0);
 
                             mCurrentPopupFragment = (Fragment)mCurrentFragmentInfo.get(-7);
-                            scrollPosition = 0;
+                            pagerPosition = 0;
                             mButExpand.setTextColor(Color.WHITE);
                             mImgArrowUp.setImageResource(R.drawable.timebar_arrow_up);
                             // Acts only when a detail pane is open. Since mIsPopup is set, the
@@ -376,57 +371,50 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                             // info map.
                             mToolbarTitle.setText(R.string.walk);
                             mButExpand.setText(R.string.time_bar_step);
-                            OnPagerListener onPagerCallback = new OnPagerListener();
-                            mIndicatorPager.setOnPageChangeListener(onPagerCallback);
+                            mIndicatorPager.setOnPageChangeListener(new OnPagerListener());
 
                             mFragmentHolder.setVisibility(View.INVISIBLE);
                             mDrawer.closeDrawer(mDrawerLayoutRoot);
                             Message msg0 = Message.obtain();
-                            msg0.what = -320;
+                            msg0.what = Common.EventMsgId.MainThread.GLOBAL_REFRESH_GOAL;
                             EventBus.getDefault().post(msg0);
 
                             break;
 
-                        case 1:
-                            nowPosition = itemPos;
-                            ActivityFragment activityFragment = ActivityFragment.newInstance();
-                            switchFragment(activityFragment);
+                        case DrawerMenuAdapter.PositionId.ACTIVITY_GOAL:
+                            drawerPosition = position;
+                            switchFragment(ActivityFragment.newInstance());
                             break;
 
-                        case 2:
-                            nowPosition = itemPos;
+                        case DrawerMenuAdapter.PositionId.EVENT:
+                            drawerPosition = position;
                             mImageBtnShare.setVisibility(View.VISIBLE);
                             mImageBtnShareSmall.setVisibility(View.VISIBLE);
-                            EventStartFragment eventStartFragment = EventStartFragment.newInstance();
-                            switchFragment(eventStartFragment);
+                            switchFragment(EventStartFragment.newInstance());
                             break;
 
-                        case 3:
-                            nowPosition = itemPos;
-                            SettingsFragment settingsFragment = SettingsFragment.newInstance();
-                            switchFragment(settingsFragment);
+                        case DrawerMenuAdapter.PositionId.SETTING:
+                            drawerPosition = position;
+                            switchFragment(SettingsFragment.newInstance());
                             break;
 
-                        case 4:
-                            nowPosition = itemPos;
-                            LocatorFragment locatorFragment = LocatorFragment.newInstance();
-                            switchFragment(locatorFragment);
+                        case DrawerMenuAdapter.PositionId.LOCATOR:
+                            drawerPosition = position;
+                            switchFragment(LocatorFragment.newInstance());
                             break;
 
-                        case 5:
-                            nowPosition = itemPos;
+                        case DrawerMenuAdapter.PositionId.APP_TOUR:
+                            drawerPosition = position;
                             mToolbarMain.setVisibility(Toolbar.GONE);
-                            AppTourFragment appTourFragment = AppTourFragment.newInstance();
-                            switchFragment(appTourFragment);
+                            switchFragment(AppTourFragment.newInstance());
                             break;
 
-                        case 6:
-                            nowPosition = itemPos;
-                            AboutUsFragment aboutUsFragment = AboutUsFragment.newInstance();
-                            switchFragment(aboutUsFragment);
+                        case DrawerMenuAdapter.PositionId.ABOUT_US:
+                            drawerPosition = position;
+                            switchFragment(AboutUsFragment.newInstance());
                             break;
 
-                        case 7:
+                        case DrawerMenuAdapter.PositionId.SHOP_FREEBEE:
                             Uri uri = Uri.parse("http://www.product-site.example");
                             Intent it = new Intent(Intent.ACTION_VIEW,uri);
                             startActivity(it);
@@ -441,10 +429,10 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 @Override
                 public void onClick(View view) {
 
-                    if(nowPosition == 2)
+                    if(drawerPosition == DrawerMenuAdapter.PositionId.EVENT)
                     {
                         Message msg = Message.obtain();
-                        msg.what = -1280;
+                        msg.what = Common.EventMsgId.MainThread.EVENT_SHARE;
                         EventBus.getDefault().post(msg);
                     }
 
@@ -465,12 +453,10 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                         mImageBtnBackBig.setVisibility(View.INVISIBLE);
                         if(backMode == 0)
                         {
-                            SettingsFragment settingsFragment = SettingsFragment.newInstance();
-                            switchFragment(settingsFragment);
+                            switchFragment(SettingsFragment.newInstance());
                         }else if(backMode == 1)
                         {
-                            ActivityFragment activityFragment = ActivityFragment.newInstance();
-                            switchFragment(activityFragment);
+                            switchFragment(ActivityFragment.newInstance());
                         }
                     }
 
@@ -488,11 +474,11 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                 String productType = Common.CurrentAccount.getProductType();
                 // Other product types leave the drawer's product image and name unchanged.
-                if (productType.equals("pollux") || productType.equals("meta")) {
+                if (productType.equals(Common.Products.POLLUX) || productType.equals(Common.Products.META)) {
                     mImgDrawerProduct.setImageResource(R.drawable.meta_png);
 
                     mTextDrawerProduct.setText(R.string.product_pollux);
-                }else if(productType.equals("gamma"))
+                }else if(productType.equals(Common.Products.GAMMA))
                 {
                     mImgDrawerProduct.setImageResource(R.drawable.gamma_png);
 
@@ -507,18 +493,14 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     EventBus.getDefault().register(this);
                 }
 
-                SharedPreferences perfenrece2 = this.getSharedPreferences(getString(R.string.app_name),
-                        Context.MODE_PRIVATE);
-                boolean iscameraing = perfenrece2.getBoolean("CAMERAING", false);
-
                 // Resuming an event screen: section 2 opens directly and no Bluetooth connection
                 // is started.
-                if (iscameraing) {
+                if (settings.getBoolean("CAMERAING", false)) {
                     mImageBtnReload.setVisibility(View.GONE);
                     mImageBtnReloadSmall.setVisibility(View.GONE);
                     mImageBtnShare.setVisibility(View.INVISIBLE);
                     mImageBtnShareSmall.setVisibility(View.INVISIBLE);
-                    nowPosition = 2;
+                    drawerPosition = DrawerMenuAdapter.PositionId.EVENT;
                     mIndicatorPager.setOnPageChangeListener(null);
                     mToolbarMain.setNavigationIcon(R.drawable.menubar_btn);
                     if (progressDialog != null) {
@@ -526,8 +508,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     }
                     mImageBtnShare.setVisibility(View.VISIBLE);
                     mImageBtnShareSmall.setVisibility(View.VISIBLE);
-                    EventStartFragment eventStartFragment = EventStartFragment.newInstance();
-                    switchFragment(eventStartFragment);
+                    switchFragment(EventStartFragment.newInstance());
                 } else {
 
                     BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -563,7 +544,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             mImageBtnReloadSmall.setVisibility(View.GONE);
             mImageBtnShare.setVisibility(View.INVISIBLE);
             mImageBtnShareSmall.setVisibility(View.INVISIBLE);
-            nowPosition = 2;
+            drawerPosition = DrawerMenuAdapter.PositionId.EVENT;
             mIndicatorPager.setOnPageChangeListener(null);
             mToolbarMain.setNavigationIcon(R.drawable.menubar_btn);
             if (progressDialog != null) {
@@ -571,8 +552,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             }
             mImageBtnShare.setVisibility(View.VISIBLE);
             mImageBtnShareSmall.setVisibility(View.VISIBLE);
-            EventStartFragment eventStartFragment = EventStartFragment.newInstance();
-            switchFragment(eventStartFragment);
+            switchFragment(EventStartFragment.newInstance());
 
         }
 
@@ -587,7 +567,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 // The main thread is blocked for 500 ms between posting -18 and checking the
                 // adapter.
                 Message message= Message.obtain();
-                message.what = -18;
+                message.what = Common.EventMsgId.MainThread.END_BT_LINK;
                 EventBus.getDefault().post(message);
                 BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                 BluetoothAdapter blueAdapter = manager.getAdapter();
@@ -624,7 +604,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      * The drawer section last chosen: 0 is the pager, 2 is the event screen, 7 is never stored. It
      * gates Share and the onResume reconnect.
      */
-    private int nowPosition = 0;
+    private int drawerPosition = DrawerMenuAdapter.PositionId.MAIN_BOARD;
     private boolean isCreated = false;
 
     @Override
@@ -651,11 +631,11 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         }
     }
 
-    /** Cancels the last loading timer and schedules a new one; timerTask then hides the dialog. */
+    /** Cancels the last loading timer and schedules a new one; DismissDialogTask then hides the dialog. */
     private void scheduleLoadingTimeout(long delay) {
         if (mTimer != null) mTimer.cancel();
         mTimer = new Timer(true);
-        mTimer.schedule(new timerTask(), delay);
+        mTimer.schedule(new DismissDialogTask(), delay);
     }
 
     /** unbindService throws for a connection that is not bound (yet); that is ignored. */
@@ -672,12 +652,12 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
      */
     private void doConnectBTService(){
         Intent stubIntent = new Intent(MainActivity.this, BluetoothMainService.class);
-        if(mServiceStared){
+        if(mServiceStarted){
             bindService(stubIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         }
         else{
             Handler uiCallbackHandler = new Handler(new ActivityHandlerCallback());
-            stubIntent.putExtra("ui-messenger",new Messenger(uiCallbackHandler));
+            stubIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY,new Messenger(uiCallbackHandler));
             startService(stubIntent);
         }
     }
@@ -722,17 +702,15 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             mIsPopup = true;
 
 
-            int expandTitile = (Integer)mCurrentFragmentInfo.get(-4);
-            mToolbarTitle.setText(expandTitile);
+            int expandTitle = (Integer)mCurrentFragmentInfo.get(-4);
+            mToolbarTitle.setText(expandTitle);
 
             int expandBarColor = (Integer)mCurrentFragmentInfo.get(-2);
             mToolbarMain.setBackgroundResource(expandBarColor);
 
-            Integer menuid = (Integer)mCurrentFragmentInfo.get(-5);
-
             // Page 3 uses its own colour set: yellow text and icons on a dark square. Every other
             // page uses white.
-            if(scrollPosition == 3){
+            if(pagerPosition == 3){
                 mImgTopBarCollapse.setImageResource(R.drawable.swimzoom_down_btn);
                 mToolbarTitle.setTextColor(0xFFFFFF58);
                 mToolbarMain.setNavigationIcon(R.drawable.swimzoo_yellow_menu_btn);
@@ -803,8 +781,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 mToolbarMain.setNavigationIcon(null);
                 mImageBtnBack.setVisibility(View.VISIBLE);
                 mImageBtnBackBig.setVisibility(View.VISIBLE);
-                ProfileFragment profileFragment = ProfileFragment.newInstance();
-                switchFragment(profileFragment);
+                switchFragment(ProfileFragment.newInstance());
                 break;
 
             case 1:
@@ -812,8 +789,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 mToolbarMain.setNavigationIcon(null);
                 mImageBtnBack.setVisibility(View.VISIBLE);
                 mImageBtnBackBig.setVisibility(View.VISIBLE);
-                UnitFragment unitFragment = UnitFragment.newInstance();
-                switchFragment(unitFragment);
+                switchFragment(UnitFragment.newInstance());
                 break;
 
             case 2:
@@ -821,8 +797,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 mToolbarMain.setNavigationIcon(null);
                 mImageBtnBack.setVisibility(View.VISIBLE);
                 mImageBtnBackBig.setVisibility(View.VISIBLE);
-                VersionFragment versionFragment = VersionFragment.newInstance();
-                switchFragment(versionFragment);
+                switchFragment(VersionFragment.newInstance());
                 break;
 
             case 3:
@@ -838,12 +813,12 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                         // clears every local data table, and opens scanning. Nothing is kept to
                         // undo this.
                         Message msg = Message.obtain();
-                        msg.what = -28;
+                        msg.what = Common.EventMsgId.MainThread.STOP_LOCATOR;
                         EventBus.getDefault().post(msg);
 
-                        SharedPreferences perfenrece = MainActivity.this.getSharedPreferences(getString(R.string.app_name),
+                        SharedPreferences settings = MainActivity.this.getSharedPreferences(getString(R.string.app_name),
                                 Context.MODE_PRIVATE);
-                        perfenrece.edit().remove("picked-device-name"+ perfenrece.getString("currentAccountEmail","")).commit();
+                        settings.edit().remove(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS+ settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL,"")).commit();
                         Common.WalkDataDB.deleteAll();
                         Common.SleepIntervalDB.deleteAll();
                         Common.SleepDataDB.deleteAll();
@@ -876,16 +851,14 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 mToolbarMain.setNavigationIcon(null);
                 mImageBtnBack.setVisibility(View.VISIBLE);
                 mImageBtnBackBig.setVisibility(View.VISIBLE);
-                WalkGoalFragment walkGoalFragment = WalkGoalFragment.newInstance();
-                switchFragment(walkGoalFragment);
+                switchFragment(WalkGoalFragment.newInstance());
                 break;
 
             case 1:
                 mToolbarMain.setNavigationIcon(null);
                 mImageBtnBack.setVisibility(View.VISIBLE);
                 mImageBtnBackBig.setVisibility(View.VISIBLE);
-                RunReminderFragment runReminderFragment = RunReminderFragment.newInstance();
-                switchFragment(runReminderFragment);
+                switchFragment(RunReminderFragment.newInstance());
                 break;
         }
     }
@@ -938,17 +911,17 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
         super.onResume();
 
-        SharedPreferences perfenrece = this.getSharedPreferences(getString(R.string.app_name),
+        SharedPreferences settings = this.getSharedPreferences(getString(R.string.app_name),
                 Context.MODE_PRIVATE);
 
-        Boolean isLapInfo = perfenrece.getBoolean("isLapInfo", false);
-        perfenrece.edit().putBoolean("isLapInfo",false).apply();/*一次播报*/
+        boolean isLapInfo = settings.getBoolean("isLapInfo", false);
+        settings.edit().putBoolean("isLapInfo",false).apply();/*一次播报*/
         boolean btEnableDeclined = mBTEnableDeclined;
         mBTEnableDeclined = false;
 
-        if(mBTStubSession != null && (nowPosition==0) && !isLapInfo){
+        if(mBTStubSession != null && (drawerPosition==DrawerMenuAdapter.PositionId.MAIN_BOARD) && !isLapInfo){
             Message message = Message.obtain();
-            message.what = -18;
+            message.what = Common.EventMsgId.MainThread.END_BT_LINK;
             EventBus.getDefault().post(message);
             BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter blueAdapter = manager.getAdapter();
@@ -995,15 +968,15 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
         switch (msg.what) {
 
-            case -36:
+            case Common.EventMsgId.MainThread.CHANGE_NAME:
 
                 // Re-reads the account by email so the drawer shows the name stored in the
                 // database.
-                Account mNewAccount = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
-                mTextDrawerAccountName.setText(mNewAccount.getName());
+                Account account = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
+                mTextDrawerAccountName.setText(account.getName());
                 break;
 
-            case -72:
+            case Common.EventMsgId.MainThread.OPEN_MENU:
                 if(mDrawer.isDrawerOpen(mDrawerLayoutRoot)){
                     mDrawer.closeDrawer(mDrawerLayoutRoot);
                 }else{
@@ -1011,7 +984,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 }
                 break;
 
-            case -10:
+            case Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE:
 
                 if(progressDialog != null){
                     progressDialog.dismiss();
@@ -1027,7 +1000,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
     /**
      * The pager page last selected. expandButOnClick uses it to pick the page 3 colour set.
      */
-    private int scrollPosition = 0;
+    private int pagerPosition = 0;
 
     @Override
     public void onDestroy(){
@@ -1040,10 +1013,10 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         try{
             Intent intent = new Intent(this, BluetoothLocatorService.class);
             stopService(intent);
-            SharedPreferences perfenrece = this.getSharedPreferences(getString(R.string.app_name),
+            SharedPreferences settings = this.getSharedPreferences(getString(R.string.app_name),
                     Context.MODE_PRIVATE);
             // The main Bluetooth service is told to stop only when the locator is off.
-            boolean isLocatorOn = perfenrece.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
+            boolean isLocatorOn = settings.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
             if (!isLocatorOn) {
                 this.sendBroadcast(new Intent(BluetoothMainService.BROADCAST_ACTION_KILL_SERVICE));
             }
@@ -1097,7 +1070,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         @Override
         public boolean handleMessage(Message msg) {
             switch(msg.what){
-                case -2:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     Log.i(TAG, "enter BT CONNECTED MAIN");
                     // Unlike onServiceConnected, this path starts a refresh without checking
                     // isRefreshing.
@@ -1109,12 +1082,12 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     BluetoothRefreshThread.create(mBTStubSession, mHandler,
                             MainActivity.this, 0).start();
                     break;
-                case -256:
+                case BluetoothMainService.MessageId.BT_NEW_DEVICE:
                     // msg.obj carries the scanned BluetoothDevice and arg1 its scan index. A
                     // device is chosen only when its address equals the saved one.
-                    if(mHistoryDevice != null){
+                    if(mHistoryDeviceAddress != null){
                         BluetoothDevice newDevice = (BluetoothDevice) msg.obj;
-                        if(newDevice.getAddress().equals(mHistoryDevice)){
+                        if(newDevice.getAddress().equals(mHistoryDeviceAddress)){
                             Log.i(TAG, "Found history device");
                             int index = msg.arg1;
                             mBTStubSession.selectScannedDevice(index);
@@ -1122,7 +1095,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                     }
                     break;
 
-                case -6:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     // Binds once the service reports it is ready, posted to the main-thread
                     // handler.
                     mHandler.post(new Runnable() {
@@ -1152,7 +1125,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
         @Override
         public void onPageSelected(int position) {
             try {
-                scrollPosition = position;
+                pagerPosition = position;
                 IFragmentInfoProvider provider = (IFragmentInfoProvider)mPagerAdapter.getItem(position);
 
                 mCurrentFragmentInfo = provider.onAttachGetInfo();
@@ -1182,8 +1155,8 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                 }
 
-                int clearTitle = (Integer)mCurrentFragmentInfo.get(-3);
-                mButExpand.setText(clearTitle);
+                int expandButtonText = (Integer)mCurrentFragmentInfo.get(-3);
+                mButExpand.setText(expandButtonText);
 
                 int barColor = (Integer)mCurrentFragmentInfo.get(-6);
                 mButExpand.setBackgroundResource(barColor);
