@@ -47,13 +47,13 @@ import org.apache.commons.lang3.ArrayUtils;
 public class BluetoothStateMachine extends StateMachine {
 
     /**
-     * These are the Bundle keys for command payloads. KAY through KAY3 hold the first through
+     * These are the Bundle keys for command payloads. KEY through KEY3 hold the first through
      * fourth argument.
      */
-    public static final String MESSAGE_PAYLOAD_BUNDLE_KAY = "payload";
-    public static final String MESSAGE_PAYLOAD_BUNDLE_KAY1 = "payload1";
-    public static final String MESSAGE_PAYLOAD_BUNDLE_KAY2 = "payload2";
-    public static final String MESSAGE_PAYLOAD_BUNDLE_KAY3 = "payload3";
+    public static final String MESSAGE_PAYLOAD_BUNDLE_KEY = "payload";
+    public static final String MESSAGE_PAYLOAD_BUNDLE_KEY1 = "payload1";
+    public static final String MESSAGE_PAYLOAD_BUNDLE_KEY2 = "payload2";
+    public static final String MESSAGE_PAYLOAD_BUNDLE_KEY3 = "payload3";
 
     private static final String TAG = BluetoothStateMachine.class.getName();
 
@@ -782,34 +782,34 @@ public class BluetoothStateMachine extends StateMachine {
 
                     case -2560:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getInt(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getInt(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     case -2304:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY),
-                                                   msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY1)));
+                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY),
+                                                   msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY1)));
                         break;
                     case -1280:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
                     case -1152:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     case -640:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     case -576:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY),
-                                                   msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY1),
-                                                   msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY2),
-                                                   msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY3)));
+                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY),
+                                                   msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY1),
+                                                   msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY2),
+                                                   msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY3)));
                         break;
                     case -320:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     case -288:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
@@ -819,21 +819,21 @@ public class BluetoothStateMachine extends StateMachine {
                         break;
                     case -160:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     case -144:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
                     case -112:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getInt(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getInt(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     case -72:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
                     case -56:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getInt(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getInt(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     case -48:
                         // This closes the GATT and goes back to BTConnectedState, where the next
@@ -851,18 +851,18 @@ public class BluetoothStateMachine extends StateMachine {
                         break;
                     case -36:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     case -28:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
                     case -21:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     case -18:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     // These are passed up through ServiceDiscoveredState and BleConnectedState to
                     // BTConnectedState, which moves to BaseState for -12 and -8 and closes the
@@ -878,7 +878,7 @@ public class BluetoothStateMachine extends StateMachine {
                         break;
                     case -10:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
-                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KAY)));
+                                ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     case -6:
                         return HANDLED;
