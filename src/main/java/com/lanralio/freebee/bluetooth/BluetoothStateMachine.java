@@ -489,14 +489,14 @@ public class BluetoothStateMachine extends StateMachine {
                 case -4096:
                     Log.d(TAG, "Bluetooth retrieve device");
                     try {
-                        String mHistoryDevice ;
+                        String historyDevice ;
                     SharedPreferences prefs = mContext.getSharedPreferences(mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
                     // The address is stored per account, under "picked-device-name" followed by
                     // the current account email. The -512 case writes it under the same key.
-                    mHistoryDevice= prefs.getString("picked-device-name"+prefs.getString("currentAccountEmail",""), null);
+                    historyDevice= prefs.getString("picked-device-name"+prefs.getString("currentAccountEmail",""), null);
                     // getRemoteDevice throws for a null or malformed address, and the catch below
                     // then leaves the machine in ReadyState.
-                    mBTDevice = mBTAdapter.getRemoteDevice(mHistoryDevice);
+                    mBTDevice = mBTAdapter.getRemoteDevice(historyDevice);
                     Message m = obtainMessage(-2);
                     // -2 is deferred so that BTConnectedState, not ReadyState, handles it after
                     // the transition and notifies the activity.
@@ -986,7 +986,7 @@ public class BluetoothStateMachine extends StateMachine {
       * a new timer 10000 ms later. It keeps repeating until a cancel from onServicesDiscovered or
       * ServiceDiscoveredState stops it.
       */
-     public class timerTask extends TimerTask {
+     public class ReconnectTimerTask extends TimerTask {
         @Override
         public void run() {
             if (timer!=null)
@@ -999,7 +999,7 @@ public class BluetoothStateMachine extends StateMachine {
             // This dereferences mBTDevice, so the task assumes a device has been picked.
             mBTGatt = mBTDevice.connectGatt(mContext, true, mBTGattCallback);
             timer = new Timer(true);
-            timer.schedule(new timerTask(), 10000);
+            timer.schedule(new ReconnectTimerTask(), 10000);
             mBTGatt.discoverServices();
         }
     }
