@@ -49,7 +49,7 @@ public class BluetoothLocatorService extends Service {
     /**
      * Selects bindService rather than startService in doConnectBTService.
      */
-    private boolean mServiceStared;
+    private boolean mServiceStarted;
 
     /**
      * Compared with a scanned device's address. The key is per account, suffixed by email. When it
@@ -57,7 +57,7 @@ public class BluetoothLocatorService extends Service {
      */
     private String mHistoryDevice;
 
-    private Handler loactorHandler = null;
+    private Handler locatorHandler = null;
 
     private Handler checkHandler = new Handler();
 
@@ -92,7 +92,7 @@ public class BluetoothLocatorService extends Service {
                 doConnectBTService();
             }
             Log.i("time:", (new Date()).toString());
-            loactorHandler.postDelayed(this, 30 * 1000);
+            locatorHandler.postDelayed(this, 30 * 1000);
         }
     };
 
@@ -110,17 +110,17 @@ public class BluetoothLocatorService extends Service {
             if (locator) {
                 // A null handler means no loop is running. Creating it starts one with its first
                 // run 30 s later, so later polls never start a second loop.
-                if (loactorHandler == null) {
-                    loactorHandler = new Handler();
-                    loactorHandler.postDelayed(locatorRunnable, 30 * 1000);
+                if (locatorHandler == null) {
+                    locatorHandler = new Handler();
+                    locatorHandler.postDelayed(locatorRunnable, 30 * 1000);
                 }
             } else {
-                if (loactorHandler != null) {
+                if (locatorHandler != null) {
                     if (!pref.getBoolean("LOCATOR", false)) {
                         // When LOCATOR turns off, the loop is cancelled and one final reconnect is
                         // made.
-                        loactorHandler.removeCallbacks(locatorRunnable);
-                        loactorHandler = null;
+                        locatorHandler.removeCallbacks(locatorRunnable);
+                        locatorHandler = null;
 
                         BluetoothAdapter btAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
                         if (btAdapter.isEnabled()) {
@@ -274,9 +274,9 @@ public class BluetoothLocatorService extends Service {
     public void onDestroy() {
         // Removes both loops so that no runnable fires after destruction.
         checkHandler.removeCallbacks(checkRunnable);
-        if (loactorHandler != null) {
-            loactorHandler.removeCallbacks(locatorRunnable);
-            loactorHandler = null;
+        if (locatorHandler != null) {
+            locatorHandler.removeCallbacks(locatorRunnable);
+            locatorHandler = null;
         }
         if (mBoundConnection != null) {
             unbindService(mBoundConnection);
@@ -345,7 +345,7 @@ public class BluetoothLocatorService extends Service {
     private void doConnectBTService() {
         Intent intent = new Intent(this, BluetoothMainService.class);
 
-        if (mServiceStared) {
+        if (mServiceStarted) {
             bindService(intent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
 
