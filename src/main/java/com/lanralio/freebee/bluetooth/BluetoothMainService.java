@@ -299,13 +299,13 @@ public class BluetoothMainService extends Service {
 		}
 
 		@Override
-		public void setBasicData(int weight, int height, int age, int sex) {
+		public void setBasicData(int timeMode, int height, int weight, int hand) {
 			Message setBasicMsg = mSM.obtainMessage(MessageId.BT_CMD_SET_BASIC_DATA);
 			Bundle payload = new Bundle();
-			payload.putLong("payload", weight);
+			payload.putLong("payload", timeMode);
 			payload.putLong("payload1", height);
-			payload.putLong("payload2", age);
-			payload.putLong("payload3", sex);
+			payload.putLong("payload2", weight);
+			payload.putLong("payload3", hand);
 			setBasicMsg.setData(payload);
 			setBasicMsg.replyTo = mClientMessenger;
 			mSM.sendMessage(setBasicMsg);

@@ -70,7 +70,7 @@ public abstract class IBluetoothSession extends Binder {
 
     public abstract void setReminder(int index, int interval);
 
-    public abstract void setBasicData(int weight, int height, int step, int steering);
+    public abstract void setBasicData(int timeMode, int height, int weight, int hand);
 
     public abstract void setWalkGoal(int goal);
 
