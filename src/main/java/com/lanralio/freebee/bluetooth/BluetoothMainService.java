@@ -381,14 +381,14 @@ public class BluetoothMainService extends Service {
 		}
 
 		@Override
-		public void setTimeMode(int uInputValue) {
+		public void setTimeMode(int timeMode) {
 			// Only multiples of 12 are sent, for example 12, 24, 0 or -12. Any other value is
 			// dropped without a reply.
-			if((uInputValue % 12)  == 0) {
+			if((timeMode % 12)  == 0) {
 				Message setTimeModeMsg = mSM.obtainMessage(MessageId.BT_CMD_SET_TIME_MODE);
 				setTimeModeMsg.replyTo = mClientMessenger;
 				Bundle payload = new Bundle();
-				payload.putLong("payload", uInputValue);
+				payload.putLong("payload", timeMode);
 				setTimeModeMsg.setData(payload);
 				mSM.sendMessage(setTimeModeMsg);
 			}

@@ -52,15 +52,15 @@ public abstract class IBluetoothSession extends Binder {
 
     public abstract void getSleepIntervalTime(int index);
 
-    public abstract void getSleepAwakenedData(Date data);
+    public abstract void getSleepAwakenedData(Date date);
 
-    public abstract void getSleepTimeDaily(Date data);
+    public abstract void getSleepTimeDaily(Date date);
 
     public abstract void getWalkDataNow();
 
-    public abstract void getWalkDataDaily(Date data);
+    public abstract void getWalkDataDaily(Date date);
 
-    public abstract void getWalkDataHourly(Date data);
+    public abstract void getWalkDataHourly(Date date);
 
     public abstract void getEvent();
 
@@ -78,6 +78,6 @@ public abstract class IBluetoothSession extends Binder {
 
     public abstract void setTime(Date time);
 
-    public abstract void setTimeMode(int is24h);
+    public abstract void setTimeMode(int timeMode);
 
 }
