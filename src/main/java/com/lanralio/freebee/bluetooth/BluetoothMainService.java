@@ -262,8 +262,8 @@ public class BluetoothMainService extends Service {
 
 		@Override
 		public void retrieveDevice() {
-			Message scanMsg = mSM.obtainMessage(MessageId.BT_RETRIEVE_DEVICE);
-			mSM.sendMessage(scanMsg);
+			Message retrieveMsg = mSM.obtainMessage(MessageId.BT_RETRIEVE_DEVICE);
+			mSM.sendMessage(retrieveMsg);
 		}
 
 		@Override
@@ -413,9 +413,9 @@ public class BluetoothMainService extends Service {
 
 		@Override
 		public void getSleepIntervalLatestIndex() {
-			Message setSleepIntervalMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_SLEEP_LATEST_INTERVAL_INDEX);
-			setSleepIntervalMsg.replyTo = mClientMessenger;
-			mSM.sendMessage(setSleepIntervalMsg);
+			Message getSleepIndexMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_SLEEP_LATEST_INTERVAL_INDEX);
+			getSleepIndexMsg.replyTo = mClientMessenger;
+			mSM.sendMessage(getSleepIndexMsg);
 		}
 
 		@Override
@@ -451,12 +451,12 @@ public class BluetoothMainService extends Service {
 
 		@Override
 		public void getSleepAwakenedData(Date uTime) {
-			Message getAwakendDataMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_SLEEP_AWAKENED_DATA);
-			getAwakendDataMsg.replyTo = mClientMessenger;
+			Message getAwakenedDataMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_SLEEP_AWAKENED_DATA);
+			getAwakenedDataMsg.replyTo = mClientMessenger;
 			Bundle payload = new Bundle();
 			payload.putLong("payload", uTime.getTime());
-			getAwakendDataMsg.setData(payload);
-			mSM.sendMessage(getAwakendDataMsg);
+			getAwakenedDataMsg.setData(payload);
+			mSM.sendMessage(getAwakenedDataMsg);
 		}
 
 		@Override
@@ -468,13 +468,13 @@ public class BluetoothMainService extends Service {
 
 		@Override
 		public void getRunInterval(int runIndex) {
-			Message getRunIntervalDataMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_RUN_INTERVAL);
-			getRunIntervalDataMsg.replyTo = mClientMessenger;
+			Message getRunIntervalMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_RUN_INTERVAL);
+			getRunIntervalMsg.replyTo = mClientMessenger;
 			Bundle payload = new Bundle();
 			// Stored with putInt, so the reader must use getInt.
 			payload.putInt("payload", runIndex);
-			getRunIntervalDataMsg.setData(payload);
-			mSM.sendMessage(getRunIntervalDataMsg);
+			getRunIntervalMsg.setData(payload);
+			mSM.sendMessage(getRunIntervalMsg);
 		}
 
 		@Override
