@@ -17,6 +17,7 @@ import android.os.Messenger;
 import android.util.Log;
 
 import com.lanralio.freebee.BluetoothRefreshThread;
+import com.lanralio.freebee.Common;
 import com.lanralio.freebee.R;
 
 import de.greenrobot.event.EventBus;
@@ -79,7 +80,7 @@ public class BluetoothLocatorService extends Service {
             BluetoothAdapter btAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
             if (btAdapter.isEnabled()) {
                 Message msg = Message.obtain();
-                msg.what = 0xffffffee;
+                msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
                 EventBus.getDefault().post(msg);
                 try {
                     Thread.sleep(500);
@@ -125,7 +126,7 @@ public class BluetoothLocatorService extends Service {
                         BluetoothAdapter btAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
                         if (btAdapter.isEnabled()) {
                             Message msg = Message.obtain();
-                            msg.what = 0xffffffee;
+                            msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
                             EventBus.getDefault().post(msg);
                             try {
                                 Thread.sleep(500);
@@ -178,7 +179,7 @@ public class BluetoothLocatorService extends Service {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 0xfffffffa:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     mHandler.post(new Runnable() {
                                       @Override
                                       public void run() {
@@ -191,7 +192,7 @@ public class BluetoothLocatorService extends Service {
                                   }
                     );
                     break;
-                case 0xffffff00:
+                case BluetoothMainService.MessageId.BT_NEW_DEVICE:
                     if (mHistoryDevice != null) {
                         BluetoothDevice btDevice = (BluetoothDevice) msg.obj;
                         if (btDevice.getAddress().equals(mHistoryDevice)) {
@@ -210,7 +211,7 @@ public class BluetoothLocatorService extends Service {
                         }
                     }
                     break;
-                case 0xfffffffe:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     // mBTStubSession may still be null here if the bind has not completed. The
                     // last argument is 4 when LOCATOR is on and 5 otherwise.
                     try {
@@ -295,15 +296,15 @@ public class BluetoothLocatorService extends Service {
      */
     public void onEvent(Message msg) {
         switch (msg.what) {
-            case 0xffffffe4:
+            case Common.EventMsgId.MainThread.STOP_LOCATOR:
                 stop = true;
                 break;
-            case 0xfffffff2:
+            case Common.EventMsgId.MainThread.START_LOCATOR:
                 stop = false;
                 break;
-            case 0xffffffc8:
+            case Common.EventMsgId.MainThread.START_LOCATOR_NOW:
                 Message msg1 = Message.obtain();
-                msg1.what = 0xffffffee;
+                msg1.what = Common.EventMsgId.MainThread.END_BT_LINK;
                 EventBus.getDefault().post(msg1);
                 try {
                     Thread.sleep(500);
