@@ -23,6 +23,7 @@ import com.android.internal.util.State;
 import com.android.internal.util.StateMachine;
 import com.lanralio.freebee.Common;
 import com.lanralio.freebee.R;
+import com.lanralio.freebee.bluetooth.BluetoothMainService.MessageId;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Queues;
 import com.google.common.collect.Table;
@@ -137,7 +138,7 @@ public class BluetoothStateMachine extends StateMachine {
         // When the adapter is already on at start no STATE_ON broadcast will arrive, so the
         // message that moves BaseState to ReadyState is sent here instead.
         if (mBTAdapter.isEnabled())
-            sendMessage(-2048);
+            sendMessage(MessageId.BT_DEVICE_ON);
     }
     @Override
     protected void onQuitting() {
@@ -183,7 +184,7 @@ public class BluetoothStateMachine extends StateMachine {
         switch (msg.what){
             // Releasing mCanWriteNext here frees a write task that is still waiting, before the
             // GATT it was writing to is closed.
-            case -18:
+            case Common.EventMsgId.MainThread.END_BT_LINK:
                 mCanWriteNext.set(true);
                 if (mBTGatt != null){
                      mBTGatt.close();
@@ -206,13 +207,13 @@ public class BluetoothStateMachine extends StateMachine {
                     mBleConnected = true;
                     // Indices from the last scan become invalid once a device is connected.
                     mBTScannedDevice.clear();
-                    sendMessage(-4);
+                    sendMessage(MessageId.BLE_CONNECTED);
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                 case BluetoothProfile.STATE_DISCONNECTING:
                     Log.d(TAG, " enter Gatt Disconnected");
                     mBleConnected = false;
-                    sendMessage(-16);
+                    sendMessage(MessageId.BLE_DISCONNECTED);
                     break;
                 default:
                     break;
@@ -226,7 +227,7 @@ public class BluetoothStateMachine extends StateMachine {
                 // on.
                 if (timer!=null)
                     timer.cancel();
-                sendMessage(-1024);
+                sendMessage(MessageId.BT_SERVICE_SCANNED);
             } else {
                 Log.e(TAG, "Service scan failed");
             }
@@ -302,7 +303,7 @@ public class BluetoothStateMachine extends StateMachine {
                 switch (state){
                     case BluetoothAdapter.STATE_ON:
                         Log.i(TAG, "Receive bluetooth turn on");
-                        sendMessage(-2048);
+                        sendMessage(MessageId.BT_DEVICE_ON);
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                     // TURNING_OFF is treated like OFF, so the picked device is forgotten as soon
@@ -312,7 +313,7 @@ public class BluetoothStateMachine extends StateMachine {
                         Log.i(TAG, "Receive bluetooth turn off");
                         mBTDevice = null;
                         mBTConnected = false;
-                        sendMessage(-8);
+                        sendMessage(MessageId.BT_DISCONNECTED);
                 }
             }
 
@@ -348,12 +349,12 @@ public class BluetoothStateMachine extends StateMachine {
         @Override
         public boolean processMessage(Message msg) {
             switch (msg.what){
-                case -2048:
+                case MessageId.BT_DEVICE_ON:
                     transitionTo(mReadyState);
                     break;
                 // -12 closes any open GATT before quitting. onQuitting then drops the EventBus
                 // registration.
-                case -12:
+                case MessageId.SERVICE_STOP:
                     if (mBTGatt != null){
                         Log.d(TAG, "Enter CLOSE SERVICE");
                         mBTGatt.close();
@@ -361,8 +362,8 @@ public class BluetoothStateMachine extends StateMachine {
                     }
                     quit();
                     break;
-                case -8:
-                case -6:
+                case MessageId.BT_DISCONNECTED:
+                case MessageId.SERVICE_START:
                     break;
                 default:
                     Log.w(TAG, "Unexpected message on BaseState. what= " + msg.what);
@@ -401,7 +402,7 @@ public class BluetoothStateMachine extends StateMachine {
                             mBTScannedDevice.add(device);
                             if (mActivityMessenger != null) {
                                 Message msg = Message.obtain();
-                                msg.what = -256;
+                                msg.what = MessageId.BT_NEW_DEVICE;
                                 msg.obj = device;
                                 msg.arg1 = index;
                                 try {
@@ -417,22 +418,22 @@ public class BluetoothStateMachine extends StateMachine {
                     public void onScanError(int errorCode) {
                         Log.e(TAG, "Scanning error, error code: " + errorCode);
                         // Posted as -32, so the transition is made on the state machine's thread.
-                        sendMessage(-32);
+                        sendMessage(MessageId.BT_ABORT);
                     }
                 }, serviceUUIDs);
                 // The timeout is posted only when a scan actually started. If the scan ends by
                 // another route, exit removes the pending -128, so it cannot end a later scan.
-                sendMessageDelayed(-128, SCANNING_TIMEOUT);
+                sendMessageDelayed(MessageId.BT_STOP_SCAN, SCANNING_TIMEOUT);
             }
         }
 
         @Override
         public boolean processMessage(Message msg) {
             switch (msg.what){
-                case -4:
+                case MessageId.BLE_CONNECTED:
                     transitionTo(mBleConnectedState);
                     break;
-                case -512:
+                case MessageId.BT_PICK_DEVICE:
                     if (mBTScanner != null)
                         mBTScanner.stopScan();
                     // Deferral lets ReadyState pick the device at index msg.arg1 once scanning has
@@ -440,7 +441,7 @@ public class BluetoothStateMachine extends StateMachine {
                     deferMessage(msg);
                     transitionTo(mReadyState);
                     break;
-                case -128:
+                case MessageId.BT_STOP_SCAN:
                     if (mBTScanner != null)
                         mBTScanner.stopScan();
                     if (mActivityMessenger != null){
@@ -454,10 +455,10 @@ public class BluetoothStateMachine extends StateMachine {
                     }
                     // Clears any other pending timeout, so a stale -128 cannot end a later scan
                     // early.
-                    removeMessages(-128);
+                    removeMessages(MessageId.BT_STOP_SCAN);
                     transitionTo(mReadyState);
                     break;
-                case -32:
+                case MessageId.BT_ABORT:
                     transitionTo(mReadyState);
                     break;
                 // Any other message is deferred and scanning is abandoned, so ReadyState handles
@@ -472,7 +473,7 @@ public class BluetoothStateMachine extends StateMachine {
         @Override
         public void exit() {
             Log.d(TAG, "Leave ScanningState");
-            removeMessages(-128);
+            removeMessages(MessageId.BT_STOP_SCAN);
         }
     }
 
@@ -481,12 +482,12 @@ public class BluetoothStateMachine extends StateMachine {
         @Override
         public boolean processMessage(Message msg) {
             switch (msg.what){
-                case -64:
+                case MessageId.BT_REQUEST_SCAN:
                     Log.d(TAG, "Request scanning");
                     mBTScanner = BleScannerWrapper.getScanner(mBTAdapter);
                     transitionTo(mScanningState);
                     break;
-                case -4096:
+                case MessageId.BT_RETRIEVE_DEVICE:
                     Log.d(TAG, "Bluetooth retrieve device");
                     try {
                         String historyDevice ;
@@ -497,31 +498,31 @@ public class BluetoothStateMachine extends StateMachine {
                     // getRemoteDevice throws for a null or malformed address, and the catch below
                     // then leaves the machine in ReadyState.
                     mBTDevice = mBTAdapter.getRemoteDevice(historyDevice);
-                    Message m = obtainMessage(-2);
+                    Message m = obtainMessage(MessageId.BT_CONNECTED);
                     // -2 is deferred so that BTConnectedState, not ReadyState, handles it after
                     // the transition and notifies the activity.
                     deferMessage(m);
                     transitionTo(mBTConnectedState);
                     } catch(Exception e){}
                     break;
-                case -512:
+                case MessageId.BT_PICK_DEVICE:
                     Log.d(TAG, "Bluetooth pick device");
                     final int deviceIndex = msg.arg1;
                     try{
                         mBTDevice = mBTScannedDevice.get(deviceIndex);
                         SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
                         settings.edit().putString("picked-device-name" + settings.getString("currentAccountEmail", ""), mBTDevice.getAddress()).apply();
-                        Message m = obtainMessage(-2);
+                        Message m = obtainMessage(MessageId.BT_CONNECTED);
                         deferMessage(m);
                         transitionTo(mBTConnectedState);
                     }catch (IndexOutOfBoundsException e){
                         Log.e(TAG, "No such device index: " + deviceIndex);
                     }
                     break;
-                case -24:
+                case MessageId.CONNECT_BLE:
                     if(msg.replyTo!=null) {
                         final Message reply = Message.obtain();
-                        reply.what = -8;
+                        reply.what = MessageId.BT_DISCONNECTED;
                         try {
                             msg.replyTo.send(reply);
                         } catch (RemoteException e) {
@@ -530,12 +531,12 @@ public class BluetoothStateMachine extends StateMachine {
                     }
                     break;
                 // A close request is passed on to BaseState, which quits.
-                case -12:
+                case MessageId.SERVICE_STOP:
                     deferMessage(msg);
                     transitionTo(mBaseState);
                     break;
                 // ScanningState's exit removes a pending scan timeout, so a -128 here is ignored.
-                case -128:
+                case MessageId.BT_STOP_SCAN:
                     break;
                 default:
                     Log.d(TAG, "ReadyState Unexpected message: " + msg.what);
@@ -566,7 +567,7 @@ public class BluetoothStateMachine extends StateMachine {
         @Override
         public boolean processMessage(Message msg) {
             switch (msg.what) {
-                case -24:
+                case MessageId.CONNECT_BLE:
                     Log.d(TAG, "Enter BT Connect State CONNECT_BLE");
                     if (mBTDevice != null)   {
                         Log.d(TAG, "Enter BT Connect State CONNECT_BLE NOT NULL");
@@ -585,27 +586,27 @@ public class BluetoothStateMachine extends StateMachine {
                         });
                     }
                     break;
-               case -12:
+               case MessageId.SERVICE_STOP:
                     // BaseState then quits.
                     deferMessage(msg);
-               case -8:
+               case MessageId.BT_DISCONNECTED:
                // A dropped link (-16) stays here, where the next connectBle (-24) opens a new GATT.
-               case -16:
+               case MessageId.BLE_DISCONNECTED:
                     if (mBTGatt != null){
                         mBTGatt.close();
                         mBTGatt = null;
                     }
                     mCanWriteNext.set(true);
                     mBTReadQueue.clear();
-                    transitionTo(msg.what == -16 ? mBTConnectedState : mBaseState);
+                    transitionTo(msg.what == MessageId.BLE_DISCONNECTED ? mBTConnectedState : mBaseState);
                     break;
-                case -4:
+                case MessageId.BLE_CONNECTED:
                     transitionTo(mBleConnectedState);
                     break;
-                case -2:
+                case MessageId.BT_CONNECTED:
                     if (mActivityMessenger != null){
                         Message m = Message.obtain();
-                        m.what = -2;
+                        m.what = MessageId.BT_CONNECTED;
                         try{
                             mActivityMessenger.send(m);
                         } catch (RemoteException e) {
@@ -640,7 +641,7 @@ public class BluetoothStateMachine extends StateMachine {
 
             switch ( msg.what ) {
 
-                case -1024:
+                case MessageId.BT_SERVICE_SCANNED:
                     transitionTo(mServiceFoundState);
                     handled = true;
                     break;
@@ -780,62 +781,62 @@ public class BluetoothStateMachine extends StateMachine {
                 Log.d(TAG, "Get command: " + msg.what);
                 switch ( msg.what ) {
 
-                    case -2560:
+                    case MessageId.BT_CMD_GET_SLEEP_INTERVAL_DATA:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getInt(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
-                    case -2304:
+                    case MessageId.BT_CMD_SET_REMINDER:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY),
                                                    msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY1)));
                         break;
-                    case -1280:
+                    case MessageId.BT_CMD_GET_SLEEP_LATEST_INTERVAL_INDEX:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
-                    case -1152:
+                    case MessageId.BT_CMD_SET_WALK_GOAL:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
-                    case -640:
+                    case MessageId.BT_CMD_GET_HISTORY_DATA_D0:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
-                    case -576:
+                    case MessageId.BT_CMD_SET_BASIC_DATA:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY),
                                                    msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY1),
                                                    msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY2),
                                                    msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY3)));
                         break;
-                    case -320:
+                    case MessageId.BT_CMD_GET_HISTORY_DATA_C1:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
-                    case -288:
+                    case MessageId.BT_CMD_LOCATOR_SET_CANCEL:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
-                    case -224:
+                    case MessageId.BT_CMD_GET_NOW_WALK_DATA:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
-                    case -160:
+                    case MessageId.BT_CMD_GET_HISTORY_DATA_C0:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
-                    case -144:
+                    case MessageId.BT_CMD_LOCATOR_SET:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
-                    case -112:
+                    case MessageId.BT_CMD_GET_RUN_INTERVAL_DATA:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getInt(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
-                    case -72:
+                    case MessageId.BT_CMD_EVENT_GET:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
-                    case -56:
+                    case MessageId.BT_CMD_GET_RUN_INTERVAL:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getInt(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
-                    case -48:
+                    case MessageId.CLOSE_BLE:
                         // This closes the GATT and goes back to BTConnectedState, where the next
                         // connectBle (-24) opens a new one. The write flag is released so that a
                         // pending write task does not stay blocked.
@@ -849,38 +850,38 @@ public class BluetoothStateMachine extends StateMachine {
                         mBTReadQueue.clear();
                         transitionTo(mBTConnectedState);
                         break;
-                    case -36:
+                    case MessageId.BT_CMD_EVENT_SET_CANCEL:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
-                    case -28:
+                    case MessageId.BT_CMD_GET_RUN_INDEX:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
-                    case -21:
+                    case MessageId.BT_CMD_SET_TIME_MODE:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
-                    case -18:
+                    case MessageId.BT_CMD_EVENT_SET_START:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
                     // These are passed up through ServiceDiscoveredState and BleConnectedState to
                     // BTConnectedState, which moves to BaseState for -12 and -8 and closes the
                     // dropped link for -16.
-                    case -16:
-                    case -12:
-                    case -8:
+                    case MessageId.BLE_DISCONNECTED:
+                    case MessageId.SERVICE_STOP:
+                    case MessageId.BT_DISCONNECTED:
                         // Returning here skips the send path below, since commandEntity is still
                         // null.
                         return NOT_HANDLED;
-                    case -14:
+                    case MessageId.BT_CMD_GET_BATTERY_INFO:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what, null);
                         break;
-                    case -10:
+                    case MessageId.BT_CMD_SET_TIME:
                         commandEntity = mCurrentProduct.encodeCommand(msg.what,
                                 ArrayUtils.toArray(msg.getData().getLong(MESSAGE_PAYLOAD_BUNDLE_KEY)));
                         break;
-                    case -6:
+                    case MessageId.SERVICE_START:
                         return HANDLED;
 
 
@@ -906,7 +907,7 @@ public class BluetoothStateMachine extends StateMachine {
                     // notification that arrives quickly still finds it at the head of
                     // mBTReadQueue.
                     final Message msgRead = new Message();
-                    if (BluetoothMainService.MessageId.cmdNeedReturn(msg.what)) {
+                    if (MessageId.cmdNeedReturn(msg.what)) {
                         mNeedReturn.set(true);
                         msgRead.copyFrom(msg);
                         mBTReadQueue.add(msgRead);
@@ -967,7 +968,7 @@ public class BluetoothStateMachine extends StateMachine {
             Log.d(TAG, "Enter ReadyCommandState");
             if (mActivityMessenger != null ){
                 Message m = Message.obtain();
-                m.what = -4;
+                m.what = MessageId.BLE_CONNECTED;
                 try {
                     mActivityMessenger.send(m);
                 } catch (RemoteException e) {
