@@ -2,6 +2,7 @@ package com.lanralio.freebee.bluetooth;
 
 import android.util.Log;
 
+import com.lanralio.freebee.bluetooth.BluetoothMainService.MessageId;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
@@ -68,7 +69,7 @@ public class FreebeeMETAHelper extends IProductHelper {
         CommandEntity entity = null;
 
         switch (command) {
-            case -2560: // get sleep interval data
+            case MessageId.BT_CMD_GET_SLEEP_INTERVAL_DATA: // get sleep interval data
                 if (parameters.length < 1)
                     throw new IllegalArgumentException("BT_CMD_GET_SLEEP_INTERVAL_DATA Required 1 parameters");
                 {
@@ -82,7 +83,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) 87);
                 }
                 break;
-            case -2304:
+            case MessageId.BT_CMD_SET_REMINDER:
                 {
                     // Needs a Long[] of at least two elements, mode and value. With fewer,
                     // param[1] throws ArrayIndexOutOfBoundsException.
@@ -108,12 +109,12 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) sum);
                 }
                 break;
-            case -1280:
+            case MessageId.BT_CMD_GET_SLEEP_LATEST_INTERVAL_INDEX:
                 _byteBuffer = ByteBuffer.allocate(3);
                 _byteBuffer.put((byte) 75);
                 _byteBuffer.put((byte) 1);
                 break;
-            case -1152:
+            case MessageId.BT_CMD_SET_WALK_GOAL:
                 {
                     long[] param = ArrayUtils.toPrimitive((Long[]) parameters);
                     // Same high/low split as above. 105 is 101 + 4, the two header bytes.
@@ -130,7 +131,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) sum);
                 }
                 break;
-            case -640: // get history D0
+            case MessageId.BT_CMD_GET_HISTORY_DATA_D0: // get history D0
                 if (parameters.length < 1)
                     throw new IllegalArgumentException("BT_CMD_GET_HISTORY_D0 Required 1 parameters");
                 {
@@ -145,7 +146,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) calendar.get(Calendar.DATE));
                 }
                 break;
-            case -576:
+            case MessageId.BT_CMD_SET_BASIC_DATA:
                 {
                     long[] param = ArrayUtils.toPrimitive((Long[]) parameters);
                     long timeMode = param[0];
@@ -170,7 +171,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) sum);
                 }
                 break;
-            case -320: // get history C1
+            case MessageId.BT_CMD_GET_HISTORY_DATA_C1: // get history C1
                 if (parameters.length < 1)
                     throw new IllegalArgumentException("BT_CMD_GET_HISTORY_C1 Required 1 parameters");
                 {
@@ -184,7 +185,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) calendar.get(Calendar.HOUR_OF_DAY));
                 }
                 break;
-            case -288:
+            case MessageId.BT_CMD_LOCATOR_SET_CANCEL:
                 _byteBuffer = ByteBuffer.allocate(6);
                 {
                     // Fixed checksum: (0x66 + 4 + 0xD0 + 45) % 256 = 359 % 256 = 103.
@@ -196,13 +197,13 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) sum);
                 }
                 break;
-            case -224:
+            case MessageId.BT_CMD_GET_NOW_WALK_DATA:
                 _byteBuffer = ByteBuffer.allocate(4);
                 _byteBuffer.put((byte) 0xB0);
                 _byteBuffer.put((byte) 2);
                 _byteBuffer.put((byte) 0);
                 break;
-            case -160: // get history C0
+            case MessageId.BT_CMD_GET_HISTORY_DATA_C0: // get history C0
                 if (parameters.length < 1)
                     throw new IllegalArgumentException("BT_CMD_GET_HISTORY_C0 Required 1 parameters");
                 {
@@ -216,7 +217,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) calendar.get(Calendar.HOUR_OF_DAY));
                 }
                 break;
-            case -144:
+            case MessageId.BT_CMD_LOCATOR_SET:
                 _byteBuffer = ByteBuffer.allocate(6);
                 {
                     // (0x66 + 4 + 0xD1 + 45) % 256 = 104. It differs from case -288 only in the
@@ -229,7 +230,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) sum);
                 }
                 break;
-            case -112: // get run interval data
+            case MessageId.BT_CMD_GET_RUN_INTERVAL_DATA: // get run interval data
                 if (parameters.length < 1)
                     throw new IllegalArgumentException("BT_CMD_GET_RUN_INTERVAL_DATA Required 1 parameters");
                 {
@@ -241,13 +242,13 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) 93);
                 }
                 break;
-            case -72:
+            case MessageId.BT_CMD_EVENT_GET:
                 _byteBuffer = ByteBuffer.allocate(4);
                 _byteBuffer.put((byte) 78);
                 _byteBuffer.put((byte) 2);
                 _byteBuffer.put((byte) 0);
                 break;
-            case -56: // get run interval
+            case MessageId.BT_CMD_GET_RUN_INTERVAL: // get run interval
                 if (parameters.length < 1)
                     throw new IllegalArgumentException("BT_CMD_GET_RUN_INTERVAL Required 1 parameters");
                 {
@@ -259,7 +260,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) 92);
                 }
                 break;
-            case -36: // set event, type 0
+            case MessageId.BT_CMD_EVENT_SET_CANCEL: // set event, type 0
                 if (parameters.length < 1) {
                     throw new IllegalArgumentException("BT_CMD_EVENT_SET Required 1 parameters");
                 }
@@ -281,12 +282,12 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) sum);
                 }
                 break;
-            case -28:
+            case MessageId.BT_CMD_GET_RUN_INDEX:
                 _byteBuffer = ByteBuffer.allocate(3);
                 _byteBuffer.put((byte) 80);
                 _byteBuffer.put((byte) 1);
                 break;
-            case -21: // set time mode
+            case MessageId.BT_CMD_SET_TIME_MODE: // set time mode
                 if (parameters.length < 1)
                     throw new IllegalArgumentException("BT_CMD_SET_TIME_MODE Required 1 parameters");
 
@@ -296,7 +297,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                 // The long is narrowed to its low 8 bits.
                 _byteBuffer.put((byte) (int) ArrayUtils.toPrimitive((Long[]) parameters)[0]);
                 break;
-            case -18: // set event, type 1
+            case MessageId.BT_CMD_EVENT_SET_START: // set event, type 1
                 if (parameters.length < 1) {
                     throw new IllegalArgumentException("BT_CMD_EVENT_SET Required 1 parameters");
                 }
@@ -316,12 +317,12 @@ public class FreebeeMETAHelper extends IProductHelper {
                     _byteBuffer.put((byte) sum);
                 }
                 break;
-            case -14:
+            case MessageId.BT_CMD_GET_BATTERY_INFO:
                 _byteBuffer = ByteBuffer.allocate(3);
                 _byteBuffer.put((byte) 66);
                 _byteBuffer.put((byte) 1);
                 break;
-            case -10: // set time
+            case MessageId.BT_CMD_SET_TIME: // set time
                 if (parameters.length < 1)
                     throw new IllegalArgumentException("BT_CMD_SET_TIME Required 1 parameters");
 
@@ -361,23 +362,23 @@ public class FreebeeMETAHelper extends IProductHelper {
         try {
             // strip the packet header and the trailing byte
             switch (command) {
-                case -2560:
-                case -1280:
-                case -640:
-                case -112:
-                case -56:
-                case -28:
+                case MessageId.BT_CMD_GET_SLEEP_INTERVAL_DATA:
+                case MessageId.BT_CMD_GET_SLEEP_LATEST_INTERVAL_INDEX:
+                case MessageId.BT_CMD_GET_HISTORY_DATA_D0:
+                case MessageId.BT_CMD_GET_RUN_INTERVAL_DATA:
+                case MessageId.BT_CMD_GET_RUN_INTERVAL:
+                case MessageId.BT_CMD_GET_RUN_INDEX:
                     // Removes indices 0 and 1, then the last byte.
                     data = ArrayUtils.removeAll(data, 0, 1);
                     data = ArrayUtils.remove(data, data.length - 1);
                     break;
-                case -2304:
-                case -1152:
-                case -576:
-                case -320:
-                case -224:
-                case -160:
-                case -72:
+                case MessageId.BT_CMD_SET_REMINDER:
+                case MessageId.BT_CMD_SET_WALK_GOAL:
+                case MessageId.BT_CMD_SET_BASIC_DATA:
+                case MessageId.BT_CMD_GET_HISTORY_DATA_C1:
+                case MessageId.BT_CMD_GET_NOW_WALK_DATA:
+                case MessageId.BT_CMD_GET_HISTORY_DATA_C0:
+                case MessageId.BT_CMD_EVENT_GET:
                     // These replies lose only the first byte, plus the last.
                     data = ArrayUtils.removeAll(data, 0);
                     data = ArrayUtils.remove(data, data.length - 1);
@@ -386,11 +387,11 @@ public class FreebeeMETAHelper extends IProductHelper {
             }
 
             switch (command) {
-                case -2560:
-                case -640:
-                case -320:
-                case -160:
-                case -112:
+                case MessageId.BT_CMD_GET_SLEEP_INTERVAL_DATA:
+                case MessageId.BT_CMD_GET_HISTORY_DATA_D0:
+                case MessageId.BT_CMD_GET_HISTORY_DATA_C1:
+                case MessageId.BT_CMD_GET_HISTORY_DATA_C0:
+                case MessageId.BT_CMD_GET_RUN_INTERVAL_DATA:
                     // Runs after stripping, so only payload bytes are touched. Any 0xFF is read as
                     // 0 from here on.
                     for (int i = 0; i < data.length; i++)
