@@ -498,10 +498,9 @@ public class BluetoothStateMachine extends StateMachine {
                     // getRemoteDevice throws for a null or malformed address, and the catch below
                     // then leaves the machine in ReadyState.
                     mBTDevice = mBTAdapter.getRemoteDevice(historyDevice);
-                    Message m = obtainMessage(MessageId.BT_CONNECTED);
                     // -2 is deferred so that BTConnectedState, not ReadyState, handles it after
                     // the transition and notifies the activity.
-                    deferMessage(m);
+                    deferMessage(obtainMessage(MessageId.BT_CONNECTED));
                     transitionTo(mBTConnectedState);
                     } catch(Exception e){}
                     break;
@@ -512,8 +511,7 @@ public class BluetoothStateMachine extends StateMachine {
                         mBTDevice = mBTScannedDevice.get(deviceIndex);
                         SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
                         settings.edit().putString("picked-device-name" + settings.getString("currentAccountEmail", ""), mBTDevice.getAddress()).apply();
-                        Message m = obtainMessage(MessageId.BT_CONNECTED);
-                        deferMessage(m);
+                        deferMessage(obtainMessage(MessageId.BT_CONNECTED));
                         transitionTo(mBTConnectedState);
                     }catch (IndexOutOfBoundsException e){
                         Log.e(TAG, "No such device index: " + deviceIndex);
