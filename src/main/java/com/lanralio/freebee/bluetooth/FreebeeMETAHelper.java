@@ -35,7 +35,7 @@ public class FreebeeMETAHelper extends IProductHelper {
     public Table<Integer, AttributeTableColumn, UUID> getUUIDTable() {
         // A new table on each call. Plain columns and _R columns hold two UUID sets side by side,
         // all in the one row.
-        Table<Integer, AttributeTableColumn, UUID> table = HashBasedTable.<Integer, AttributeTableColumn, UUID>create();
+        Table<Integer, AttributeTableColumn, UUID> table = HashBasedTable.create();
         // 0000xxxx-0000-1000-8000-00805f9b34fb is a 16-bit UUID placed on the Bluetooth base UUID:
         // here 0xFFF0, with write 0xFFF1 and notify 0xFFF4.
         table.put(DEFAULT_CHARACTER_INDEX, AttributeTableColumn.SERVICE,
@@ -295,7 +295,7 @@ public class FreebeeMETAHelper extends IProductHelper {
                 _byteBuffer.put((byte) 0xA1);
                 _byteBuffer.put((byte) 2);
                 // The long is narrowed to its low 8 bits.
-                _byteBuffer.put((byte) (int) ArrayUtils.toPrimitive((Long[]) parameters)[0]);
+                _byteBuffer.put((byte) ArrayUtils.toPrimitive((Long[]) parameters)[0]);
                 break;
             case MessageId.BT_CMD_EVENT_SET_START: // set event, type 1
                 if (parameters.length < 1) {
