@@ -17,6 +17,7 @@ import android.os.Messenger;
 import android.util.Log;
 
 import com.lanralio.freebee.BluetoothRefreshThread;
+import com.lanralio.freebee.Common;
 import com.lanralio.freebee.R;
 
 import de.greenrobot.event.EventBus;
@@ -49,7 +50,7 @@ public class BluetoothLocatorService extends Service {
     /**
      * Selects bindService rather than startService in doConnectBTService.
      */
-    private boolean mServiceStared;
+    private boolean mServiceStarted;
 
     /**
      * Compared with a scanned device's address. The key is per account, suffixed by email. When it
@@ -57,7 +58,7 @@ public class BluetoothLocatorService extends Service {
      */
     private String mHistoryDevice;
 
-    private Handler loactorHandler = null;
+    private Handler locatorHandler = null;
 
     private Handler checkHandler = new Handler();
 
@@ -79,7 +80,7 @@ public class BluetoothLocatorService extends Service {
             BluetoothAdapter btAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
             if (btAdapter.isEnabled()) {
                 Message msg = Message.obtain();
-                msg.what = 0xffffffee;
+                msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
                 EventBus.getDefault().post(msg);
                 try {
                     Thread.sleep(500);
@@ -92,7 +93,7 @@ public class BluetoothLocatorService extends Service {
                 doConnectBTService();
             }
             Log.i("time:", (new Date()).toString());
-            loactorHandler.postDelayed(this, 30 * 1000);
+            locatorHandler.postDelayed(this, 30 * 1000);
         }
     };
 
@@ -110,22 +111,22 @@ public class BluetoothLocatorService extends Service {
             if (locator) {
                 // A null handler means no loop is running. Creating it starts one with its first
                 // run 30 s later, so later polls never start a second loop.
-                if (loactorHandler == null) {
-                    loactorHandler = new Handler();
-                    loactorHandler.postDelayed(locatorRunnable, 30 * 1000);
+                if (locatorHandler == null) {
+                    locatorHandler = new Handler();
+                    locatorHandler.postDelayed(locatorRunnable, 30 * 1000);
                 }
             } else {
-                if (loactorHandler != null) {
+                if (locatorHandler != null) {
                     if (!pref.getBoolean("LOCATOR", false)) {
                         // When LOCATOR turns off, the loop is cancelled and one final reconnect is
                         // made.
-                        loactorHandler.removeCallbacks(locatorRunnable);
-                        loactorHandler = null;
+                        locatorHandler.removeCallbacks(locatorRunnable);
+                        locatorHandler = null;
 
                         BluetoothAdapter btAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
                         if (btAdapter.isEnabled()) {
                             Message msg = Message.obtain();
-                            msg.what = 0xffffffee;
+                            msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
                             EventBus.getDefault().post(msg);
                             try {
                                 Thread.sleep(500);
@@ -178,7 +179,7 @@ public class BluetoothLocatorService extends Service {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 0xfffffffa:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     mHandler.post(new Runnable() {
                                       @Override
                                       public void run() {
@@ -191,7 +192,7 @@ public class BluetoothLocatorService extends Service {
                                   }
                     );
                     break;
-                case 0xffffff00:
+                case BluetoothMainService.MessageId.BT_NEW_DEVICE:
                     if (mHistoryDevice != null) {
                         BluetoothDevice btDevice = (BluetoothDevice) msg.obj;
                         if (btDevice.getAddress().equals(mHistoryDevice)) {
@@ -210,7 +211,7 @@ public class BluetoothLocatorService extends Service {
                         }
                     }
                     break;
-                case 0xfffffffe:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     // mBTStubSession may still be null here if the bind has not completed. The
                     // last argument is 4 when LOCATOR is on and 5 otherwise.
                     try {
@@ -274,9 +275,9 @@ public class BluetoothLocatorService extends Service {
     public void onDestroy() {
         // Removes both loops so that no runnable fires after destruction.
         checkHandler.removeCallbacks(checkRunnable);
-        if (loactorHandler != null) {
-            loactorHandler.removeCallbacks(locatorRunnable);
-            loactorHandler = null;
+        if (locatorHandler != null) {
+            locatorHandler.removeCallbacks(locatorRunnable);
+            locatorHandler = null;
         }
         if (mBoundConnection != null) {
             unbindService(mBoundConnection);
@@ -295,15 +296,15 @@ public class BluetoothLocatorService extends Service {
      */
     public void onEvent(Message msg) {
         switch (msg.what) {
-            case 0xffffffe4:
+            case Common.EventMsgId.MainThread.STOP_LOCATOR:
                 stop = true;
                 break;
-            case 0xfffffff2:
+            case Common.EventMsgId.MainThread.START_LOCATOR:
                 stop = false;
                 break;
-            case 0xffffffc8:
+            case Common.EventMsgId.MainThread.START_LOCATOR_NOW:
                 Message msg1 = Message.obtain();
-                msg1.what = 0xffffffee;
+                msg1.what = Common.EventMsgId.MainThread.END_BT_LINK;
                 EventBus.getDefault().post(msg1);
                 try {
                     Thread.sleep(500);
@@ -345,7 +346,7 @@ public class BluetoothLocatorService extends Service {
     private void doConnectBTService() {
         Intent intent = new Intent(this, BluetoothMainService.class);
 
-        if (mServiceStared) {
+        if (mServiceStarted) {
             bindService(intent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
 

@@ -262,8 +262,8 @@ public class BluetoothMainService extends Service {
 
 		@Override
 		public void retrieveDevice() {
-			Message scanMsg = mSM.obtainMessage(MessageId.BT_RETRIEVE_DEVICE);
-			mSM.sendMessage(scanMsg);
+			Message retrieveMsg = mSM.obtainMessage(MessageId.BT_RETRIEVE_DEVICE);
+			mSM.sendMessage(retrieveMsg);
 		}
 
 		@Override
@@ -299,13 +299,13 @@ public class BluetoothMainService extends Service {
 		}
 
 		@Override
-		public void setBasicData(int weight, int height, int age, int sex) {
+		public void setBasicData(int timeMode, int height, int weight, int hand) {
 			Message setBasicMsg = mSM.obtainMessage(MessageId.BT_CMD_SET_BASIC_DATA);
 			Bundle payload = new Bundle();
-			payload.putLong("payload", weight);
+			payload.putLong("payload", timeMode);
 			payload.putLong("payload1", height);
-			payload.putLong("payload2", age);
-			payload.putLong("payload3", sex);
+			payload.putLong("payload2", weight);
+			payload.putLong("payload3", hand);
 			setBasicMsg.setData(payload);
 			setBasicMsg.replyTo = mClientMessenger;
 			mSM.sendMessage(setBasicMsg);
@@ -381,14 +381,14 @@ public class BluetoothMainService extends Service {
 		}
 
 		@Override
-		public void setTimeMode(int uInputValue) {
+		public void setTimeMode(int timeMode) {
 			// Only multiples of 12 are sent, for example 12, 24, 0 or -12. Any other value is
 			// dropped without a reply.
-			if((uInputValue % 12)  == 0) {
+			if((timeMode % 12)  == 0) {
 				Message setTimeModeMsg = mSM.obtainMessage(MessageId.BT_CMD_SET_TIME_MODE);
 				setTimeModeMsg.replyTo = mClientMessenger;
 				Bundle payload = new Bundle();
-				payload.putLong("payload", uInputValue);
+				payload.putLong("payload", timeMode);
 				setTimeModeMsg.setData(payload);
 				mSM.sendMessage(setTimeModeMsg);
 			}
@@ -413,9 +413,9 @@ public class BluetoothMainService extends Service {
 
 		@Override
 		public void getSleepIntervalLatestIndex() {
-			Message setSleepIntervalMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_SLEEP_LATEST_INTERVAL_INDEX);
-			setSleepIntervalMsg.replyTo = mClientMessenger;
-			mSM.sendMessage(setSleepIntervalMsg);
+			Message getSleepIndexMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_SLEEP_LATEST_INTERVAL_INDEX);
+			getSleepIndexMsg.replyTo = mClientMessenger;
+			mSM.sendMessage(getSleepIndexMsg);
 		}
 
 		@Override
@@ -451,12 +451,12 @@ public class BluetoothMainService extends Service {
 
 		@Override
 		public void getSleepAwakenedData(Date uTime) {
-			Message getAwakendDataMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_SLEEP_AWAKENED_DATA);
-			getAwakendDataMsg.replyTo = mClientMessenger;
+			Message getAwakenedDataMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_SLEEP_AWAKENED_DATA);
+			getAwakenedDataMsg.replyTo = mClientMessenger;
 			Bundle payload = new Bundle();
 			payload.putLong("payload", uTime.getTime());
-			getAwakendDataMsg.setData(payload);
-			mSM.sendMessage(getAwakendDataMsg);
+			getAwakenedDataMsg.setData(payload);
+			mSM.sendMessage(getAwakenedDataMsg);
 		}
 
 		@Override
@@ -468,13 +468,13 @@ public class BluetoothMainService extends Service {
 
 		@Override
 		public void getRunInterval(int runIndex) {
-			Message getRunIntervalDataMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_RUN_INTERVAL);
-			getRunIntervalDataMsg.replyTo = mClientMessenger;
+			Message getRunIntervalMsg = mSM.obtainMessage(MessageId.BT_CMD_GET_RUN_INTERVAL);
+			getRunIntervalMsg.replyTo = mClientMessenger;
 			Bundle payload = new Bundle();
 			// Stored with putInt, so the reader must use getInt.
 			payload.putInt("payload", runIndex);
-			getRunIntervalDataMsg.setData(payload);
-			mSM.sendMessage(getRunIntervalDataMsg);
+			getRunIntervalMsg.setData(payload);
+			mSM.sendMessage(getRunIntervalMsg);
 		}
 
 		@Override

@@ -52,15 +52,15 @@ public abstract class IBluetoothSession extends Binder {
 
     public abstract void getSleepIntervalTime(int index);
 
-    public abstract void getSleepAwakenedData(Date data);
+    public abstract void getSleepAwakenedData(Date date);
 
-    public abstract void getSleepTimeDaily(Date data);
+    public abstract void getSleepTimeDaily(Date date);
 
     public abstract void getWalkDataNow();
 
-    public abstract void getWalkDataDaily(Date data);
+    public abstract void getWalkDataDaily(Date date);
 
-    public abstract void getWalkDataHourly(Date data);
+    public abstract void getWalkDataHourly(Date date);
 
     public abstract void getEvent();
 
@@ -70,7 +70,7 @@ public abstract class IBluetoothSession extends Binder {
 
     public abstract void setReminder(int index, int interval);
 
-    public abstract void setBasicData(int weight, int height, int step, int steering);
+    public abstract void setBasicData(int timeMode, int height, int weight, int hand);
 
     public abstract void setWalkGoal(int goal);
 
@@ -78,6 +78,6 @@ public abstract class IBluetoothSession extends Binder {
 
     public abstract void setTime(Date time);
 
-    public abstract void setTimeMode(int is24h);
+    public abstract void setTimeMode(int timeMode);
 
 }
