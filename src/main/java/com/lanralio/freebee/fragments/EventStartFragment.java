@@ -88,7 +88,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
 
     public EventStartFragment() {
         super();
-        mInfo.put(-1, R.string.event);
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.event);
     }
 
     public static EventStartFragment newInstance() {

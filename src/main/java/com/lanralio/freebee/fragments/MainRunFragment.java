@@ -104,13 +104,13 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
     private IFragmentInteraction mListener;
 
     public MainRunFragment() {
-        mInfo.put(-1, R.string.run);
-        mInfo.put(-6, R.color.theme_dark_gray);
-        mInfo.put(-3, R.string.time_bar_run);
-        mInfo.put(-5, android.R.color.white);
-        mInfo.put(-4, R.string.time_bar_run);
-        mInfo.put(-2, R.color.theme_dark_gray);
-        mInfo.put(-7, RunBarFragment.newInstance());
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.run);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_COLOR, R.color.theme_dark_gray);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_TEXT, R.string.time_bar_run);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_COLOR, android.R.color.white);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_TEXT, R.string.time_bar_run);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TOOL_BAR_COLOR, R.color.theme_dark_gray);
+        mInfo.put(IFragmentInfoProvider.OBJ_POPUP_FRAGMENT, RunBarFragment.newInstance());
 
         float originAngle = CIRCLE_CHOOSER_BOT_RIGHT_ANGLE;
         mRegionAngleRanges.clear();

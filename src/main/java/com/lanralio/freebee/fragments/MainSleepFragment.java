@@ -124,13 +124,13 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
      * with this fragment, so every call returns the same instance.
      */
     public MainSleepFragment() {
-        mInfo.put(-1, R.string.sleep);
-        mInfo.put(-3, R.string.time_bar_sleep);
-        mInfo.put(-6, R.color.theme_light_blue);
-        mInfo.put(-5, android.R.color.black);
-        mInfo.put(-2, R.color.theme_light_blue);
-        mInfo.put(-4, R.string.time_bar_sleep);
-        mInfo.put(-7, mTimeBarFragment);
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.sleep);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_TEXT, R.string.time_bar_sleep);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_COLOR, R.color.theme_light_blue);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_COLOR, android.R.color.black);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TOOL_BAR_COLOR, R.color.theme_light_blue);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_TEXT, R.string.time_bar_sleep);
+        mInfo.put(IFragmentInfoProvider.OBJ_POPUP_FRAGMENT, mTimeBarFragment);
     }
 
     public static MainSleepFragment newInstance(int id) {

@@ -129,13 +129,13 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
      */
     private final HashMap<Integer, Object> mInfo = new HashMap<>();
     {
-        mInfo.put(-1, R.string.swim);
-        mInfo.put(-6, R.color.theme_dark_blue);
-        mInfo.put(-3, R.string.time_bar_swim);
-        mInfo.put(-5, R.color.yellow);
-        mInfo.put(-4, R.string.time_bar_swim);
-        mInfo.put(-2, R.color.theme_dark_blue);
-        mInfo.put(-7, TimeBarSwimFragment.newInstance());
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.swim);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_COLOR, R.color.theme_dark_blue);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_TEXT, R.string.time_bar_swim);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_COLOR, R.color.yellow);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_TEXT, R.string.time_bar_swim);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TOOL_BAR_COLOR, R.color.theme_dark_blue);
+        mInfo.put(IFragmentInfoProvider.OBJ_POPUP_FRAGMENT, TimeBarSwimFragment.newInstance());
         mRegionAngleRanges.clear();
         // The first sector is [-40, 12], the last is [168, 220].
         float startPoint=CIRCLE_CHOOSER_BOT_RIGHT_ANGLE;

@@ -74,13 +74,13 @@ public class MainWalkFragment extends Fragment implements IFragmentInfoProvider 
      * attached or has a view.
      */
     public MainWalkFragment() {
-        mInfo.put(-1, R.string.walk);
-        mInfo.put(-3, R.string.time_bar_step);
-        mInfo.put(-6, R.color.theme_walk_orange);
-        mInfo.put(-5, android.R.color.white);
-        mInfo.put(-2, R.color.theme_walk_orange);
-        mInfo.put(-4, R.string.time_bar_step);
-        mInfo.put(-7, mTimeBarFragment);
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.walk);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_TEXT, R.string.time_bar_step);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_COLOR, R.color.theme_walk_orange);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_COLOR, android.R.color.white);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TOOL_BAR_COLOR, R.color.theme_walk_orange);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_TEXT, R.string.time_bar_step);
+        mInfo.put(IFragmentInfoProvider.OBJ_POPUP_FRAGMENT, mTimeBarFragment);
     }
 
     public static MainWalkFragment newInstance(int id) {
