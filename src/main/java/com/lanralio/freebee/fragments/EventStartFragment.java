@@ -31,6 +31,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.lanralio.freebee.BluetoothRefreshThread;
+import com.lanralio.freebee.Common;
 import com.lanralio.freebee.R;
 import com.lanralio.freebee.bluetooth.BluetoothMainService;
 import com.lanralio.freebee.bluetooth.IBluetoothSession;
@@ -190,7 +191,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
                 getString(type == 3 ? R.string.loading_data : R.string.set_data), true);
 
         Message msg = Message.obtain();
-        msg.what = -18;
+        msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
         EventBus.getDefault().post(msg);
 
         try {
@@ -250,7 +251,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
             case -160:
                 eventHandler.sendEmptyMessage(message.what);
                 break;
-            case -1280:
+            case Common.EventMsgId.MainThread.EVENT_SHARE:
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
                 send.putExtra(Intent.EXTRA_TEXT, mTextResult.getText().toString());

@@ -696,13 +696,13 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
 
     public void onEvent(Message msg) {
         switch (msg.what) {
-            case -10:
+            case Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE:
                 // run data changed
                 updateDataSet();
                 updateView();
                 setData(24, 10);
                 break;
-            case -640:
+            case Common.EventMsgId.MainThread.GLOBAL_CHANGE_BATTERY:
                 // battery level changed
                 Message msgBattery = new Message();
                 msgBattery.what = 1;

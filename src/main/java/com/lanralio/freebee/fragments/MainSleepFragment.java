@@ -637,14 +637,14 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
      */
     public void onEvent(Message msg) {
         switch (msg.what) {
-            case -640:
+            case Common.EventMsgId.MainThread.GLOBAL_CHANGE_BATTERY:
             {
                 Message msg0 = new Message();
                 msg0.what = 1;
                 batteryHandler.sendMessage(msg0);
                 break;
             }
-            case -10:
+            case Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE:
             {
                 // Reloads the newest-first list and redraws, resetting the bounds from the new
                 // data.

@@ -604,7 +604,7 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
     {
         switch(msg.what) {
             // battery level changed
-            case -640: {
+            case Common.EventMsgId.MainThread.GLOBAL_CHANGE_BATTERY: {
                 Message msg1 = new Message();
                 msg1.what = 1;
                 batteryHandler.sendMessage(msg1);

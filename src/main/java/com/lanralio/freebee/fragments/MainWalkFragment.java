@@ -206,7 +206,7 @@ public class MainWalkFragment extends Fragment implements IFragmentInfoProvider 
      */
     public void onEvent(Message msg) {
         switch (msg.what) {
-            case -10:
+            case Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE:
                 mUIHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -217,7 +217,7 @@ public class MainWalkFragment extends Fragment implements IFragmentInfoProvider 
                     }
                 });
                 break;
-            case -320:
+            case Common.EventMsgId.MainThread.GLOBAL_REFRESH_GOAL:
                 mUIHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -227,7 +227,7 @@ public class MainWalkFragment extends Fragment implements IFragmentInfoProvider 
                     }
                 });
                 break;
-            case -640:
+            case Common.EventMsgId.MainThread.GLOBAL_CHANGE_BATTERY:
                 mUIHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanralio.freebee.Common;
 import com.lanralio.freebee.R;
 
 import de.greenrobot.event.EventBus;
@@ -107,7 +108,7 @@ public abstract class TimeBarListFragment extends Fragment {
      * pane still has its views.
      */
     public void onEvent(Message msg) {
-        if (msg.what == -10) {
+        if (msg.what == Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE) {
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
