@@ -222,7 +222,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
      */
     private void doConnectBTService() {
         Intent serviceIntent = new Intent(getActivity(), BluetoothMainService.class);
-        serviceIntent.putExtra("ui-messenger", new Messenger(new Handler(new ActivityHandlerCallback())));
+        serviceIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(new Handler(new ActivityHandlerCallback())));
         getActivity().startService(serviceIntent);
     }
 
@@ -320,7 +320,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
         @Override
         public boolean handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case -6:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     // bind to the service once it has started
                     mHandler.post(new Runnable() {
                         @Override
@@ -330,7 +330,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
                         }
                     });
                     break;
-                case -2:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     // A request that already timed out starts nothing; type 0 would be a full sync.
                     if (mEventType == 0) {
                         break;

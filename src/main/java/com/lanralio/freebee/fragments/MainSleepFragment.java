@@ -755,7 +755,7 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
             }
 
             switch (msg.what) {
-                case -640: {
+                case BluetoothMainService.MessageId.BT_CMD_GET_SLEEP_TIME_DAILY: {
                     byte[] data = (byte[]) msg.obj;
                     Log.d(TAG, "BT_CMD_GET_SLEEP_TIME_DAILY data length: " + data.length);
                     // Replies shorter than 10 bytes are skipped, but the latch below still counts
