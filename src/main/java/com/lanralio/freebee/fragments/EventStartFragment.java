@@ -111,7 +111,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
     }
 
     private SharedPreferences getPrefs() {
-        return getActivity().getSharedPreferences(getString(R.string.app_name), 0);
+        return getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
     }
 
     private void updateEndTimeText() {

@@ -532,7 +532,7 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                 Calendar calPre = (Calendar) calCur.clone();
                 calPre.add(Calendar.DAY_OF_YEAR, -1);
                 SharedPreferences settings = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
-                boolean isA07A09 = settings.getBoolean("is-a07-a09", false);
+                boolean isA07A09 = settings.getBoolean(Common.SharedPrefKeys.IS_A07_A09, false);
                 // Scans every run of the account and keeps those whose end time falls on the same
                 // calendar day as mCurrentDate.
                 for (int i = 0; i < mRunList.size(); i++) {

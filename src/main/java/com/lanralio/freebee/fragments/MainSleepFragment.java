@@ -3,6 +3,7 @@ package com.lanralio.freebee.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -689,7 +690,7 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
     private void changeBattery()
     {
         // A missing stored level reads as 100, which hides the indicator.
-        SharedPreferences prefs =  getActivity().getSharedPreferences(getString(R.string.app_name), 0);
+        SharedPreferences prefs =  getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         int batteryValue = prefs.getInt("BATTERY_VALUE", 100);
         mTextBattery.setText(String.format("%d%%", batteryValue));
         // The indicator stays hidden above 40. For example, 40 shows the quarter icon and 10 shows
