@@ -82,7 +82,7 @@ public class ActivityFragment extends Fragment implements
 
 		@Override
 		public long getItemId(int location) {
-			return (long) location;
+			return location;
 		}
 
 		@Override
@@ -94,9 +94,9 @@ public class ActivityFragment extends Fragment implements
 				convertView = mLayoutInflater.inflate(
 						R.layout.layout_settings_item, parent, false);
 
-				TextView text = (TextView) convertView
+				TextView text = convertView
 						.findViewById(R.id.text_product);
-				ImageView img = (ImageView) convertView
+				ImageView img = convertView
 						.findViewById(R.id.img_product);
 				holder = new ViewHolder(text, img);
 				convertView.setTag(holder);

@@ -318,7 +318,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
     private class ActivityHandlerCallback implements Handler.Callback {
 
         @Override
-        public boolean handleMessage(android.os.Message msg) {
+        public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case BluetoothMainService.MessageId.SERVICE_START:
                     // bind to the service once it has started

@@ -1,14 +1,10 @@
 package com.lanralio.freebee.fragments;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.lanralio.freebee.R;
-import com.lanralio.freebee.views.CalendarPickerHorView;
-import com.github.mikephil.charting.charts.BarChart;
 
 public class MainRunFragment$$ViewInjector<T extends com.lanralio.freebee.fragments.MainRunFragment> implements ButterKnife.Injector<T> {
     @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
@@ -16,18 +12,18 @@ public class MainRunFragment$$ViewInjector<T extends com.lanralio.freebee.fragme
         View view;
         // findRequiredView fails when the id is absent from the inflated layout. The field name is
         // passed only for its error message.
-        view = (View) finder.findRequiredView(source, R.id.view_date_picker, "field 'mViewDatePicker'");
-        target.mViewDatePicker = (CalendarPickerHorView) finder.castView(view, R.id.view_date_picker, "field 'mViewDatePicker'");
-        view = (View) finder.findRequiredView(source, R.id.img_operation_chooser, "field 'mImgOperationChooser'");
-        target.mImgOperationChooser = (ImageView) finder.castView(view, R.id.img_operation_chooser, "field 'mImgOperationChooser'");
-        view = (View) finder.findRequiredView(source, R.id.text_run_value_percent, "field 'mTextStepsValue'");
-        target.mTextStepsValue = (TextView) finder.castView(view, R.id.text_run_value_percent, "field 'mTextStepsValue'");
-        view = (View) finder.findRequiredView(source, R.id.barChart, "field 'mChart'");
-        target.mChart = (BarChart) finder.castView(view, R.id.barChart, "field 'mChart'");
-        view = (View) finder.findRequiredView(source, R.id.textViewBattery, "field 'mTextBattery'");
-        target.mTextBattery = (TextView) finder.castView(view, R.id.textViewBattery, "field 'mTextBattery'");
-        view = (View) finder.findRequiredView(source, R.id.imageViewBattery, "field 'mImageBattery'");
-        target.mImageBattery = (ImageView) finder.castView(view, R.id.imageViewBattery, "field 'mImageBattery'");
+        view = finder.findRequiredView(source, R.id.view_date_picker, "field 'mViewDatePicker'");
+        target.mViewDatePicker = finder.castView(view, R.id.view_date_picker, "field 'mViewDatePicker'");
+        view = finder.findRequiredView(source, R.id.img_operation_chooser, "field 'mImgOperationChooser'");
+        target.mImgOperationChooser = finder.castView(view, R.id.img_operation_chooser, "field 'mImgOperationChooser'");
+        view = finder.findRequiredView(source, R.id.text_run_value_percent, "field 'mTextStepsValue'");
+        target.mTextStepsValue = finder.castView(view, R.id.text_run_value_percent, "field 'mTextStepsValue'");
+        view = finder.findRequiredView(source, R.id.barChart, "field 'mChart'");
+        target.mChart = finder.castView(view, R.id.barChart, "field 'mChart'");
+        view = finder.findRequiredView(source, R.id.textViewBattery, "field 'mTextBattery'");
+        target.mTextBattery = finder.castView(view, R.id.textViewBattery, "field 'mTextBattery'");
+        view = finder.findRequiredView(source, R.id.imageViewBattery, "field 'mImageBattery'");
+        target.mImageBattery = finder.castView(view, R.id.imageViewBattery, "field 'mImageBattery'");
     }
 
     /**

@@ -61,8 +61,8 @@ public abstract class TimeBarListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_time_bar, container, false);
-        mTextTitle = (TextView) rootView.findViewById(R.id.text_time_bar_title);
-        mListHours = (ListView) rootView.findViewById(R.id.list_time_bar);
+        mTextTitle = rootView.findViewById(R.id.text_time_bar_title);
+        mListHours = rootView.findViewById(R.id.list_time_bar);
         showDay();
         return rootView;
     }
