@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -64,7 +63,6 @@ import org.joda.time.Interval;
 import org.joda.time.LocalDate;
 import org.joda.time.MutableDateTime;
 import org.joda.time.MutableInterval;
-import org.joda.time.Period;
 
 /**
  * Shows the selected day's sleep total against the account's goal, a bar chart of the night's
@@ -149,7 +147,6 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
         super.onCreate(savedInstanceState);
         // Created in onCreate, so the handler and its callback run on the main thread's looper.
         mUIHandler = new Handler(new BTRefreshHandlerCallback());
-        final Intent refreshServiceIntent = new Intent(getActivity(), BluetoothMainService.class);
     }
 
     /**
@@ -468,7 +465,6 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
         final float progressRatio = sleepTimeSec /
                 (float) (mSleepGoalHour * 60 * 60);
 
-        Period sleepPeriod = Period.seconds((int)sleepTimeSec);
         String sleepTimeStr = "";
         // Examples: 27000 s gives "7h30m", 3600 s gives "1h", 59 s gives "0m", and 0 s gives "0".
         if (sleepTimeSec >= 3600) {

@@ -510,8 +510,6 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
             @Override
             public void run() {
                 mCurrentDate = new LocalDate();//일단 수영을 위해서 날짜를 오늘로 고정
-                Calendar calCur = Calendar.getInstance();
-                calCur.setTime(mCurrentDate.toDate());
                 mViewDatePicker.setDate(mCurrentDate.toDate());
 
                 nowStroke="1400";
