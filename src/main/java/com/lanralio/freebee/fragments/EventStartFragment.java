@@ -341,8 +341,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
                         e.printStackTrace();
                     }
 
-                    Thread t = BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), mEventType);
-                    t.start();
+                    BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), mEventType).start();
 
                     break;
             }

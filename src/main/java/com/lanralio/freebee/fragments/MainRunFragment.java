@@ -208,8 +208,7 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                 if (touchY > mCircleChooserOriginY) {
                     angleRad *= -1;
                 }
-                double d1 = 180 * angleRad;
-                double angleInDeg = d1 / Math.PI;
+                double angleInDeg = 180 * angleRad / Math.PI;
 
                 Log.d(TAG, "Angle deg: " + angleInDeg);
                 // This shifts angles below −40° up by 360, so they fall in −40..320 and the
@@ -275,8 +274,7 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                     int tmpIndex = nowIndex;
                     if (!increased) {
                         for (tmpIndex++; tmpIndex < mRunList.size(); tmpIndex++) {
-                            DateTime DBNewTime = new DateTime(mRunList.get(tmpIndex).getEndTime());
-                            lDNewTime = new LocalDate(DBNewTime);
+                            lDNewTime = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
                             if (lDNewTime.isBefore(mDBLowerDate)) {
                                 break;
                             }
@@ -289,8 +287,7 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                     }
                     else {
                         for (tmpIndex--; tmpIndex >= 0; tmpIndex--) {
-                            DateTime DBNewTime = new DateTime(mRunList.get(tmpIndex).getEndTime());
-                            lDNewTime = new LocalDate(DBNewTime);
+                            lDNewTime = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
                             if (lDNewTime.isAfter(mDBUpperDate)) {
                                 break;
                             }

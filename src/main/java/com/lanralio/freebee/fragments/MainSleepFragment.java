@@ -205,8 +205,7 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
                     int tmpIndex = nowIndex;
                     while(++tmpIndex < mIntervalSleepDataList.size()) {
                         final SleepIntervalData data = mIntervalSleepDataList.get(tmpIndex);
-                        final DateTime DBNewTime = new DateTime(data.getEndTime());
-                        final LocalDate lDNewTime = new LocalDate(DBNewTime);
+                        final LocalDate lDNewTime = new LocalDate(new DateTime(data.getEndTime()));
                         LocalDate StartDate = new DateTime(mDateLowerBound).toLocalDate();
                         if (lDNewTime.isBefore(StartDate)) {
                              break;
@@ -224,8 +223,7 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
                     int tmpIndex = nowIndex;
                     while(--tmpIndex >= 0) {
                         final SleepIntervalData data = mIntervalSleepDataList.get(tmpIndex);
-                        final DateTime DBNewTime = new DateTime(data.getEndTime());
-                        final LocalDate lDNewTime = new LocalDate(DBNewTime);
+                        final LocalDate lDNewTime = new LocalDate(new DateTime(data.getEndTime()));
                         LocalDate EndDate = new DateTime(mDateUpperBound).toLocalDate();
                         if (lDNewTime.isAfter(EndDate)) {
                             break;

@@ -283,8 +283,7 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
                         tmpIndex++;
                         LocalDate lDNewTime;
                         for (; tmpIndex < mRunList.size(); tmpIndex++) {
-                            DateTime DBNewTime = new DateTime(mRunList.get(tmpIndex).getEndTime());
-                            lDNewTime = new LocalDate(DBNewTime);
+                            lDNewTime = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
                             if (lDNewTime.isBefore(mDBLowerDate)) {
                                 break;
                             }
@@ -300,8 +299,7 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
                         tmpIndex--;
                         LocalDate lDNewTime;
                         for (; tmpIndex >= 0; tmpIndex--) {
-                            DateTime DBNewTime = new DateTime(mRunList.get(tmpIndex).getEndTime());
-                            lDNewTime = new LocalDate(DBNewTime);
+                            lDNewTime = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
                             if (lDNewTime.isAfter(mDBUpperDate)) {
                                 break;
                             }
