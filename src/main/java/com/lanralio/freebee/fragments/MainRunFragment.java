@@ -270,16 +270,16 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                     newDate = new Date();
                 }
                 else {
-                    LocalDate lDNewTime;
+                    LocalDate runDay;
                     int tmpIndex = nowIndex;
                     if (!increased) {
                         for (tmpIndex++; tmpIndex < mRunList.size(); tmpIndex++) {
-                            lDNewTime = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
-                            if (lDNewTime.isBefore(mDBLowerDate)) {
+                            runDay = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
+                            if (runDay.isBefore(mDBLowerDate)) {
                                 break;
                             }
-                            else if (lDNewTime.isBefore(mCurrentDate)) {
-                                mCurrentDate = lDNewTime;
+                            else if (runDay.isBefore(mCurrentDate)) {
+                                mCurrentDate = runDay;
                                 nowIndex = tmpIndex;
                                 break;
                             }
@@ -287,12 +287,12 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                     }
                     else {
                         for (tmpIndex--; tmpIndex >= 0; tmpIndex--) {
-                            lDNewTime = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
-                            if (lDNewTime.isAfter(mDBUpperDate)) {
+                            runDay = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
+                            if (runDay.isAfter(mDBUpperDate)) {
                                 break;
                             }
-                            else if (lDNewTime.isAfter(mCurrentDate)) {
-                                mCurrentDate = lDNewTime;
+                            else if (runDay.isAfter(mCurrentDate)) {
+                                mCurrentDate = runDay;
                                 nowIndex = tmpIndex;
                                 break;
                             }
@@ -424,7 +424,7 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
 
         barRun = new ArrayList<>();
 
-        LazyList<RunInterval> mRunListToday = Common.RunIntervalDB
+        LazyList<RunInterval> runsToday = Common.RunIntervalDB
                 .queryBuilder()
                 .where(RunIntervalDao.Properties.Account.eq(Common.CurrentAccount.getId()))
                 .where(RunIntervalDao.Properties.EndTime.between(Common.truncateTime(mCurrentDate.toDate()), Common.truncateTimeEndDay(mCurrentDate.toDate())))
@@ -432,11 +432,11 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                 .listLazy();
         nowIndex = 0;
 
-        if(mRunListToday.size()>0) {
+        if(runsToday.size()>0) {
             // Builds exactly 24 hourly entries, or none when the day has no runs. setData relies
             // on one of these two sizes.
             for (int i = 0; i < 24; i++) {
-                RunInterval runInterval = mRunListToday.get(nowIndex);
+                RunInterval runInterval = runsToday.get(nowIndex);
 
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(mCurrentDate.toDate());
@@ -485,9 +485,9 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                     }
                     // This moves nowIndex past the intervals that end within this hour, so the
                     // next hour tests the first interval that runs on past it.
-                    if (nowIndex + 1 < mRunListToday.size()) {
-                        for (int j = nowIndex; j < mRunListToday.size(); j++) {
-                            RunInterval runIntervalC = mRunListToday.get(j);
+                    if (nowIndex + 1 < runsToday.size()) {
+                        for (int j = nowIndex; j < runsToday.size(); j++) {
+                            RunInterval runIntervalC = runsToday.get(j);
                             Calendar calendC = Calendar.getInstance();
                             calendC.setTime(runIntervalC.getEndTime());
                             Interval intervalC = new Interval(new DateTime(runIntervalC.getStartTime()), new DateTime(calendC.getTime()));
@@ -495,14 +495,14 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                             if (overlapC == null || intervalC.getEnd().isAfter(intervalHour.getEnd())) {
                                 break;
                             }
-                            if (nowIndex + 1 < mRunListToday.size())
+                            if (nowIndex + 1 < runsToday.size())
                                 nowIndex++;
                         }
                     }
                 }
             }
         }
-        mRunListToday.close();
+        runsToday.close();
         // New runs shift mRunList, so nowIndex again points into it at the day shown: the first
         // run that does not end on a later day.
         nowIndex = 0;

@@ -154,8 +154,8 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
         fragment.setPositionId(positionId);
         return fragment;
     }
-    public void setPositionId(int mPositionId) {
-        this.mPositionId = mPositionId;
+    public void setPositionId(int id) {
+        this.mPositionId = id;
     }
 
     @Override
@@ -195,15 +195,15 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d(TAG, "Touch x/y: " + event.getX() + "/" + event.getY());
 
-                float dx = event.getX();
-                float dy = event.getY();
+                float touchX = event.getX();
+                float touchY = event.getY();
                 double r2 = mCircleChooserRadius2;
-                double x2y2 = Math.pow(dx - mCircleChooserOriginX, 2) + Math.pow(dy - mCircleChooserOriginY, 2);
+                double x2y2 = Math.pow(touchX - mCircleChooserOriginX, 2) + Math.pow(touchY - mCircleChooserOriginY, 2);
                 // Touches outside the circle are ignored.
                 if (x2y2 > r2) {
                     return false;
                 }
-                double d2 = Math.pow(dx - mAnchorPointX, 2) + Math.pow(dy - mAnchorPointY, 2);
+                double d2 = Math.pow(touchX - mAnchorPointX, 2) + Math.pow(touchY - mAnchorPointY, 2);
 
                 // Law of cosines on the triangle origin/anchor/touch gives the angle at the
                 // origin. A touch exactly at the centre gives 0/0 = NaN, which no range contains.
@@ -211,7 +211,7 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
                 double rad = Math.acos(cosx);
                 // acos only yields 0..180. Screen y grows downward, so touches below the centre
                 // get a negative angle.
-                if (dy > mCircleChooserOriginY) {
+                if (touchY > mCircleChooserOriginY) {
                     // reverse angle for the bottom half circle
                     rad = -rad;
                 }
@@ -271,24 +271,24 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
 
         mViewDatePicker.setOnDateChangeListener(new CalendarPickerHorView.OnDateChangeListener() {
             @Override
-            public Date onDateChanged(boolean leftDirection) {
+            public Date onDateChanged(boolean isForward) {
                 Date d = new Date();
                 // Both bounds are set only by updateDataSet, which also fills mRunList. Without
                 // them the picker just gets today.
                 if (mDBLowerDate != null && mDBUpperDate != null) {
                     // mRunList is ordered newest first, so raising the index moves to older
                     // records. The scan stops at a record dated before the lower bound.
-                    if (!leftDirection) {
+                    if (!isForward) {
                         int tmpIndex = nowIndex;
                         tmpIndex++;
-                        LocalDate lDNewTime;
+                        LocalDate runDay;
                         for (; tmpIndex < mRunList.size(); tmpIndex++) {
-                            lDNewTime = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
-                            if (lDNewTime.isBefore(mDBLowerDate)) {
+                            runDay = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
+                            if (runDay.isBefore(mDBLowerDate)) {
                                 break;
                             }
-                            if (lDNewTime.isBefore(mCurrentDate)) {
-                                mCurrentDate = lDNewTime;
+                            if (runDay.isBefore(mCurrentDate)) {
+                                mCurrentDate = runDay;
                                 nowIndex = tmpIndex;
                             }
                         }
@@ -297,14 +297,14 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
                         // dated after the upper bound.
                         int tmpIndex = nowIndex;
                         tmpIndex--;
-                        LocalDate lDNewTime;
+                        LocalDate runDay;
                         for (; tmpIndex >= 0; tmpIndex--) {
-                            lDNewTime = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
-                            if (lDNewTime.isAfter(mDBUpperDate)) {
+                            runDay = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
+                            if (runDay.isAfter(mDBUpperDate)) {
                                 break;
                             }
-                            if (lDNewTime.isAfter(mCurrentDate)) {
-                                mCurrentDate = lDNewTime;
+                            if (runDay.isAfter(mCurrentDate)) {
+                                mCurrentDate = runDay;
                                 nowIndex = tmpIndex;
                             }
                         }
@@ -356,7 +356,7 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
      * Fills the chart with count bars. The colour array gives every bar the same colour.
      */
     private void setData(int count, float range) {
-        int textColor[] = new int[count];
+        int colors[] = new int[count];
 
         ArrayList<String> xVals = new ArrayList<String>();
         for (int i = 0; i < count; i++) {
@@ -377,7 +377,7 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
 
         ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
         for (int i = 0; i < count; i++) {
-            textColor[i]=Color.rgb(110,105,255);// default 색
+            colors[i]=Color.rgb(110,105,255);// default 색
 
             // Zero bars frame three blocks of random sample values
             if (i < 10) {
@@ -409,7 +409,7 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
 
         BarDataSet set1 = new BarDataSet(yVals1, "DataSet");
         set1.setBarSpacePercent(5);//가까운정도
-        set1.setColors(textColor);
+        set1.setColors(colors);
 
         ArrayList<BarDataSet> dataSets = new ArrayList<BarDataSet>();
         dataSets.add(set1);
@@ -446,23 +446,23 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
             mCurrentDate = mDBUpperDate;
         }
         barRun = new ArrayList<>();
-        final LazyList<RunInterval> mRunListToday = Common.RunIntervalDB.queryBuilder()
+        final LazyList<RunInterval> runsToday = Common.RunIntervalDB.queryBuilder()
                 .where(RunIntervalDao.Properties.Account.eq(Common.CurrentAccount.getId()))
                 .where(RunIntervalDao.Properties.EndTime.between(Common.truncateTime(mCurrentDate.toDate()), Common.truncateTimeEndDay(mCurrentDate.toDate())))
                 .orderDesc(RunIntervalDao.Properties.EndTime)
                 .listLazy();
-        if(mRunListToday.size() > 0) {
+        if(runsToday.size() > 0) {
             // Builds one bar per hour of mCurrentDate. Every hour is measured against the same
             // record, the one at nowIndex in that day's list.
             for (int i = 0; i < 24; i++) {
-                RunInterval temp = mRunListToday.get(nowIndex);
+                RunInterval runInterval = runsToday.get(nowIndex);
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(mCurrentDate.toDate());
                 cal.set(Calendar.HOUR_OF_DAY, i);
                 Calendar calend = Calendar.getInstance();
-                calend.setTime(temp.getEndTime());
+                calend.setTime(runInterval.getEndTime());
 
-                Interval interval = new Interval(new DateTime(temp.getStartTime()), new DateTime(calend.getTime()));
+                Interval interval = new Interval(new DateTime(runInterval.getStartTime()), new DateTime(calend.getTime()));
                 // The hour window is truncated to the full hour. Joda's overlap returns null when
                 // the windows do not overlap, including when they only touch.
                 MutableInterval intervalHour = new MutableInterval(new DateTime(cal.getTime()).withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0), Hours.ONE);
@@ -470,7 +470,7 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
                 if (overlap == null) {
                     barRun.add(0);
                 } else {
-                    WalkData swalkData = Common.WalkDataDB.queryBuilder()
+                    WalkData walkDataBefore = Common.WalkDataDB.queryBuilder()
                             .where(WalkDataDao.Properties.Account.eq(Common.CurrentAccount.getId()))
                             .where(WalkDataDao.Properties.Time.eq(Common.truncateMinute(cal.getTime())))
                             .unique();
@@ -485,8 +485,8 @@ public class MainSwimFragment extends Fragment implements IFragmentInfoProvider
                         // A reading lower at the end of the hour than at its start means the
                         // counter restarted, so the end reading alone is taken as the hour's
                         // steps.
-                        if (walkData.getSteps() >= swalkData.getSteps())
-                            barRun.add((int)(walkData.getSteps() - swalkData.getSteps()));
+                        if (walkData.getSteps() >= walkDataBefore.getSteps())
+                            barRun.add((int)(walkData.getSteps() - walkDataBefore.getSteps()));
                         else
                             barRun.add(walkData.getSteps().intValue());
                     } else
