@@ -205,14 +205,14 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
                     int tmpIndex = nowIndex;
                     while(++tmpIndex < mIntervalSleepDataList.size()) {
                         final SleepIntervalData data = mIntervalSleepDataList.get(tmpIndex);
-                        final LocalDate lDNewTime = new LocalDate(new DateTime(data.getEndTime()));
-                        LocalDate StartDate = new DateTime(mDateLowerBound).toLocalDate();
-                        if (lDNewTime.isBefore(StartDate)) {
+                        final LocalDate recordDay = new LocalDate(new DateTime(data.getEndTime()));
+                        LocalDate lowerDay = new DateTime(mDateLowerBound).toLocalDate();
+                        if (recordDay.isBefore(lowerDay)) {
                              break;
                         }
-                        LocalDate DTNowDate = mCurrentDateTime.toDateTime().toLocalDate();
-                        if (lDNewTime.isBefore(DTNowDate)) {
-                            mCurrentDateTime = lDNewTime.toDateTimeAtStartOfDay().toMutableDateTime();
+                        LocalDate currentDay = mCurrentDateTime.toDateTime().toLocalDate();
+                        if (recordDay.isBefore(currentDay)) {
+                            mCurrentDateTime = recordDay.toDateTimeAtStartOfDay().toMutableDateTime();
                             nowIndex = tmpIndex;
                             break;
                         }
@@ -223,14 +223,14 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
                     int tmpIndex = nowIndex;
                     while(--tmpIndex >= 0) {
                         final SleepIntervalData data = mIntervalSleepDataList.get(tmpIndex);
-                        final LocalDate lDNewTime = new LocalDate(new DateTime(data.getEndTime()));
-                        LocalDate EndDate = new DateTime(mDateUpperBound).toLocalDate();
-                        if (lDNewTime.isAfter(EndDate)) {
+                        final LocalDate recordDay = new LocalDate(new DateTime(data.getEndTime()));
+                        LocalDate upperDay = new DateTime(mDateUpperBound).toLocalDate();
+                        if (recordDay.isAfter(upperDay)) {
                             break;
                         }
-                        LocalDate DTNowDate = mCurrentDateTime.toDateTime().toLocalDate();
-                        if (lDNewTime.isAfter(DTNowDate)) {
-                            mCurrentDateTime = lDNewTime.toDateTimeAtStartOfDay().toMutableDateTime();
+                        LocalDate currentDay = mCurrentDateTime.toDateTime().toLocalDate();
+                        if (recordDay.isAfter(currentDay)) {
+                            mCurrentDateTime = recordDay.toDateTimeAtStartOfDay().toMutableDateTime();
                             nowIndex = tmpIndex;
                             break;
                         }
@@ -302,12 +302,12 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
             int startDraw = startHour;
             int colors[] = new int[count];
             ArrayList<String> xVals = new ArrayList<String>();
-            int plier = 1;
+            int labelStep = 1;
             // With more than 15 bars the label step grows, for example 36 bars give 36/3/4 = 3.
-            if (count > 15) {plier = count/3/4;}
+            if (count > 15) {labelStep = count/3/4;}
             // Three bars per hour; only the middle bar of an hour gets the hour label
             for (int i = 0; i < count; i++) {
-                if ((i-1)%3 == 0 && (i/3) % plier == 0) {
+                if ((i-1)%3 == 0 && (i/3) % labelStep == 0) {
                     // Labels count on from startHour and wrap at midnight. For example, startHour
                     // 22 and i = 7 give 22 + 2 = 24, shown as "0".
                     int val = startDraw + i/3;
