@@ -206,7 +206,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
             // Longer than the thread's own 30 s reply wait, so its result comes first once the
             // band is connected; this covers a band that is never reached.
             dialogTimer = new Timer(true);
-            dialogTimer.schedule(new timerTask(), 40000);
+            dialogTimer.schedule(new TimeoutTask(), 40000);
 
             mBTServiceConnection = new BTServiceConnection();
             doConnectBTService();
@@ -232,7 +232,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
                 .setPositiveButton(R.string.confirm, null).show();
     }
 
-    public class timerTask extends TimerTask {
+    public class TimeoutTask extends TimerTask {
         @Override
         public void run() {
             eventHandler.sendEmptyMessage(1);
