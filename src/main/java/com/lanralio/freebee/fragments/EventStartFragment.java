@@ -31,6 +31,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.lanralio.freebee.BluetoothRefreshThread;
+import com.lanralio.freebee.Common;
 import com.lanralio.freebee.R;
 import com.lanralio.freebee.bluetooth.BluetoothMainService;
 import com.lanralio.freebee.bluetooth.IBluetoothSession;
@@ -88,7 +89,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
 
     public EventStartFragment() {
         super();
-        mInfo.put(-1, R.string.event);
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.event);
     }
 
     public static EventStartFragment newInstance() {
@@ -110,7 +111,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
     }
 
     private SharedPreferences getPrefs() {
-        return getActivity().getSharedPreferences(getString(R.string.app_name), 0);
+        return getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
     }
 
     private void updateEndTimeText() {
@@ -190,7 +191,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
                 getString(type == 3 ? R.string.loading_data : R.string.set_data), true);
 
         Message msg = Message.obtain();
-        msg.what = -18;
+        msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
         EventBus.getDefault().post(msg);
 
         try {
@@ -205,7 +206,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
             // Longer than the thread's own 30 s reply wait, so its result comes first once the
             // band is connected; this covers a band that is never reached.
             dialogTimer = new Timer(true);
-            dialogTimer.schedule(new timerTask(), 40000);
+            dialogTimer.schedule(new TimeoutTask(), 40000);
 
             mBTServiceConnection = new BTServiceConnection();
             doConnectBTService();
@@ -221,7 +222,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
      */
     private void doConnectBTService() {
         Intent serviceIntent = new Intent(getActivity(), BluetoothMainService.class);
-        serviceIntent.putExtra("ui-messenger", new Messenger(new Handler(new ActivityHandlerCallback())));
+        serviceIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(new Handler(new ActivityHandlerCallback())));
         getActivity().startService(serviceIntent);
     }
 
@@ -231,7 +232,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
                 .setPositiveButton(R.string.confirm, null).show();
     }
 
-    public class timerTask extends TimerTask {
+    public class TimeoutTask extends TimerTask {
         @Override
         public void run() {
             eventHandler.sendEmptyMessage(1);
@@ -250,7 +251,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
             case -160:
                 eventHandler.sendEmptyMessage(message.what);
                 break;
-            case -1280:
+            case Common.EventMsgId.MainThread.EVENT_SHARE:
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
                 send.putExtra(Intent.EXTRA_TEXT, mTextResult.getText().toString());
@@ -317,9 +318,9 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
     private class ActivityHandlerCallback implements Handler.Callback {
 
         @Override
-        public boolean handleMessage(android.os.Message msg) {
+        public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case -6:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     // bind to the service once it has started
                     mHandler.post(new Runnable() {
                         @Override
@@ -329,7 +330,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
                         }
                     });
                     break;
-                case -2:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     // A request that already timed out starts nothing; type 0 would be a full sync.
                     if (mEventType == 0) {
                         break;
@@ -340,8 +341,7 @@ public class EventStartFragment extends Fragment implements IFragmentInfoProvide
                         e.printStackTrace();
                     }
 
-                    Thread t = BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), mEventType);
-                    t.start();
+                    BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), mEventType).start();
 
                     break;
             }

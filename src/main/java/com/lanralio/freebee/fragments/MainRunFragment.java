@@ -104,13 +104,13 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
     private IFragmentInteraction mListener;
 
     public MainRunFragment() {
-        mInfo.put(-1, R.string.run);
-        mInfo.put(-6, R.color.theme_dark_gray);
-        mInfo.put(-3, R.string.time_bar_run);
-        mInfo.put(-5, android.R.color.white);
-        mInfo.put(-4, R.string.time_bar_run);
-        mInfo.put(-2, R.color.theme_dark_gray);
-        mInfo.put(-7, RunBarFragment.newInstance());
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.run);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_COLOR, R.color.theme_dark_gray);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_TEXT, R.string.time_bar_run);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_COLOR, android.R.color.white);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_TEXT, R.string.time_bar_run);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TOOL_BAR_COLOR, R.color.theme_dark_gray);
+        mInfo.put(IFragmentInfoProvider.OBJ_POPUP_FRAGMENT, RunBarFragment.newInstance());
 
         float originAngle = CIRCLE_CHOOSER_BOT_RIGHT_ANGLE;
         mRegionAngleRanges.clear();
@@ -208,8 +208,7 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                 if (touchY > mCircleChooserOriginY) {
                     angleRad *= -1;
                 }
-                double d1 = 180 * angleRad;
-                double angleInDeg = d1 / Math.PI;
+                double angleInDeg = 180 * angleRad / Math.PI;
 
                 Log.d(TAG, "Angle deg: " + angleInDeg);
                 // This shifts angles below −40° up by 360, so they fall in −40..320 and the
@@ -271,17 +270,16 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                     newDate = new Date();
                 }
                 else {
-                    LocalDate lDNewTime;
+                    LocalDate runDay;
                     int tmpIndex = nowIndex;
                     if (!increased) {
                         for (tmpIndex++; tmpIndex < mRunList.size(); tmpIndex++) {
-                            DateTime DBNewTime = new DateTime(mRunList.get(tmpIndex).getEndTime());
-                            lDNewTime = new LocalDate(DBNewTime);
-                            if (lDNewTime.isBefore(mDBLowerDate)) {
+                            runDay = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
+                            if (runDay.isBefore(mDBLowerDate)) {
                                 break;
                             }
-                            else if (lDNewTime.isBefore(mCurrentDate)) {
-                                mCurrentDate = lDNewTime;
+                            else if (runDay.isBefore(mCurrentDate)) {
+                                mCurrentDate = runDay;
                                 nowIndex = tmpIndex;
                                 break;
                             }
@@ -289,13 +287,12 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                     }
                     else {
                         for (tmpIndex--; tmpIndex >= 0; tmpIndex--) {
-                            DateTime DBNewTime = new DateTime(mRunList.get(tmpIndex).getEndTime());
-                            lDNewTime = new LocalDate(DBNewTime);
-                            if (lDNewTime.isAfter(mDBUpperDate)) {
+                            runDay = new LocalDate(new DateTime(mRunList.get(tmpIndex).getEndTime()));
+                            if (runDay.isAfter(mDBUpperDate)) {
                                 break;
                             }
-                            else if (lDNewTime.isAfter(mCurrentDate)) {
-                                mCurrentDate = lDNewTime;
+                            else if (runDay.isAfter(mCurrentDate)) {
+                                mCurrentDate = runDay;
                                 nowIndex = tmpIndex;
                                 break;
                             }
@@ -427,7 +424,7 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
 
         barRun = new ArrayList<>();
 
-        LazyList<RunInterval> mRunListToday = Common.RunIntervalDB
+        LazyList<RunInterval> runsToday = Common.RunIntervalDB
                 .queryBuilder()
                 .where(RunIntervalDao.Properties.Account.eq(Common.CurrentAccount.getId()))
                 .where(RunIntervalDao.Properties.EndTime.between(Common.truncateTime(mCurrentDate.toDate()), Common.truncateTimeEndDay(mCurrentDate.toDate())))
@@ -435,11 +432,11 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                 .listLazy();
         nowIndex = 0;
 
-        if(mRunListToday.size()>0) {
+        if(runsToday.size()>0) {
             // Builds exactly 24 hourly entries, or none when the day has no runs. setData relies
             // on one of these two sizes.
             for (int i = 0; i < 24; i++) {
-                RunInterval runInterval = mRunListToday.get(nowIndex);
+                RunInterval runInterval = runsToday.get(nowIndex);
 
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(mCurrentDate.toDate());
@@ -488,9 +485,9 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                     }
                     // This moves nowIndex past the intervals that end within this hour, so the
                     // next hour tests the first interval that runs on past it.
-                    if (nowIndex + 1 < mRunListToday.size()) {
-                        for (int j = nowIndex; j < mRunListToday.size(); j++) {
-                            RunInterval runIntervalC = mRunListToday.get(j);
+                    if (nowIndex + 1 < runsToday.size()) {
+                        for (int j = nowIndex; j < runsToday.size(); j++) {
+                            RunInterval runIntervalC = runsToday.get(j);
                             Calendar calendC = Calendar.getInstance();
                             calendC.setTime(runIntervalC.getEndTime());
                             Interval intervalC = new Interval(new DateTime(runIntervalC.getStartTime()), new DateTime(calendC.getTime()));
@@ -498,14 +495,14 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                             if (overlapC == null || intervalC.getEnd().isAfter(intervalHour.getEnd())) {
                                 break;
                             }
-                            if (nowIndex + 1 < mRunListToday.size())
+                            if (nowIndex + 1 < runsToday.size())
                                 nowIndex++;
                         }
                     }
                 }
             }
         }
-        mRunListToday.close();
+        runsToday.close();
         // New runs shift mRunList, so nowIndex again points into it at the day shown: the first
         // run that does not end on a later day.
         nowIndex = 0;
@@ -532,7 +529,7 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
                 Calendar calPre = (Calendar) calCur.clone();
                 calPre.add(Calendar.DAY_OF_YEAR, -1);
                 SharedPreferences settings = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
-                boolean isA07A09 = settings.getBoolean("is-a07-a09", false);
+                boolean isA07A09 = settings.getBoolean(Common.SharedPrefKeys.IS_A07_A09, false);
                 // Scans every run of the account and keeps those whose end time falls on the same
                 // calendar day as mCurrentDate.
                 for (int i = 0; i < mRunList.size(); i++) {
@@ -696,13 +693,13 @@ public class MainRunFragment extends Fragment implements IFragmentInfoProvider {
 
     public void onEvent(Message msg) {
         switch (msg.what) {
-            case -10:
+            case Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE:
                 // run data changed
                 updateDataSet();
                 updateView();
                 setData(24, 10);
                 break;
-            case -640:
+            case Common.EventMsgId.MainThread.GLOBAL_CHANGE_BATTERY:
                 // battery level changed
                 Message msgBattery = new Message();
                 msgBattery.what = 1;

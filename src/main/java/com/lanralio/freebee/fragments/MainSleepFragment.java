@@ -3,7 +3,7 @@ package com.lanralio.freebee.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
-import android.content.Intent;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -63,7 +63,6 @@ import org.joda.time.Interval;
 import org.joda.time.LocalDate;
 import org.joda.time.MutableDateTime;
 import org.joda.time.MutableInterval;
-import org.joda.time.Period;
 
 /**
  * Shows the selected day's sleep total against the account's goal, a bar chart of the night's
@@ -124,13 +123,13 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
      * with this fragment, so every call returns the same instance.
      */
     public MainSleepFragment() {
-        mInfo.put(-1, R.string.sleep);
-        mInfo.put(-3, R.string.time_bar_sleep);
-        mInfo.put(-6, R.color.theme_light_blue);
-        mInfo.put(-5, android.R.color.black);
-        mInfo.put(-2, R.color.theme_light_blue);
-        mInfo.put(-4, R.string.time_bar_sleep);
-        mInfo.put(-7, mTimeBarFragment);
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.sleep);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_TEXT, R.string.time_bar_sleep);
+        mInfo.put(IFragmentInfoProvider.INFO_EXPAND_BUTTON_COLOR, R.color.theme_light_blue);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_COLOR, android.R.color.black);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TOOL_BAR_COLOR, R.color.theme_light_blue);
+        mInfo.put(IFragmentInfoProvider.INFO_POPUP_TITLE_TEXT, R.string.time_bar_sleep);
+        mInfo.put(IFragmentInfoProvider.OBJ_POPUP_FRAGMENT, mTimeBarFragment);
     }
 
     public static MainSleepFragment newInstance(int id) {
@@ -148,7 +147,6 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
         super.onCreate(savedInstanceState);
         // Created in onCreate, so the handler and its callback run on the main thread's looper.
         mUIHandler = new Handler(new BTRefreshHandlerCallback());
-        final Intent refreshServiceIntent = new Intent(getActivity(), BluetoothMainService.class);
     }
 
     /**
@@ -207,15 +205,14 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
                     int tmpIndex = nowIndex;
                     while(++tmpIndex < mIntervalSleepDataList.size()) {
                         final SleepIntervalData data = mIntervalSleepDataList.get(tmpIndex);
-                        final DateTime DBNewTime = new DateTime(data.getEndTime());
-                        final LocalDate lDNewTime = new LocalDate(DBNewTime);
-                        LocalDate StartDate = new DateTime(mDateLowerBound).toLocalDate();
-                        if (lDNewTime.isBefore(StartDate)) {
+                        final LocalDate recordDay = new LocalDate(new DateTime(data.getEndTime()));
+                        LocalDate lowerDay = new DateTime(mDateLowerBound).toLocalDate();
+                        if (recordDay.isBefore(lowerDay)) {
                              break;
                         }
-                        LocalDate DTNowDate = mCurrentDateTime.toDateTime().toLocalDate();
-                        if (lDNewTime.isBefore(DTNowDate)) {
-                            mCurrentDateTime = lDNewTime.toDateTimeAtStartOfDay().toMutableDateTime();
+                        LocalDate currentDay = mCurrentDateTime.toDateTime().toLocalDate();
+                        if (recordDay.isBefore(currentDay)) {
+                            mCurrentDateTime = recordDay.toDateTimeAtStartOfDay().toMutableDateTime();
                             nowIndex = tmpIndex;
                             break;
                         }
@@ -226,15 +223,14 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
                     int tmpIndex = nowIndex;
                     while(--tmpIndex >= 0) {
                         final SleepIntervalData data = mIntervalSleepDataList.get(tmpIndex);
-                        final DateTime DBNewTime = new DateTime(data.getEndTime());
-                        final LocalDate lDNewTime = new LocalDate(DBNewTime);
-                        LocalDate EndDate = new DateTime(mDateUpperBound).toLocalDate();
-                        if (lDNewTime.isAfter(EndDate)) {
+                        final LocalDate recordDay = new LocalDate(new DateTime(data.getEndTime()));
+                        LocalDate upperDay = new DateTime(mDateUpperBound).toLocalDate();
+                        if (recordDay.isAfter(upperDay)) {
                             break;
                         }
-                        LocalDate DTNowDate = mCurrentDateTime.toDateTime().toLocalDate();
-                        if (lDNewTime.isAfter(DTNowDate)) {
-                            mCurrentDateTime = lDNewTime.toDateTimeAtStartOfDay().toMutableDateTime();
+                        LocalDate currentDay = mCurrentDateTime.toDateTime().toLocalDate();
+                        if (recordDay.isAfter(currentDay)) {
+                            mCurrentDateTime = recordDay.toDateTimeAtStartOfDay().toMutableDateTime();
                             nowIndex = tmpIndex;
                             break;
                         }
@@ -306,12 +302,12 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
             int startDraw = startHour;
             int colors[] = new int[count];
             ArrayList<String> xVals = new ArrayList<String>();
-            int plier = 1;
+            int labelStep = 1;
             // With more than 15 bars the label step grows, for example 36 bars give 36/3/4 = 3.
-            if (count > 15) {plier = count/3/4;}
+            if (count > 15) {labelStep = count/3/4;}
             // Three bars per hour; only the middle bar of an hour gets the hour label
             for (int i = 0; i < count; i++) {
-                if ((i-1)%3 == 0 && (i/3) % plier == 0) {
+                if ((i-1)%3 == 0 && (i/3) % labelStep == 0) {
                     // Labels count on from startHour and wrap at midnight. For example, startHour
                     // 22 and i = 7 give 22 + 2 = 24, shown as "0".
                     int val = startDraw + i/3;
@@ -467,7 +463,6 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
         final float progressRatio = sleepTimeSec /
                 (float) (mSleepGoalHour * 60 * 60);
 
-        Period sleepPeriod = Period.seconds((int)sleepTimeSec);
         String sleepTimeStr = "";
         // Examples: 27000 s gives "7h30m", 3600 s gives "1h", 59 s gives "0m", and 0 s gives "0".
         if (sleepTimeSec >= 3600) {
@@ -637,14 +632,14 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
      */
     public void onEvent(Message msg) {
         switch (msg.what) {
-            case -640:
+            case Common.EventMsgId.MainThread.GLOBAL_CHANGE_BATTERY:
             {
                 Message msg0 = new Message();
                 msg0.what = 1;
                 batteryHandler.sendMessage(msg0);
                 break;
             }
-            case -10:
+            case Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE:
             {
                 // Reloads the newest-first list and redraws, resetting the bounds from the new
                 // data.
@@ -689,7 +684,7 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
     private void changeBattery()
     {
         // A missing stored level reads as 100, which hides the indicator.
-        SharedPreferences prefs =  getActivity().getSharedPreferences(getString(R.string.app_name), 0);
+        SharedPreferences prefs =  getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         int batteryValue = prefs.getInt("BATTERY_VALUE", 100);
         mTextBattery.setText(String.format("%d%%", batteryValue));
         // The indicator stays hidden above 40. For example, 40 shows the quarter icon and 10 shows
@@ -755,7 +750,7 @@ public class MainSleepFragment extends Fragment implements IFragmentInfoProvider
             }
 
             switch (msg.what) {
-                case -640: {
+                case BluetoothMainService.MessageId.BT_CMD_GET_SLEEP_TIME_DAILY: {
                     byte[] data = (byte[]) msg.obj;
                     Log.d(TAG, "BT_CMD_GET_SLEEP_TIME_DAILY data length: " + data.length);
                     // Replies shorter than 10 bytes are skipped, but the latch below still counts

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanralio.freebee.Common;
 import com.lanralio.freebee.R;
 
 import de.greenrobot.event.EventBus;
@@ -60,8 +61,8 @@ public abstract class TimeBarListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_time_bar, container, false);
-        mTextTitle = (TextView) rootView.findViewById(R.id.text_time_bar_title);
-        mListHours = (ListView) rootView.findViewById(R.id.list_time_bar);
+        mTextTitle = rootView.findViewById(R.id.text_time_bar_title);
+        mListHours = rootView.findViewById(R.id.list_time_bar);
         showDay();
         return rootView;
     }
@@ -107,7 +108,7 @@ public abstract class TimeBarListFragment extends Fragment {
      * pane still has its views.
      */
     public void onEvent(Message msg) {
-        if (msg.what == -10) {
+        if (msg.what == Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE) {
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
