@@ -42,7 +42,7 @@ public class AppTourFragment extends Fragment implements IFragmentInfoProvider {
 
     public AppTourFragment() {
         super();
-        mInfo.put(-1, R.string.app_tour);
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.app_tour);
     }
 
     public static AppTourFragment newInstance() {

@@ -231,7 +231,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     }
 
     public ProfileFragment() {
-        mInfo.put(-1, R.string.account_settings);
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.account_settings);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
     TextView mTextDistanceRange;
 
     public RunReminderFragment() {
-        mInfo.put(-1,
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT,
                 R.string.run_reminder);
     }
 

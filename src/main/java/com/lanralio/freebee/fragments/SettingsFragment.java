@@ -39,7 +39,7 @@ public class SettingsFragment extends Fragment implements IFragmentInfoProvider 
 
 
     public SettingsFragment() {
-        mInfo.put(-1,
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT,
                 R.string.setting);
     }
 

@@ -142,7 +142,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	}
 
 	public UnitFragment() {
-		mInfo.put(-1, R.string.account_unit);
+		mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.account_unit);
 	}
 
 	@Override

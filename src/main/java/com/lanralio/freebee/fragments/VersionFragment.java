@@ -39,7 +39,7 @@ public class VersionFragment extends Fragment implements IFragmentInfoProvider {
 
 	public VersionFragment() {
 		// Key -1 holds the title string resource, returned through onAttachGetInfo.
-		mInfo.put(-1, R.string.account_version);
+		mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.account_version);
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
     public WalkGoalFragment() {
         super();
-        mInfo.put(-1, R.string.walk_goal_set);
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.walk_goal_set);
     }
 
     public static WalkGoalFragment newInstance() {
