@@ -72,7 +72,7 @@ public class AccountSettingsFragment extends Fragment implements
 				Common.AccountDB.update(mNewAccount);
 				Message msg1 = Message.obtain();
 				// Subscribers on the default EventBus must check for this same -36 value.
-				msg1.what = -36;
+				msg1.what = Common.EventMsgId.MainThread.CHANGE_NAME;
 				EventBus.getDefault().post(msg1);
 				new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.notice)

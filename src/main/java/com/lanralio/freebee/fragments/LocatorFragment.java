@@ -29,6 +29,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import com.lanralio.freebee.Common;
 import com.lanralio.freebee.R;
 import com.lanralio.freebee.bluetooth.BluetoothMainService;
 import com.lanralio.freebee.bluetooth.IBluetoothSession;
@@ -150,7 +151,7 @@ public class LocatorFragment extends Fragment implements
 					Message msg0 = Message.obtain();
     				// -56 is posted only when the locator is switched on. Saving it off posts
     				// nothing.
-    				msg0.what = -56;
+    				msg0.what = Common.EventMsgId.MainThread.START_LOCATOR_NOW;
     				EventBus.getDefault().post(msg0);
 				}
 				progressDialog = ProgressDialog.show(getActivity(), getString(R.string.bt_connect), getString(R.string.set_data), true);

@@ -332,7 +332,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
                     //UI status changed to Moving before connecting
                     Message msg0 = Message.obtain();
-                    msg0.what = -36;
+                    msg0.what = Common.EventMsgId.MainThread.CHANGE_NAME;
                     EventBus.getDefault().post(msg0);
 
                     if (isMale) {
@@ -351,7 +351,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                     Common.AccountDB.update(mNewAccount);
 
                     Message msg = Message.obtain();
-                    msg.what = -18;
+                    msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
                     EventBus.getDefault().post(msg);
 
                     //connect BT
@@ -710,7 +710,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     public void onEvent(Message msg) {
 
         switch (msg.what) {
-            case -20:
+            case Common.EventMsgId.MainThread.EVENT_SET_COMPLETE:
                 Message msg0 = new Message();
                 msg0.what = 1;
                 eventHandler.sendMessage(msg0);

@@ -218,7 +218,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
         // Only -20 is handled. It is reported as completion on eventHandler's looper, because
         // EventBus may deliver on another thread.
         switch (event.what) {
-            case -20:
+            case Common.EventMsgId.MainThread.EVENT_SET_COMPLETE:
                 Message msg = new Message();
                 msg.what = 1;
                 eventHandler.sendMessage(msg);
@@ -269,7 +269,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
                 Common.AccountDB.update(mNewAccount);
 
                 Message writeMsg = Message.obtain();
-                writeMsg.what = -18;
+                writeMsg.what = Common.EventMsgId.MainThread.END_BT_LINK;
                 EventBus.getDefault().post(writeMsg);
                 try {
                     // Blocks the calling thread for 500 ms after the -18 post, before Bluetooth is

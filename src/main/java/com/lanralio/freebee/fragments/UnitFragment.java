@@ -234,7 +234,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 
 					// The DB update is done before -18 is posted.
 					Message msg = Message.obtain();
-					msg.what = -18;
+					msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
 					EventBus.getDefault().post(msg);
 
 					try {
@@ -298,7 +298,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	 */
 	public void onEvent(Message msg) {
 		switch (msg.what) {
-			case -20:
+			case Common.EventMsgId.MainThread.EVENT_SET_COMPLETE:
 				Message msg0 = new Message();
 				msg0.what = 1;
 				eventHandler.sendMessage(msg0);

@@ -180,7 +180,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
     public void onEvent(Message message) {
         Message msg;
         switch (message.what) {
-            case -20:
+            case Common.EventMsgId.MainThread.EVENT_SET_COMPLETE:
                 msg = new Message();
                 msg.what = 1;
                 eventHandler.sendMessage(msg);
@@ -202,7 +202,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
             Common.AccountDB.update(mNewAccount);
 
             Message msg = Message.obtain();
-            msg.what = -18;
+            msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
             EventBus.getDefault().post(msg);
 
             try {
