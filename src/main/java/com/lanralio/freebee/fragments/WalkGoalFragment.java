@@ -112,7 +112,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
         mNewAccount = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
         // Shifts the stored goal to the seek bar range, e.g. a goal of 5000 becomes 2000.
-        mWalkGoalValue = mNewAccount.getWalkGoal() - 3000;
+        mWalkGoalValue = mNewAccount.getWalkGoal() - Common.WALK_GOAL_MINIMUM;
 
         mSeekBarWalkGoal.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -144,7 +144,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
     private void updateGoalText() {
         // Adds the 3000 offset back for display.
-        mTextGoalNumber.setText(String.format(getString(R.string.single_number) + "s", (mWalkGoalValue + 3000)));
+        mTextGoalNumber.setText(String.format(getString(R.string.single_number) + "s", (mWalkGoalValue + Common.WALK_GOAL_MINIMUM)));
     }
 
     private void doConnectBTService() {
@@ -198,7 +198,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
             // The goal is saved to the local account before any Bluetooth work, so it is kept even
             // if the device is never reached.
-            mNewAccount.setWalkGoal(mWalkGoalValue + 3000);
+            mNewAccount.setWalkGoal(mWalkGoalValue + Common.WALK_GOAL_MINIMUM);
             Common.AccountDB.update(mNewAccount);
 
             Message msg = Message.obtain();
