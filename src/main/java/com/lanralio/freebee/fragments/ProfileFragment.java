@@ -563,7 +563,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
             Handler h = new Handler(new ActivityHandlerCallback());
             // The service replies through this Messenger into ActivityHandlerCallback on the
             // current thread's looper.
-            intent.putExtra("ui-messenger", new Messenger(h));
+            intent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(h));
             getActivity().startService(intent);
         }
     }
@@ -600,7 +600,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 //after service is connected
-                case -2:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e1) {
@@ -611,7 +611,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
                     break;
 
-                case -6:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     mHandler.post(new Runnable() {
 
                         @Override
@@ -629,7 +629,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                     break;
 
                 //device scanned
-                case -256:
+                case BluetoothMainService.MessageId.BT_NEW_DEVICE:
 
                     if (mHistoryDevice != null) {
 

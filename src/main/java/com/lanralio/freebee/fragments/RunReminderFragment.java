@@ -204,7 +204,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
         else {
             Handler activityHandler = new Handler(new RunReminderFragment.ActivityHandlerCallback());
             Messenger messenger = new Messenger(activityHandler);
-            sessionServiceIntent.putExtra("ui-messenger", messenger);
+            sessionServiceIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, messenger);
             getActivity().startService(sessionServiceIntent);
         }
     }
@@ -442,7 +442,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
 
-                case -2:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     // start refreshing data with the device
                     try {
                         // Waits 200 ms on this handler's thread before the refresh thread starts.
@@ -453,7 +453,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
                     BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), 8).start();
                     break;
 
-                case -256:
+                case BluetoothMainService.MessageId.BT_NEW_DEVICE:
                     //if the history device in scan list, then connect to it.
                     if (mHistoryDevice != null) {
                         BluetoothDevice device = (BluetoothDevice) msg.obj;
@@ -467,7 +467,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
 
                     }
                     break;
-                case -6:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     // bind to the Bluetooth service
                     mHandler.post(new Runnable() {
 

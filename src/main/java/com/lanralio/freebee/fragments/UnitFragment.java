@@ -287,7 +287,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 					Context.BIND_AUTO_CREATE);
 		} else {
 			Handler callbackHandler = new Handler(new ActivityHandlerCallback());
-			intent.putExtra("ui-messenger", new Messenger(callbackHandler));
+			intent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(callbackHandler));
 			getActivity().startService(intent);
 		}
 	}
@@ -392,7 +392,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 		public boolean handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case -256:
+			case BluetoothMainService.MessageId.BT_NEW_DEVICE:
 				if (mHistoryDevice != null) {
 					// msg.obj is the scanned device and arg1 its scan index; the stored value is
 					// compared with the device address.
@@ -407,7 +407,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 				}
 				break;
 
-			case -6:
+			case BluetoothMainService.MessageId.SERVICE_START:
 				// Binding is posted to the main looper through mHandler.
 				mHandler.post(new Runnable() {
 					@Override
@@ -423,7 +423,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 					}
 				});
 				break;
-			case -2:
+			case BluetoothMainService.MessageId.BT_CONNECTED:
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {

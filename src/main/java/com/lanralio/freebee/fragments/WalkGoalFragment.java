@@ -155,7 +155,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
             getActivity().bindService(serviceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             Handler handler = new Handler(new ActivityHandlerCallback());
-            serviceIntent.putExtra("ui-messenger", new Messenger(handler));
+            serviceIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(handler));
             getActivity().startService(serviceIntent);
         }
     }
@@ -337,7 +337,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
         @Override
         public boolean handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case -256:
+                case BluetoothMainService.MessageId.BT_NEW_DEVICE:
                     if (mHistoryDevice != null) {
                         // obj holds the scanned device and arg1 its index in the service's scan
                         // list. Only the remembered address is auto-selected, and only once the
@@ -353,7 +353,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
                         }
                     }
                     break;
-                case -6:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     // bind to the service once it has started
                     mHandler.post(new Runnable() {
                         @Override
@@ -367,7 +367,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
                         }
                     });
                     break;
-                case -2:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
