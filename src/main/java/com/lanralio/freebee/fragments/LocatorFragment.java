@@ -130,7 +130,7 @@ public class LocatorFragment extends Fragment implements
 		
 		SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), getActivity().MODE_PRIVATE);
 		// Defaults to off when the key has never been saved.
-		boolean locatorEnable = pref.getBoolean("LOCATOR", false);
+		boolean locatorEnable = pref.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
 		locatorOn = locatorEnable;
 		if(locatorOn){
 			mSegLocatorToggle.check(R.id.but_on);
@@ -146,7 +146,7 @@ public class LocatorFragment extends Fragment implements
 				SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), getActivity().MODE_PRIVATE);
 				// The toggle only changes locatorOn; the value is written only when Set is
 				// pressed. commit writes synchronously.
-				pref.edit().putBoolean("LOCATOR", locatorOn).commit();
+				pref.edit().putBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, locatorOn).commit();
 				if(locatorOn){
 					Message msg0 = Message.obtain();
     				// -56 is posted only when the locator is switched on. Saving it off posts

@@ -246,7 +246,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         // The remembered device is stored per account: the key is the prefix plus the current
         // email. It stays null when none was picked, and then no scanned device is selected.
-        mHistoryDevice = prefs.getString("picked-device-name" + prefs.getString("currentAccountEmail", ""), null);
+        mHistoryDevice = prefs.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + prefs.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
 
         SegButtonsOnCheckedChanged radioGrpOnChecked = new SegButtonsOnCheckedChanged();
         mSegButGender.setOnCheckedChangeListener(radioGrpOnChecked);

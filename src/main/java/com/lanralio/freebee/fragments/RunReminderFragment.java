@@ -107,7 +107,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
         // The key combines "picked-device-name" with the current account email, so each account
         // keeps its own remembered device. The value is null when none was picked, and it is later
         // compared with a scanned device address.
-        mHistoryDevice = sharedPreferences.getString("picked-device-name" + sharedPreferences.getString("currentAccountEmail", ""), null);
+        mHistoryDevice = sharedPreferences.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + sharedPreferences.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
         // Expects exactly one stored account row for the current email; mNewAccount is used below
         // without a null check.
         mNewAccount = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();

@@ -161,8 +161,8 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 		// The key is per account: "picked-device-name" plus the current email. Null when nothing
 		// is stored, which disables the history-device match on -256.
 		mHistoryDevice = prefs.getString(
-				"picked-device-name"
-						+ prefs.getString("currentAccountEmail", ""),
+				Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS
+						+ prefs.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""),
 				null);
 
 		SegButtonsOnCheckedChanged radioGrpOnChecked = new SegButtonsOnCheckedChanged();
@@ -187,7 +187,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 
 		// Defaults to 12-hour when nothing has been saved.
 		boolean hour12 = getActivity().getSharedPreferences(
-				getString(R.string.app_name), 0).getBoolean("horType12", true);
+				getString(R.string.app_name), 0).getBoolean(Common.SharedPrefKeys.HOUR_TYPE_12, true);
 
 		if (hour12) {
 			mSegButHour.check(R.id.but_12);
@@ -215,9 +215,9 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 									getString(R.string.app_name), 0);
 					// set and save horType
 					if (is12) {
-						settings.edit().putBoolean("horType12", true).commit();
+						settings.edit().putBoolean(Common.SharedPrefKeys.HOUR_TYPE_12, true).commit();
 					} else {
-						settings.edit().putBoolean("horType12", false).commit();
+						settings.edit().putBoolean(Common.SharedPrefKeys.HOUR_TYPE_12, false).commit();
 					}
 
 					// Length and weight units always change as a pair: meter/kg or feet/lbs.

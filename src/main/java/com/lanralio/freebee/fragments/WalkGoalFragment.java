@@ -108,7 +108,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
         // The key joins a fixed prefix with the current account's email, so each account keeps its
         // own device. The value is compared with device addresses; null means no device was
         // picked, and scan results are then ignored.
-        mHistoryDevice = settings.getString("picked-device-name" + settings.getString("currentAccountEmail", ""), null);
+        mHistoryDevice = settings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
 
         mNewAccount = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
         // Shifts the stored goal to the seek bar range, e.g. a goal of 5000 becomes 2000.
