@@ -287,7 +287,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         boolean isKG=true;
         // Any unit string other than "feet" means metric. The same check picks both the height and
         // the weight units.
-        if (mNewAccount.getLengthUnit().equals("feet")) {
+        if (mNewAccount.getLengthUnit().equals(Common.AccountTableDefault.UNIT_FEET)) {
             isKG=false;
         }
         if(isKG) {
@@ -432,7 +432,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 if (mNumberPickerLayout == null || mNumberPickerView == null || mNumberPickerLayout.getParent() != null)
                     initNumberPickerView();
                 boolean isKG=true;
-                if (mNewAccount.getLengthUnit().equals("feet")) {
+                if (mNewAccount.getLengthUnit().equals(Common.AccountTableDefault.UNIT_FEET)) {
                     isKG=false;
                 }
                 int maxValue=230;
@@ -464,7 +464,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean isKG=true;
-                                if (mNewAccount.getLengthUnit().equals("feet")) {
+                                if (mNewAccount.getLengthUnit().equals(Common.AccountTableDefault.UNIT_FEET)) {
                                     isKG=false;
                                 }
                                 // Imperial picks are stored as the nearest cm, clamped. For example
@@ -496,7 +496,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 if (mNumberPickerLayout == null || mNumberPickerView == null || mNumberPickerLayout.getParent() != null)
                     initNumberPickerView();
                 boolean isKG2=true;
-                if (mNewAccount.getLengthUnit().equals("feet")) {
+                if (mNewAccount.getLengthUnit().equals(Common.AccountTableDefault.UNIT_FEET)) {
                     isKG2=false;
                 }
                 int maxValue2=150;
@@ -525,7 +525,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean isKG2=true;
-                                if (mNewAccount.getLengthUnit().equals("feet")) {
+                                if (mNewAccount.getLengthUnit().equals(Common.AccountTableDefault.UNIT_FEET)) {
                                     isKG2=false;
                                 }
 

@@ -139,8 +139,8 @@ public class SignUpStage2Fragment extends Fragment {
         // initialize man & left options;
         mNewAccount.setIsMale(true);
         mNewAccount.setIsRightHandedness(false);
-        mNewAccount.setLengthUnit("meter");
-        mNewAccount.setWeightUnit("kg");
+        mNewAccount.setLengthUnit(Common.AccountTableDefault.UNIT_METER);
+        mNewAccount.setWeightUnit(Common.AccountTableDefault.UNIT_KG);
 
         // Return the View so that it can be inflated
         return rootView;
@@ -387,8 +387,8 @@ public class SignUpStage2Fragment extends Fragment {
                             weightF = 133;
                             heightF = 67;
                             mNumberTmpStorageH = mNumberTmpStorageW = mNumberTmpStorage = 0;
-                            mNewAccount.setLengthUnit("meter");
-                            mNewAccount.setWeightUnit("kg");
+                            mNewAccount.setLengthUnit(Common.AccountTableDefault.UNIT_METER);
+                            mNewAccount.setWeightUnit(Common.AccountTableDefault.UNIT_KG);
                             break;
                         case R.id.but_feet_lbs:
                             isKG = false;
@@ -399,8 +399,8 @@ public class SignUpStage2Fragment extends Fragment {
                             weightF = 133;
                             heightF = 67;
                             mNumberTmpStorageH = mNumberTmpStorageW = mNumberTmpStorage = 0;
-                            mNewAccount.setLengthUnit("feet");
-                            mNewAccount.setWeightUnit("lbs");
+                            mNewAccount.setLengthUnit(Common.AccountTableDefault.UNIT_FEET);
+                            mNewAccount.setWeightUnit(Common.AccountTableDefault.UNIT_LBS);
                             break;
                     }
                     break;

@@ -177,7 +177,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 		// Any length unit other than "meter" (case-insensitive) selects feet/lbs. check() fires
 		// the listener attached above, but not when the button is already checked, so isKg is also
 		// set directly.
-		if (mNewAccount.getLengthUnit().equalsIgnoreCase("meter")) {
+		if (mNewAccount.getLengthUnit().equalsIgnoreCase(Common.AccountTableDefault.UNIT_METER)) {
 			mSegButUnit.check(R.id.but_meter_kg);
 			isKg = true;
 		} else {
@@ -222,11 +222,11 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 
 					// Length and weight units always change as a pair: meter/kg or feet/lbs.
 					if (isKg) {
-						mNewAccount.setLengthUnit("meter");
-						mNewAccount.setWeightUnit("kg");
+						mNewAccount.setLengthUnit(Common.AccountTableDefault.UNIT_METER);
+						mNewAccount.setWeightUnit(Common.AccountTableDefault.UNIT_KG);
 					} else {
-						mNewAccount.setLengthUnit("feet");
-						mNewAccount.setWeightUnit("lbs");
+						mNewAccount.setLengthUnit(Common.AccountTableDefault.UNIT_FEET);
+						mNewAccount.setWeightUnit(Common.AccountTableDefault.UNIT_LBS);
 					}
 
 					// write to DB
