@@ -85,7 +85,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     private boolean mServiceBound;
     private IBluetoothSession mBTSession;
     private IBluetoothSession mBTStubSession;
-    private boolean mServiceStared;
+    private boolean mServiceStarted;
     private DateTimeFormatter mDateFormatter;
     private DatePickerDialog mBirthdayPickerDialog;
     private Account mNewAccount;
@@ -135,7 +135,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     };
 
     /**
-     * Runs on the thread that built the fragment. It receives the timeout from timerTask, which
+     * Runs on the thread that built the fragment. It receives the timeout from TimeoutTask, which
      * fires on the Timer's own thread and must not touch dialogs there.
      */
     private Handler dialogHandler = new Handler(){
@@ -176,7 +176,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     /**
      * Fires once, 20000 ms after a save starts, unless eventHandler cancels it first.
      */
-    public class timerTask extends TimerTask
+    public class TimeoutTask extends TimerTask
     {
         @Override
         public void run()
@@ -370,7 +370,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                         // Daemon timer, so it never keeps the process alive. It runs only when
                         // Bluetooth is already on; the enable-request branch closes the dialog.
                         dialogTimer = new Timer(true);
-                        dialogTimer.schedule(new timerTask(), 20000);
+                        dialogTimer.schedule(new TimeoutTask(), 20000);
                         eventComplete = false;
 
                         // The previous save's connection is released before this one binds anew.
@@ -557,7 +557,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         Intent intent = new Intent(getActivity(), BluetoothMainService.class);
         // When the service is not yet marked started, it is started with a Messenger. Binding then
         // happens later, on reply -6.
-        if(mServiceStared){
+        if(mServiceStarted){
             getActivity().bindService(intent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         }else {
             Handler h = new Handler(new ActivityHandlerCallback());

@@ -60,7 +60,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
     private IBluetoothSession mBTStubSession;
     private ServiceConnection mBTServiceConnection;
     private boolean mServiceBound;
-    private boolean mServiceStared;
+    private boolean mServiceStarted;
     private Timer dialogTimer;
     private boolean eventComplete = false;
     private Account mNewAccount;
@@ -199,7 +199,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
      */
     private void doConnectBTService() {
         Intent sessionServiceIntent = new Intent(getActivity(), BluetoothMainService.class);
-        if (mServiceStared)
+        if (mServiceStarted)
             getActivity().bindService(sessionServiceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         else {
             Handler activityHandler = new Handler(new RunReminderFragment.ActivityHandlerCallback());
@@ -288,7 +288,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
                     dialogTimer=new Timer(true);
                     // Starts a daemon timer that shows the retry notice after 20 s unless
                     // eventHandler cancels it first.
-                    dialogTimer.schedule(new timerTask(), 20 * 1000);//20秒后开始未完成的话 跳出提示框
+                    dialogTimer.schedule(new TimeoutTask(), 20 * 1000);//20秒后开始未完成的话 跳出提示框
                     eventComplete = false;
                     // The previous save's connection is released before this one binds anew.
                     if (mServiceBound) {
@@ -358,7 +358,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
     /*
         Triggers the retry notice when the update has not finished in time
      */
-    public class timerTask extends TimerTask {
+    public class TimeoutTask extends TimerTask {
         public void run() {
             // Runs on the timer thread, so the dialog work is handed to dialogHandler.
             Message msg = new Message();

@@ -61,7 +61,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	private Handler mHandler;
 	private Handler mUIHandler;
 	private String mHistoryDevice;
-	private boolean mServiceStared;
+	private boolean mServiceStarted;
 
 	@InjectView(R.id.seg_button_hour) RadioGroup mSegButHour;
 	@InjectView(R.id.seg_button_unit) RadioGroup mSegButUnit;
@@ -253,7 +253,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 					if (mBluetoothAdapter.isEnabled()) {
 						// A daemon timer that fires once, 20000 ms (20 s) after the tap.
 						dialogTimer = new Timer(true);
-						dialogTimer.schedule(new timerTask(), 20000);
+						dialogTimer.schedule(new TimeoutTask(), 20000);
 						eventComplete = false;
 
 						// Each tap replaces the connection, unbinding the one bound before.
@@ -282,7 +282,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	 */
 	private void doConnectBTService() {
 		Intent intent = new Intent(getActivity(), BluetoothMainService.class);
-		if (mServiceStared) {
+		if (mServiceStarted) {
 			getActivity().bindService(intent, mBTServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		} else {
@@ -376,7 +376,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	/**
 	 * Runs on the Timer thread and only hands off to dialogHandler.
 	 */
-	public class timerTask extends TimerTask {
+	public class TimeoutTask extends TimerTask {
 		@Override
 		public void run() {
 

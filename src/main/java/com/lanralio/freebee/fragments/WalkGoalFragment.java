@@ -77,7 +77,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
     private ServiceConnection mBTServiceConnection;
     private boolean mServiceBound;
-    private boolean mServiceStared;
+    private boolean mServiceStarted;
     private IBluetoothSession mBTStubSession;
 
     public WalkGoalFragment() {
@@ -151,7 +151,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
         Intent serviceIntent = new Intent(getActivity(), BluetoothMainService.class);
         // When not yet started, the service gets a messenger for status replies; binding waits for
         // the -6 reply.
-        if (mServiceStared) {
+        if (mServiceStarted) {
             getActivity().bindService(serviceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             Handler handler = new Handler(new ActivityHandlerCallback());
@@ -164,7 +164,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
      * Runs on the Timer thread and only sends a message, so the dialog work happens on
      * dialogHandler's looper.
      */
-    public class timerTask extends TimerTask {
+    public class TimeoutTask extends TimerTask {
         @Override
         public void run() {
             Message msg = new Message();
@@ -216,7 +216,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
                 // Daemon timer; if nothing cancels it within 20 s, dialogHandler shows the
                 // try-again notice.
                 dialogTimer = new Timer(true);
-                dialogTimer.schedule(new timerTask(), 20000);
+                dialogTimer.schedule(new TimeoutTask(), 20000);
                 eventComplete = false;
 
                 // The previous tap's connection is released before this tap binds a new one.
