@@ -111,11 +111,11 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
      * Imperial values shown in the pickers, kept apart from the stored cm/kg. The defaults 67 in
      * and 133 lbs are replaced in onCreateView when the unit is "feet".
      */
-    private int heightF = 67;
-    private int weightF = 133;
+    private int heightInches = 67;
+    private int weightPounds = 133;
 
-    private String HEIGHT_STRING;
-    private String WEIGHT_STRING;
+    private String mHeightTitle;
+    private String mWeightTitle;
 
     private final DatePickerDialog.OnDateSetListener mBirthdayPickerCallback = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -257,8 +257,8 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
         /** require database **/
         mNewAccount = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
-        HEIGHT_STRING = getString(R.string.height);
-        WEIGHT_STRING = getString(R.string.weight);
+        mHeightTitle = getString(R.string.height);
+        mWeightTitle = getString(R.string.weight);
         // mNewAccount comes from a unique lookup by the current email and is dereferenced from
         // here on, so that row must exist.
         mCalendar.setTime(mNewAccount.getBirthday());
@@ -299,14 +299,14 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
             int heightValue=Math.round(mNewAccount.getHeight()/2.54f);
             if(heightValue>91)heightValue=91;
             else if(heightValue<48)heightValue=48;
-            heightF=heightValue;
+            heightInches=heightValue;
             mButHeight.setText( heightValue/12  +"'"+heightValue%12 + " FT");
             // Stored kg to the nearest lb, clamped to 44..333. For example 60 kg / 0.45 =
             // 133.3, which gives 133 lbs.
             int weightValue=Math.round(mNewAccount.getWeight()/0.45f);
             if(weightValue>333)weightValue=333;
             else if(weightValue<44) weightValue=44;
-            weightF=weightValue;
+            weightPounds=weightValue;
             mButWeight.setText( weightValue +" lbs");
         }
 
@@ -441,7 +441,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 if(!isKG){
                     maxValue=91;
                     minValue=48;
-                    mNumberTmpStorage=heightF;
+                    mNumberTmpStorage=heightInches;
                     // Displayed values are set before the range. NumberPicker rejects a max/min
                     // span wider than the label array, so metric first clears them to allow
                     // 120..230.
@@ -452,14 +452,14 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 mNumberPickerView.setMinValue(minValue);
                 mNumberPickerView.setMaxValue(maxValue);
                 if(!isKG){
-                    mNumberPickerView.setValue(heightF);
+                    mNumberPickerView.setValue(heightInches);
                 }else {
                     mNumberPickerView.setValue(height);
                 }
 
                 AlertDialog heightPickerDialog = new AlertDialog.Builder(getActivity())
                         .setView(mNumberPickerLayout)
-                        .setTitle(HEIGHT_STRING)
+                        .setTitle(mHeightTitle)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -472,14 +472,14 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                                 // value shown on opening, when kept, keeps the stored cm, e.g. 171.
                                 int tmpHeightStorage=mNumberTmpStorage;
                                 if(!isKG){
-                                    tmpHeightStorage=tmpHeightStorage==heightF?height:Math.round(tmpHeightStorage*2.54f);
-                                    heightF=mNumberTmpStorage;
+                                    tmpHeightStorage=tmpHeightStorage==heightInches?height:Math.round(tmpHeightStorage*2.54f);
+                                    heightInches=mNumberTmpStorage;
                                     if(tmpHeightStorage>230)tmpHeightStorage=230;
                                     else if(tmpHeightStorage<120)tmpHeightStorage=120;
                                 }
                                 mNewAccount.setHeight(tmpHeightStorage);
                                 if(!isKG){
-                                    mButHeight.setText(displayInches[heightF-48] + " FT");
+                                    mButHeight.setText(displayInches[heightInches-48] + " FT");
                                 }else {
                                     mButHeight.setText(mNumberTmpStorage + " cm");
                                 }
@@ -505,22 +505,22 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 if(!isKG2){
                     maxValue2=333;
                     minValue2=44;
-                    // In imperial mode the picker starts from weightF, not from the stored kg.
-                    mNumberTmpStorage=weightF;
+                    // In imperial mode the picker starts from weightPounds, not from the stored kg.
+                    mNumberTmpStorage=weightPounds;
 
                 }
                 mNumberPickerView.setMinValue(minValue2);
                 mNumberPickerView.setMaxValue(maxValue2);
 
                 if(!isKG2){
-                    mNumberPickerView.setValue(weightF);
+                    mNumberPickerView.setValue(weightPounds);
                 }else {
                     mNumberPickerView.setValue(weigh);
                 }
 
                 AlertDialog weighPickerDialog = new AlertDialog.Builder(getActivity())
                         .setView(mNumberPickerLayout)
-                        .setTitle(WEIGHT_STRING)
+                        .setTitle(mWeightTitle)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -531,7 +531,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
                                 int tmpWeightStorage=mNumberTmpStorage;
                                 if(!isKG2){
-                                    weightF=tmpWeightStorage;
+                                    weightPounds=tmpWeightStorage;
                                     // Rounds, so 133 lbs * 0.45 = 59.85 is saved as 60 kg,
                                     // clamped to 20..150.
                                     tmpWeightStorage=Math.round(tmpWeightStorage*0.45f);
@@ -540,7 +540,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                                 }
                                 mNewAccount.setWeight(tmpWeightStorage);
                                 if(!isKG2){
-                                    mButWeight.setText(weightF +" lbs");
+                                    mButWeight.setText(weightPounds +" lbs");
                                 }else {
                                     mButWeight.setText(tmpWeightStorage + " kg");
                                 }

@@ -40,9 +40,9 @@ public class SignUpStage2Fragment extends Fragment {
 
     private DateTimeFormatter mDateFormatter;
 
-    private String HEIGHT_STRING;
+    private String mHeightTitle;
 
-    private String WEIGHT_STRING;
+    private String mWeightTitle;
 
     private Account mNewAccount;
 
@@ -79,9 +79,9 @@ public class SignUpStage2Fragment extends Fragment {
      * Last imperial picks, in inches and pounds. 67 and 133 are the defaults restored on every
      * unit change.
      */
-    private int heightF = 67;
+    private int heightInches = 67;
 
-    private int weightF = 133;
+    private int weightPounds = 133;
 
     public static SignUpStage2Fragment newInstance() {
         return new SignUpStage2Fragment();
@@ -108,8 +108,8 @@ public class SignUpStage2Fragment extends Fragment {
         // properties button initializing;
         Locale curLocale = getResources().getConfiguration().locale;
         mDateFormatter = DateTimeFormat.shortDate().withLocale(curLocale);
-        HEIGHT_STRING = getString(R.string.height);
-        WEIGHT_STRING = getString(R.string.weight);
+        mHeightTitle = getString(R.string.height);
+        mWeightTitle = getString(R.string.weight);
 
         // initialize datepicker;
         mCalendar.set(1990, 0, 1);
@@ -222,7 +222,7 @@ public class SignUpStage2Fragment extends Fragment {
                     minHeight = 48;
                     // In imperial mode the picker starts from the last imperial pick, not from the
                     // stored centimetres.
-                    mNumberTmpStorage = heightF;
+                    mNumberTmpStorage = heightInches;
                     // The labels replace the raw numbers, so value 67 shows as "5'7". Metric mode
                     // clears them to show plain centimetres.
                     mNumberPickerView.setDisplayedValues(displayInches);
@@ -232,20 +232,20 @@ public class SignUpStage2Fragment extends Fragment {
                 mNumberPickerView.setMinValue(minHeight);
                 mNumberPickerView.setMaxValue(maxHeight);
                 if (!isKG) {
-                    mNumberPickerView.setValue(heightF);
+                    mNumberPickerView.setValue(heightInches);
                 } else {
                     mNumberPickerView.setValue(heightPicked);
                 }
 
                 new AlertDialog.Builder(getActivity())
                         .setView(mNumberPickerLayout)
-                        .setTitle(HEIGHT_STRING)
+                        .setTitle(mHeightTitle)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 int res = mNumberTmpStorage;
                                 if (!isKG) {
-                                    heightF = res;
+                                    heightInches = res;
                                     // Inches to centimetres, truncated and then clamped to
                                     // 120..230. For example 67 in gives 170 cm, and 91 in gives
                                     // 231, clamped to 230.
@@ -257,7 +257,7 @@ public class SignUpStage2Fragment extends Fragment {
                                 if (!isKG) {
                                     // The button shows the feet/inches label in imperial mode and
                                     // centimetres otherwise.
-                                    mButHeight.setText(displayInches[heightF - 48]);
+                                    mButHeight.setText(displayInches[heightInches - 48]);
                                 } else {
                                     mButHeight.setText(mNumberTmpStorage + "");
                                 }
@@ -290,25 +290,25 @@ public class SignUpStage2Fragment extends Fragment {
                     maxWeight = 333; // lbs;
                     minWeight = 44;
                     // Unlike height, no labels are set, so pounds show as plain numbers.
-                    mNumberTmpStorage = weightF;
+                    mNumberTmpStorage = weightPounds;
                 }
                 mNumberPickerView.setMinValue(minWeight);
                 mNumberPickerView.setMaxValue(maxWeight);
                 if (!isKG) {
-                    mNumberPickerView.setValue(weightF);
+                    mNumberPickerView.setValue(weightPounds);
                 } else {
                     mNumberPickerView.setValue(weightPicked);
                 }
 
                 new AlertDialog.Builder(getActivity())
                         .setView(mNumberPickerLayout)
-                        .setTitle(WEIGHT_STRING)
+                        .setTitle(mWeightTitle)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 int res = mNumberTmpStorage;
                                 if (!isKG) { // lbs to kg;
-                                    weightF = res;
+                                    weightPounds = res;
                                     // Pounds to kilograms with factor 0.45, truncated and then
                                     // clamped to 20..150. For example 133 lb gives 59 kg, and 44
                                     // lb gives 19.8, then 19, clamped to 20.
@@ -318,7 +318,7 @@ public class SignUpStage2Fragment extends Fragment {
                                 }
                                 mNewAccount.setWeight(res);
                                 if (!isKG) { // show lbs;
-                                    mButWeight.setText(weightF + "");
+                                    mButWeight.setText(weightPounds + "");
                                 } else {
                                     mButWeight.setText(res + "");
                                 }
@@ -384,8 +384,8 @@ public class SignUpStage2Fragment extends Fragment {
                             mButWeight.setText(R.string.how_heavy);
                             mNewAccount.setHeight(null);
                             mNewAccount.setWeight(null);
-                            weightF = 133;
-                            heightF = 67;
+                            weightPounds = 133;
+                            heightInches = 67;
                             mNumberTmpStorageH = mNumberTmpStorageW = mNumberTmpStorage = 0;
                             mNewAccount.setLengthUnit(Common.AccountTableDefault.UNIT_METER);
                             mNewAccount.setWeightUnit(Common.AccountTableDefault.UNIT_KG);
@@ -396,8 +396,8 @@ public class SignUpStage2Fragment extends Fragment {
                             mButWeight.setText(R.string.how_heavy);
                             mNewAccount.setHeight(null);
                             mNewAccount.setWeight(null);
-                            weightF = 133;
-                            heightF = 67;
+                            weightPounds = 133;
+                            heightInches = 67;
                             mNumberTmpStorageH = mNumberTmpStorageW = mNumberTmpStorage = 0;
                             mNewAccount.setLengthUnit(Common.AccountTableDefault.UNIT_FEET);
                             mNewAccount.setWeightUnit(Common.AccountTableDefault.UNIT_LBS);
