@@ -266,9 +266,9 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
         // Birthday range is 1 Jan 1930 up to today. Month 0 is January.
         mBirthdayPickerDialog.getDatePicker().setMaxDate(new Date().getTime());
-        Calendar mCalendarFirst=Calendar.getInstance();
-        mCalendarFirst.set(1930,0,1);
-        mBirthdayPickerDialog.getDatePicker().setMinDate(mCalendarFirst.getTime().getTime());
+        Calendar earliestBirthday=Calendar.getInstance();
+        earliestBirthday.set(1930,0,1);
+        mBirthdayPickerDialog.getDatePicker().setMinDate(earliestBirthday.getTime().getTime());
         mButBirthday.setText(mDateFormatter.print(mCalendar.getTime().getTime()));
         if (mNewAccount.getIsMale()) {
             isMale = true;
@@ -363,9 +363,9 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                         e1.printStackTrace();
                     }
 
-                    BluetoothAdapter mBluetoothAdapter =
+                    BluetoothAdapter bluetoothAdapter =
                             ((BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-                    if (mBluetoothAdapter.isEnabled()) {
+                    if (bluetoothAdapter.isEnabled()) {
 
                         // Daemon timer, so it never keeps the process alive. It runs only when
                         // Bluetooth is already on; the enable-request branch closes the dialog.
@@ -491,8 +491,8 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 break;
             case R.id.but_picker_weight:
                 // Null or negative stored weight falls back to 60 kg.
-                final int weigh = mNewAccount.getWeight() == null || mNewAccount.getWeight() < 0 ? 60 : mNewAccount.getWeight(); // Default weigh: 60
-                mNumberTmpStorage = weigh;
+                final int weight = mNewAccount.getWeight() == null || mNewAccount.getWeight() < 0 ? 60 : mNewAccount.getWeight(); // Default weight: 60
+                mNumberTmpStorage = weight;
                 if (mNumberPickerLayout == null || mNumberPickerView == null || mNumberPickerLayout.getParent() != null)
                     initNumberPickerView();
                 boolean isKG2=true;
@@ -515,10 +515,10 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 if(!isKG2){
                     mNumberPickerView.setValue(weightPounds);
                 }else {
-                    mNumberPickerView.setValue(weigh);
+                    mNumberPickerView.setValue(weight);
                 }
 
-                AlertDialog weighPickerDialog = new AlertDialog.Builder(getActivity())
+                AlertDialog weightPickerDialog = new AlertDialog.Builder(getActivity())
                         .setView(mNumberPickerLayout)
                         .setTitle(mWeightTitle)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -548,7 +548,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                         })
                         .setNegativeButton(R.string.cancel, mOnCancelListener)
                         .create();
-                weighPickerDialog.show();
+                weightPickerDialog.show();
                 break;
         }
     }
@@ -633,16 +633,16 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
                     if (mHistoryDevice != null) {
 
-                        BluetoothDevice mScanDevice = (BluetoothDevice) msg.obj;
+                        BluetoothDevice device = (BluetoothDevice) msg.obj;
                         // msg.obj carries the scanned BluetoothDevice and arg1 its index. Only an
                         // address equal to the remembered device is selected.
-                        if (mScanDevice.getAddress().equals(mHistoryDevice)) {
+                        if (device.getAddress().equals(mHistoryDevice)) {
 
                             Log.i(TAG, "Found history device");
 
-                            int mDeviceIndex = msg.arg1;
+                            int index = msg.arg1;
                             if(mBTStubSession != null) {
-                                mBTStubSession.selectScannedDevice(mDeviceIndex);
+                                mBTStubSession.selectScannedDevice(index);
                             }
                         }
                     }

@@ -108,7 +108,7 @@ public class SignUpStage1Fragment extends Fragment {
         } else {
             // hit missing info errors;
             List<String> missingFieldNames = new ArrayList<String>();
-            Joiner whatLacking = Joiner.on(", ").skipNulls();
+            Joiner joiner = Joiner.on(", ").skipNulls();
             // length() is never negative, so this is true only for an empty field.
             if (strEditName.length() <= 0) {
                 missingFieldNames.add(getString(R.string.name));
@@ -116,10 +116,10 @@ public class SignUpStage1Fragment extends Fragment {
             if (strEditEmail.length() <= 0) {
                 missingFieldNames.add(getString(R.string.email));
             }
-            String lackinfoInfo = whatLacking.join(missingFieldNames.iterator());
-            if (lackinfoInfo.length() > 0) lackinfoInfo = String.format(getString(R.string.lack_account_info), lackinfoInfo);
+            String missingInfo = joiner.join(missingFieldNames.iterator());
+            if (missingInfo.length() > 0) missingInfo = String.format(getString(R.string.lack_account_info), missingInfo);
             vTextErrorAccountInfo.setVisibility(View.VISIBLE);
-            vTextErrorAccountInfo.setText(lackinfoInfo);
+            vTextErrorAccountInfo.setText(missingInfo);
         }
     }
 

@@ -121,9 +121,9 @@ public class SignUpStage2Fragment extends Fragment {
         );
         // Birthdays are limited to the range from 1 January 1930 to the current moment.
         mBirthdayPickerDialog.getDatePicker().setMaxDate(new Date().getTime());
-        Calendar mCalendarFirst = Calendar.getInstance();
-        mCalendarFirst.set(1930, 0, 1);
-        mBirthdayPickerDialog.getDatePicker().setMinDate(mCalendarFirst.getTime().getTime());
+        Calendar earliestBirthday = Calendar.getInstance();
+        earliestBirthday.set(1930, 0, 1);
+        mBirthdayPickerDialog.getDatePicker().setMinDate(earliestBirthday.getTime().getTime());
 
         // initialize string array feet;
         int startInch = 48;

@@ -243,14 +243,14 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 						e.printStackTrace();
 					}
 
-					BluetoothManager mBluetoothManager = (BluetoothManager) getActivity()
+					BluetoothManager bluetoothManager = (BluetoothManager) getActivity()
 							.getSystemService(Context.BLUETOOTH_SERVICE);
-					BluetoothAdapter mBluetoothAdapter = mBluetoothManager
+					BluetoothAdapter bluetoothAdapter = bluetoothManager
 							.getAdapter();
 
 					// With Bluetooth off, the dialog is closed and only the enable request is
 					// sent; no timer or service connection is started on this path.
-					if (mBluetoothAdapter.isEnabled()) {
+					if (bluetoothAdapter.isEnabled()) {
 						// A daemon timer that fires once, 20000 ms (20 s) after the tap.
 						dialogTimer = new Timer(true);
 						dialogTimer.schedule(new TimeoutTask(), 20000);
