@@ -13,8 +13,8 @@ public class AboutUsFragment$$ViewInjector<T extends AboutUsFragment> implements
     view = finder.findRequiredView(source, R.id.textView4, "field 'mTvMailTitle'");
     target.mTvMailTitle = finder.castView(view, R.id.textView4, "field 'mTvMailTitle'");
     // findRequiredView throws when the id is missing from the inflated layout.
-    view = finder.findRequiredView(source, R.id.but_feedback, "field 'mNtnfeedBack' and method 'setReminderOnClick'");
-    target.mNtnfeedBack = finder.castView(view, R.id.but_feedback, "field 'mNtnfeedBack'");
+    view = finder.findRequiredView(source, R.id.but_feedback, "field 'mButFeedback' and method 'feedbackOnClick'");
+    target.mButFeedback = finder.castView(view, R.id.but_feedback, "field 'mButFeedback'");
     // The debouncing listener drops repeated clicks that arrive before the previous one is
     // handled.
     view.setOnClickListener(
@@ -22,7 +22,7 @@ public class AboutUsFragment$$ViewInjector<T extends AboutUsFragment> implements
         @Override public void doClick(
           android.view.View p0
         ) {
-          target.setReminderOnClick();
+          target.feedbackOnClick();
         }
       });
   }
@@ -32,6 +32,6 @@ public class AboutUsFragment$$ViewInjector<T extends AboutUsFragment> implements
    */
   @Override public void reset(T target) {
     target.mTvMailTitle = null;
-    target.mNtnfeedBack = null;
+    target.mButFeedback = null;
   }
 }

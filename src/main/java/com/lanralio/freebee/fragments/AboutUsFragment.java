@@ -38,7 +38,7 @@ public class AboutUsFragment extends Fragment implements
 	private Handler mHandler;
 	private Handler mUIHandler;
 	private IBluetoothSession mBTSession;
-	@InjectView(R.id.but_feedback) Button mNtnfeedBack;
+	@InjectView(R.id.but_feedback) Button mButFeedback;
 	@InjectView(R.id.textView4) TextView mTvMailTitle;
 	private final HashMap<Integer, Object> mInfo = new HashMap<Integer, Object>();
 
@@ -78,7 +78,7 @@ public class AboutUsFragment extends Fragment implements
 	}
 
 	@OnClick(R.id.but_feedback)
-	protected void setReminderOnClick() {
+	protected void feedbackOnClick() {
 		String[] recipients = { getResources().getString(R.string.email_eu) };
 		// setType clears the mailto data set by the constructor, so apps are matched on the
 		// message/rfc822 type alone.

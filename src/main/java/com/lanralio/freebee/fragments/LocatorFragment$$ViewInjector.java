@@ -17,13 +17,13 @@ public class LocatorFragment$$ViewInjector<T extends LocatorFragment> implements
     target.mBtnLocator = finder.castView(view, R.id.but_set, "field 'mBtnLocator'");
     view = finder.findRequiredView(source, R.id.seg_button_locator, "field 'mSegLocatorToggle'");
     target.mSegLocatorToggle = finder.castView(view, R.id.seg_button_locator, "field 'mSegLocatorToggle'");
-    view = finder.findRequiredView(source, R.id.text_locator_description, "field 'mTVdes'");
-    target.mTVdes = finder.castView(view, R.id.text_locator_description, "field 'mTVdes'");
+    view = finder.findRequiredView(source, R.id.text_locator_description, "field 'mTextDescription'");
+    target.mTextDescription = finder.castView(view, R.id.text_locator_description, "field 'mTextDescription'");
   }
 
   @Override public void reset(T target) {
     target.mBtnLocator = null;
     target.mSegLocatorToggle = null;
-    target.mTVdes = null;
+    target.mTextDescription = null;
   }
 }

@@ -50,14 +50,14 @@ public class LocatorFragment extends Fragment implements
 	private IBluetoothSession mBTSession;
 	@InjectView(R.id.but_set) Button mBtnLocator;
 	@InjectView(R.id.seg_button_locator) RadioGroup mSegLocatorToggle;
-	@InjectView(R.id.text_locator_description) TextView mTVdes;
+	@InjectView(R.id.text_locator_description) TextView mTextDescription;
     private boolean locatorOn;
 	private ProgressDialog progressDialog;
 	/**
 	 * The spans over indices 5 to 14 cover " Connect " with one space on each side. Editing this
 	 * text requires moving those indices.
 	 */
-	private String desStr = "When  Connect  is choosen, your Bluetooth will be open. Your device will vibrate once when the Bluetooth is not connect to your phone.\n\nPlease be reminded that using the LOCATOR will allow more power consumption of your phone.";
+	private String descriptionText = "When  Connect  is choosen, your Bluetooth will be open. Your device will vibrate once when the Bluetooth is not connect to your phone.\n\nPlease be reminded that using the LOCATOR will allow more power consumption of your phone.";
 	/**
 	 * Runs 1 s after Set. It dismisses the dialog assigned in the click handler, so it must only
 	 * be posted after that assignment.
@@ -117,12 +117,12 @@ public class LocatorFragment extends Fragment implements
 				false);
 		ButterKnife.inject(this, rootView);
 		
-		SpannableStringBuilder sb = new SpannableStringBuilder(desStr);
+		SpannableStringBuilder sb = new SpannableStringBuilder(descriptionText);
 		BackgroundColorSpan bcs = new BackgroundColorSpan(Color.rgb(0, 204, 255));
 		ForegroundColorSpan fcs = new ForegroundColorSpan(Color.rgb(255, 255, 255));
 		sb.setSpan(bcs, 5, 14, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		sb.setSpan(fcs, 5, 14, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		mTVdes.setText(sb);
+		mTextDescription.setText(sb);
 		// Created before bindService so onServiceConnected always wraps a non-null handler.
 		mUIHandler = new Handler(Looper.getMainLooper(), new HandlerCallback());
 		Intent serviceIntent = new Intent(getActivity(),BluetoothMainService.class);
