@@ -2,6 +2,7 @@ package com.lanralio.freebee.fragments;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -63,7 +64,7 @@ public class AccountSettingsFragment extends Fragment implements
 			public void onClick(View v) {
 				// Only the name is copied from the form into the entity before the update.
 				mNewAccount.setName(mEditName.getText().toString());
-				InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+				InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Hides the keyboard before the confirmation dialog appears, when a view holds focus.
 				View focusedView = getActivity().getCurrentFocus();
 				if (focusedView != null) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -126,9 +127,9 @@ public class LocatorFragment extends Fragment implements
 		// Created before bindService so onServiceConnected always wraps a non-null handler.
 		mUIHandler = new Handler(Looper.getMainLooper(), new HandlerCallback());
 		Intent serviceIntent = new Intent(getActivity(),BluetoothMainService.class);
-		getActivity().bindService(serviceIntent, mBTServiceConnection,getActivity().BIND_AUTO_CREATE);
+		getActivity().bindService(serviceIntent, mBTServiceConnection,Context.BIND_AUTO_CREATE);
 		
-		SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), getActivity().MODE_PRIVATE);
+		SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Defaults to off when the key has never been saved.
 		boolean locatorEnable = pref.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
 		locatorOn = locatorEnable;
@@ -143,7 +144,7 @@ public class LocatorFragment extends Fragment implements
 		mBtnLocator.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), getActivity().MODE_PRIVATE);
+				SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 				// The toggle only changes locatorOn; the value is written only when Set is
 				// pressed. commit writes synchronously.
 				pref.edit().putBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, locatorOn).commit();
