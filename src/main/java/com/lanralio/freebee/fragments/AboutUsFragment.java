@@ -73,8 +73,7 @@ public class AboutUsFragment extends Fragment implements
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // 160 dpi is the baseline where 1 dp equals 1 px; e.g. 70 dp at 480 dpi gives 70 * 3 = 210
 	    // px.
-	    float px = dp * (metrics.densityDpi / 160f);
-	    return px;
+	    return dp * (metrics.densityDpi / 160f);
 	}
 
 	@OnClick(R.id.but_feedback)

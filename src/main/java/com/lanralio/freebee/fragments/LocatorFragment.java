@@ -131,8 +131,7 @@ public class LocatorFragment extends Fragment implements
 		
 		SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Defaults to off when the key has never been saved.
-		boolean locatorEnable = pref.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
-		locatorOn = locatorEnable;
+		locatorOn = pref.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
 		if(locatorOn){
 			mSegLocatorToggle.check(R.id.but_on);
 		}else{

@@ -156,8 +156,8 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                     if(!eventComplete){
                         eventComplete=true;
                         if(getActivity()!=null){
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-                            builder2.setTitle(R.string.notice)
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle(R.string.notice)
                                     .setMessage(R.string.try_again)
                                     .setPositiveButton(R.string.confirm, null)
                                     .show();
@@ -211,10 +211,8 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                     // would hit a null here.
                     progressDialog.dismiss();
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(
-                            getActivity());
-
-                    builder2.setTitle(R.string.notice)
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.notice)
                             .setMessage(R.string.update_complete)
                             .setPositiveButton(R.string.confirm, null)
                             .show();
@@ -392,7 +390,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         // Filled after the click listeners are attached but before any picker can open, since only
         // the picker clicks read it.
         for(int i=48;i<=91;i++){
-            displayInches[i-48]= (int) i/12+"'"+i%12;
+            displayInches[i-48]= i/12+"'"+i%12;
         }
         mEditName.setText(mNewAccount.getName());
         mEditEmail.setText(mNewAccount.getEmail());

@@ -203,8 +203,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
             getActivity().bindService(sessionServiceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         else {
             Handler activityHandler = new Handler(new RunReminderFragment.ActivityHandlerCallback());
-            Messenger messenger = new Messenger(activityHandler);
-            sessionServiceIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, messenger);
+            sessionServiceIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(activityHandler));
             getActivity().startService(sessionServiceIntent);
         }
     }

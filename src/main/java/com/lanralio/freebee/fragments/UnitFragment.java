@@ -342,8 +342,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			default:
 				break;
 			}
@@ -429,9 +428,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				BluetoothRefreshThread mRefreshThread = BluetoothRefreshThread
-						.create(mBTStubSession, mHandler, getActivity(), 6);
-				mRefreshThread.start();
+				BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), 6).start();
 				break;
 			default:
 				break;

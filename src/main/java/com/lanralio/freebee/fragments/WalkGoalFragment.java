@@ -86,8 +86,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
     }
 
     public static WalkGoalFragment newInstance() {
-        WalkGoalFragment fragment = new WalkGoalFragment();
-        return fragment;
+        return new WalkGoalFragment();
     }
 
     @Override
@@ -110,7 +109,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
         // picked, and scan results are then ignored.
         mHistoryDevice = settings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
 
-        mNewAccount = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
+        mNewAccount = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
         // Shifts the stored goal to the seek bar range, e.g. a goal of 5000 becomes 2000.
         mWalkGoalValue = mNewAccount.getWalkGoal() - Common.WALK_GOAL_MINIMUM;
 
@@ -376,8 +375,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
                     // Starts a refresh thread on the bound session, with results sent back through
                     // mHandler.
-                    Thread t = BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), 7);
-                    t.start();
+                    BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), 7).start();
 
                     break;
             }
