@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import com.lanralio.freebee.Common;
 import com.lanralio.freebee.R;
 import com.lanralio.freebee.bluetooth.BluetoothMainService;
 import com.lanralio.freebee.bluetooth.IBluetoothSession;
@@ -49,14 +51,14 @@ public class LocatorFragment extends Fragment implements
 	private IBluetoothSession mBTSession;
 	@InjectView(R.id.but_set) Button mBtnLocator;
 	@InjectView(R.id.seg_button_locator) RadioGroup mSegLocatorToggle;
-	@InjectView(R.id.text_locator_description) TextView mTVdes;
+	@InjectView(R.id.text_locator_description) TextView mTextDescription;
     private boolean locatorOn;
 	private ProgressDialog progressDialog;
 	/**
 	 * The spans over indices 5 to 14 cover " Connect " with one space on each side. Editing this
 	 * text requires moving those indices.
 	 */
-	private String desStr = "When  Connect  is choosen, your Bluetooth will be open. Your device will vibrate once when the Bluetooth is not connect to your phone.\n\nPlease be reminded that using the LOCATOR will allow more power consumption of your phone.";
+	private String descriptionText = "When  Connect  is choosen, your Bluetooth will be open. Your device will vibrate once when the Bluetooth is not connect to your phone.\n\nPlease be reminded that using the LOCATOR will allow more power consumption of your phone.";
 	/**
 	 * Runs 1 s after Set. It dismisses the dialog assigned in the click handler, so it must only
 	 * be posted after that assignment.
@@ -116,21 +118,20 @@ public class LocatorFragment extends Fragment implements
 				false);
 		ButterKnife.inject(this, rootView);
 		
-		SpannableStringBuilder sb = new SpannableStringBuilder(desStr);
+		SpannableStringBuilder sb = new SpannableStringBuilder(descriptionText);
 		BackgroundColorSpan bcs = new BackgroundColorSpan(Color.rgb(0, 204, 255));
 		ForegroundColorSpan fcs = new ForegroundColorSpan(Color.rgb(255, 255, 255));
 		sb.setSpan(bcs, 5, 14, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		sb.setSpan(fcs, 5, 14, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		mTVdes.setText(sb);
+		mTextDescription.setText(sb);
 		// Created before bindService so onServiceConnected always wraps a non-null handler.
 		mUIHandler = new Handler(Looper.getMainLooper(), new HandlerCallback());
 		Intent serviceIntent = new Intent(getActivity(),BluetoothMainService.class);
-		getActivity().bindService(serviceIntent, mBTServiceConnection,getActivity().BIND_AUTO_CREATE);
+		getActivity().bindService(serviceIntent, mBTServiceConnection,Context.BIND_AUTO_CREATE);
 		
-		SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), getActivity().MODE_PRIVATE);
+		SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Defaults to off when the key has never been saved.
-		boolean locatorEnable = pref.getBoolean("LOCATOR", false);
-		locatorOn = locatorEnable;
+		locatorOn = pref.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
 		if(locatorOn){
 			mSegLocatorToggle.check(R.id.but_on);
 		}else{
@@ -142,15 +143,15 @@ public class LocatorFragment extends Fragment implements
 		mBtnLocator.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), getActivity().MODE_PRIVATE);
+				SharedPreferences pref = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 				// The toggle only changes locatorOn; the value is written only when Set is
 				// pressed. commit writes synchronously.
-				pref.edit().putBoolean("LOCATOR", locatorOn).commit();
+				pref.edit().putBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, locatorOn).commit();
 				if(locatorOn){
 					Message msg0 = Message.obtain();
     				// -56 is posted only when the locator is switched on. Saving it off posts
     				// nothing.
-    				msg0.what = -56;
+    				msg0.what = Common.EventMsgId.MainThread.START_LOCATOR_NOW;
     				EventBus.getDefault().post(msg0);
 				}
 				progressDialog = ProgressDialog.show(getActivity(), getString(R.string.bt_connect), getString(R.string.set_data), true);

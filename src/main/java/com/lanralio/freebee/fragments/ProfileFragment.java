@@ -85,7 +85,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     private boolean mServiceBound;
     private IBluetoothSession mBTSession;
     private IBluetoothSession mBTStubSession;
-    private boolean mServiceStared;
+    private boolean mServiceStarted;
     private DateTimeFormatter mDateFormatter;
     private DatePickerDialog mBirthdayPickerDialog;
     private Account mNewAccount;
@@ -111,11 +111,11 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
      * Imperial values shown in the pickers, kept apart from the stored cm/kg. The defaults 67 in
      * and 133 lbs are replaced in onCreateView when the unit is "feet".
      */
-    private int heightF = 67;
-    private int weightF = 133;
+    private int heightInches = 67;
+    private int weightPounds = 133;
 
-    private String HEIGHT_STRING;
-    private String WEIGHT_STRING;
+    private String mHeightTitle;
+    private String mWeightTitle;
 
     private final DatePickerDialog.OnDateSetListener mBirthdayPickerCallback = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -135,7 +135,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     };
 
     /**
-     * Runs on the thread that built the fragment. It receives the timeout from timerTask, which
+     * Runs on the thread that built the fragment. It receives the timeout from TimeoutTask, which
      * fires on the Timer's own thread and must not touch dialogs there.
      */
     private Handler dialogHandler = new Handler(){
@@ -156,8 +156,8 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                     if(!eventComplete){
                         eventComplete=true;
                         if(getActivity()!=null){
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-                            builder2.setTitle(R.string.notice)
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle(R.string.notice)
                                     .setMessage(R.string.try_again)
                                     .setPositiveButton(R.string.confirm, null)
                                     .show();
@@ -176,7 +176,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     /**
      * Fires once, 20000 ms after a save starts, unless eventHandler cancels it first.
      */
-    public class timerTask extends TimerTask
+    public class TimeoutTask extends TimerTask
     {
         @Override
         public void run()
@@ -211,10 +211,8 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                     // would hit a null here.
                     progressDialog.dismiss();
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(
-                            getActivity());
-
-                    builder2.setTitle(R.string.notice)
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.notice)
                             .setMessage(R.string.update_complete)
                             .setPositiveButton(R.string.confirm, null)
                             .show();
@@ -231,7 +229,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     }
 
     public ProfileFragment() {
-        mInfo.put(-1, R.string.account_settings);
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.account_settings);
     }
 
     @Override
@@ -246,7 +244,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         // The remembered device is stored per account: the key is the prefix plus the current
         // email. It stays null when none was picked, and then no scanned device is selected.
-        mHistoryDevice = prefs.getString("picked-device-name" + prefs.getString("currentAccountEmail", ""), null);
+        mHistoryDevice = prefs.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + prefs.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
 
         SegButtonsOnCheckedChanged radioGrpOnChecked = new SegButtonsOnCheckedChanged();
         mSegButGender.setOnCheckedChangeListener(radioGrpOnChecked);
@@ -257,8 +255,8 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
         /** require database **/
         mNewAccount = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
-        HEIGHT_STRING = getString(R.string.height);
-        WEIGHT_STRING = getString(R.string.weight);
+        mHeightTitle = getString(R.string.height);
+        mWeightTitle = getString(R.string.weight);
         // mNewAccount comes from a unique lookup by the current email and is dereferenced from
         // here on, so that row must exist.
         mCalendar.setTime(mNewAccount.getBirthday());
@@ -266,9 +264,9 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
         // Birthday range is 1 Jan 1930 up to today. Month 0 is January.
         mBirthdayPickerDialog.getDatePicker().setMaxDate(new Date().getTime());
-        Calendar mCalendarFirst=Calendar.getInstance();
-        mCalendarFirst.set(1930,0,1);
-        mBirthdayPickerDialog.getDatePicker().setMinDate(mCalendarFirst.getTime().getTime());
+        Calendar earliestBirthday=Calendar.getInstance();
+        earliestBirthday.set(1930,0,1);
+        mBirthdayPickerDialog.getDatePicker().setMinDate(earliestBirthday.getTime().getTime());
         mButBirthday.setText(mDateFormatter.print(mCalendar.getTime().getTime()));
         if (mNewAccount.getIsMale()) {
             isMale = true;
@@ -287,7 +285,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         boolean isKG=true;
         // Any unit string other than "feet" means metric. The same check picks both the height and
         // the weight units.
-        if (mNewAccount.getLengthUnit().equals("feet")) {
+        if (mNewAccount.getLengthUnit().equals(Common.AccountTableDefault.UNIT_FEET)) {
             isKG=false;
         }
         if(isKG) {
@@ -299,14 +297,14 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
             int heightValue=Math.round(mNewAccount.getHeight()/2.54f);
             if(heightValue>91)heightValue=91;
             else if(heightValue<48)heightValue=48;
-            heightF=heightValue;
+            heightInches=heightValue;
             mButHeight.setText( heightValue/12  +"'"+heightValue%12 + " FT");
             // Stored kg to the nearest lb, clamped to 44..333. For example 60 kg / 0.45 =
             // 133.3, which gives 133 lbs.
             int weightValue=Math.round(mNewAccount.getWeight()/0.45f);
             if(weightValue>333)weightValue=333;
             else if(weightValue<44) weightValue=44;
-            weightF=weightValue;
+            weightPounds=weightValue;
             mButWeight.setText( weightValue +" lbs");
         }
 
@@ -332,7 +330,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
                     //UI status changed to Moving before connecting
                     Message msg0 = Message.obtain();
-                    msg0.what = -36;
+                    msg0.what = Common.EventMsgId.MainThread.CHANGE_NAME;
                     EventBus.getDefault().post(msg0);
 
                     if (isMale) {
@@ -351,7 +349,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                     Common.AccountDB.update(mNewAccount);
 
                     Message msg = Message.obtain();
-                    msg.what = -18;
+                    msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
                     EventBus.getDefault().post(msg);
 
                     //connect BT
@@ -363,14 +361,14 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                         e1.printStackTrace();
                     }
 
-                    BluetoothAdapter mBluetoothAdapter =
+                    BluetoothAdapter bluetoothAdapter =
                             ((BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-                    if (mBluetoothAdapter.isEnabled()) {
+                    if (bluetoothAdapter.isEnabled()) {
 
                         // Daemon timer, so it never keeps the process alive. It runs only when
                         // Bluetooth is already on; the enable-request branch closes the dialog.
                         dialogTimer = new Timer(true);
-                        dialogTimer.schedule(new timerTask(), 20000);
+                        dialogTimer.schedule(new TimeoutTask(), 20000);
                         eventComplete = false;
 
                         // The previous save's connection is released before this one binds anew.
@@ -392,7 +390,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         // Filled after the click listeners are attached but before any picker can open, since only
         // the picker clicks read it.
         for(int i=48;i<=91;i++){
-            displayInches[i-48]= (int) i/12+"'"+i%12;
+            displayInches[i-48]= i/12+"'"+i%12;
         }
         mEditName.setText(mNewAccount.getName());
         mEditEmail.setText(mNewAccount.getEmail());
@@ -432,7 +430,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 if (mNumberPickerLayout == null || mNumberPickerView == null || mNumberPickerLayout.getParent() != null)
                     initNumberPickerView();
                 boolean isKG=true;
-                if (mNewAccount.getLengthUnit().equals("feet")) {
+                if (mNewAccount.getLengthUnit().equals(Common.AccountTableDefault.UNIT_FEET)) {
                     isKG=false;
                 }
                 int maxValue=230;
@@ -441,7 +439,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 if(!isKG){
                     maxValue=91;
                     minValue=48;
-                    mNumberTmpStorage=heightF;
+                    mNumberTmpStorage=heightInches;
                     // Displayed values are set before the range. NumberPicker rejects a max/min
                     // span wider than the label array, so metric first clears them to allow
                     // 120..230.
@@ -452,19 +450,19 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 mNumberPickerView.setMinValue(minValue);
                 mNumberPickerView.setMaxValue(maxValue);
                 if(!isKG){
-                    mNumberPickerView.setValue(heightF);
+                    mNumberPickerView.setValue(heightInches);
                 }else {
                     mNumberPickerView.setValue(height);
                 }
 
                 AlertDialog heightPickerDialog = new AlertDialog.Builder(getActivity())
                         .setView(mNumberPickerLayout)
-                        .setTitle(HEIGHT_STRING)
+                        .setTitle(mHeightTitle)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean isKG=true;
-                                if (mNewAccount.getLengthUnit().equals("feet")) {
+                                if (mNewAccount.getLengthUnit().equals(Common.AccountTableDefault.UNIT_FEET)) {
                                     isKG=false;
                                 }
                                 // Imperial picks are stored as the nearest cm, clamped. For example
@@ -472,14 +470,14 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                                 // value shown on opening, when kept, keeps the stored cm, e.g. 171.
                                 int tmpHeightStorage=mNumberTmpStorage;
                                 if(!isKG){
-                                    tmpHeightStorage=tmpHeightStorage==heightF?height:Math.round(tmpHeightStorage*2.54f);
-                                    heightF=mNumberTmpStorage;
+                                    tmpHeightStorage=tmpHeightStorage==heightInches?height:Math.round(tmpHeightStorage*2.54f);
+                                    heightInches=mNumberTmpStorage;
                                     if(tmpHeightStorage>230)tmpHeightStorage=230;
                                     else if(tmpHeightStorage<120)tmpHeightStorage=120;
                                 }
                                 mNewAccount.setHeight(tmpHeightStorage);
                                 if(!isKG){
-                                    mButHeight.setText(displayInches[heightF-48] + " FT");
+                                    mButHeight.setText(displayInches[heightInches-48] + " FT");
                                 }else {
                                     mButHeight.setText(mNumberTmpStorage + " cm");
                                 }
@@ -491,12 +489,12 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 break;
             case R.id.but_picker_weight:
                 // Null or negative stored weight falls back to 60 kg.
-                final int weigh = mNewAccount.getWeight() == null || mNewAccount.getWeight() < 0 ? 60 : mNewAccount.getWeight(); // Default weigh: 60
-                mNumberTmpStorage = weigh;
+                final int weight = mNewAccount.getWeight() == null || mNewAccount.getWeight() < 0 ? 60 : mNewAccount.getWeight(); // Default weight: 60
+                mNumberTmpStorage = weight;
                 if (mNumberPickerLayout == null || mNumberPickerView == null || mNumberPickerLayout.getParent() != null)
                     initNumberPickerView();
                 boolean isKG2=true;
-                if (mNewAccount.getLengthUnit().equals("feet")) {
+                if (mNewAccount.getLengthUnit().equals(Common.AccountTableDefault.UNIT_FEET)) {
                     isKG2=false;
                 }
                 int maxValue2=150;
@@ -505,33 +503,33 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 if(!isKG2){
                     maxValue2=333;
                     minValue2=44;
-                    // In imperial mode the picker starts from weightF, not from the stored kg.
-                    mNumberTmpStorage=weightF;
+                    // In imperial mode the picker starts from weightPounds, not from the stored kg.
+                    mNumberTmpStorage=weightPounds;
 
                 }
                 mNumberPickerView.setMinValue(minValue2);
                 mNumberPickerView.setMaxValue(maxValue2);
 
                 if(!isKG2){
-                    mNumberPickerView.setValue(weightF);
+                    mNumberPickerView.setValue(weightPounds);
                 }else {
-                    mNumberPickerView.setValue(weigh);
+                    mNumberPickerView.setValue(weight);
                 }
 
-                AlertDialog weighPickerDialog = new AlertDialog.Builder(getActivity())
+                AlertDialog weightPickerDialog = new AlertDialog.Builder(getActivity())
                         .setView(mNumberPickerLayout)
-                        .setTitle(WEIGHT_STRING)
+                        .setTitle(mWeightTitle)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean isKG2=true;
-                                if (mNewAccount.getLengthUnit().equals("feet")) {
+                                if (mNewAccount.getLengthUnit().equals(Common.AccountTableDefault.UNIT_FEET)) {
                                     isKG2=false;
                                 }
 
                                 int tmpWeightStorage=mNumberTmpStorage;
                                 if(!isKG2){
-                                    weightF=tmpWeightStorage;
+                                    weightPounds=tmpWeightStorage;
                                     // Rounds, so 133 lbs * 0.45 = 59.85 is saved as 60 kg,
                                     // clamped to 20..150.
                                     tmpWeightStorage=Math.round(tmpWeightStorage*0.45f);
@@ -540,7 +538,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                                 }
                                 mNewAccount.setWeight(tmpWeightStorage);
                                 if(!isKG2){
-                                    mButWeight.setText(weightF +" lbs");
+                                    mButWeight.setText(weightPounds +" lbs");
                                 }else {
                                     mButWeight.setText(tmpWeightStorage + " kg");
                                 }
@@ -548,7 +546,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                         })
                         .setNegativeButton(R.string.cancel, mOnCancelListener)
                         .create();
-                weighPickerDialog.show();
+                weightPickerDialog.show();
                 break;
         }
     }
@@ -557,13 +555,13 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         Intent intent = new Intent(getActivity(), BluetoothMainService.class);
         // When the service is not yet marked started, it is started with a Messenger. Binding then
         // happens later, on reply -6.
-        if(mServiceStared){
+        if(mServiceStarted){
             getActivity().bindService(intent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         }else {
             Handler h = new Handler(new ActivityHandlerCallback());
             // The service replies through this Messenger into ActivityHandlerCallback on the
             // current thread's looper.
-            intent.putExtra("ui-messenger", new Messenger(h));
+            intent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(h));
             getActivity().startService(intent);
         }
     }
@@ -600,7 +598,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 //after service is connected
-                case -2:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e1) {
@@ -611,7 +609,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
 
                     break;
 
-                case -6:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     mHandler.post(new Runnable() {
 
                         @Override
@@ -629,20 +627,20 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                     break;
 
                 //device scanned
-                case -256:
+                case BluetoothMainService.MessageId.BT_NEW_DEVICE:
 
                     if (mHistoryDevice != null) {
 
-                        BluetoothDevice mScanDevice = (BluetoothDevice) msg.obj;
+                        BluetoothDevice device = (BluetoothDevice) msg.obj;
                         // msg.obj carries the scanned BluetoothDevice and arg1 its index. Only an
                         // address equal to the remembered device is selected.
-                        if (mScanDevice.getAddress().equals(mHistoryDevice)) {
+                        if (device.getAddress().equals(mHistoryDevice)) {
 
                             Log.i(TAG, "Found history device");
 
-                            int mDeviceIndex = msg.arg1;
+                            int index = msg.arg1;
                             if(mBTStubSession != null) {
-                                mBTStubSession.selectScannedDevice(mDeviceIndex);
+                                mBTStubSession.selectScannedDevice(index);
                             }
                         }
                     }
@@ -710,7 +708,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     public void onEvent(Message msg) {
 
         switch (msg.what) {
-            case -20:
+            case Common.EventMsgId.MainThread.EVENT_SET_COMPLETE:
                 Message msg0 = new Message();
                 msg0.what = 1;
                 eventHandler.sendMessage(msg0);

@@ -60,7 +60,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
     private IBluetoothSession mBTStubSession;
     private ServiceConnection mBTServiceConnection;
     private boolean mServiceBound;
-    private boolean mServiceStared;
+    private boolean mServiceStarted;
     private Timer dialogTimer;
     private boolean eventComplete = false;
     private Account mNewAccount;
@@ -85,7 +85,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
     TextView mTextDistanceRange;
 
     public RunReminderFragment() {
-        mInfo.put(-1,
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT,
                 R.string.run_reminder);
     }
 
@@ -107,7 +107,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
         // The key combines "picked-device-name" with the current account email, so each account
         // keeps its own remembered device. The value is null when none was picked, and it is later
         // compared with a scanned device address.
-        mHistoryDevice = sharedPreferences.getString("picked-device-name" + sharedPreferences.getString("currentAccountEmail", ""), null);
+        mHistoryDevice = sharedPreferences.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + sharedPreferences.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
         // Expects exactly one stored account row for the current email; mNewAccount is used below
         // without a null check.
         mNewAccount = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
@@ -199,12 +199,11 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
      */
     private void doConnectBTService() {
         Intent sessionServiceIntent = new Intent(getActivity(), BluetoothMainService.class);
-        if (mServiceStared)
+        if (mServiceStarted)
             getActivity().bindService(sessionServiceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         else {
             Handler activityHandler = new Handler(new RunReminderFragment.ActivityHandlerCallback());
-            Messenger messenger = new Messenger(activityHandler);
-            sessionServiceIntent.putExtra("ui-messenger", messenger);
+            sessionServiceIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(activityHandler));
             getActivity().startService(sessionServiceIntent);
         }
     }
@@ -218,7 +217,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
         // Only -20 is handled. It is reported as completion on eventHandler's looper, because
         // EventBus may deliver on another thread.
         switch (event.what) {
-            case -20:
+            case Common.EventMsgId.MainThread.EVENT_SET_COMPLETE:
                 Message msg = new Message();
                 msg.what = 1;
                 eventHandler.sendMessage(msg);
@@ -269,7 +268,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
                 Common.AccountDB.update(mNewAccount);
 
                 Message writeMsg = Message.obtain();
-                writeMsg.what = -18;
+                writeMsg.what = Common.EventMsgId.MainThread.END_BT_LINK;
                 EventBus.getDefault().post(writeMsg);
                 try {
                     // Blocks the calling thread for 500 ms after the -18 post, before Bluetooth is
@@ -288,7 +287,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
                     dialogTimer=new Timer(true);
                     // Starts a daemon timer that shows the retry notice after 20 s unless
                     // eventHandler cancels it first.
-                    dialogTimer.schedule(new timerTask(), 20 * 1000);//20秒后开始未完成的话 跳出提示框
+                    dialogTimer.schedule(new TimeoutTask(), 20 * 1000);//20秒后开始未完成的话 跳出提示框
                     eventComplete = false;
                     // The previous save's connection is released before this one binds anew.
                     if (mServiceBound) {
@@ -358,7 +357,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
     /*
         Triggers the retry notice when the update has not finished in time
      */
-    public class timerTask extends TimerTask {
+    public class TimeoutTask extends TimerTask {
         public void run() {
             // Runs on the timer thread, so the dialog work is handed to dialogHandler.
             Message msg = new Message();
@@ -442,7 +441,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
 
-                case -2:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     // start refreshing data with the device
                     try {
                         // Waits 200 ms on this handler's thread before the refresh thread starts.
@@ -453,7 +452,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
                     BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), 8).start();
                     break;
 
-                case -256:
+                case BluetoothMainService.MessageId.BT_NEW_DEVICE:
                     //if the history device in scan list, then connect to it.
                     if (mHistoryDevice != null) {
                         BluetoothDevice device = (BluetoothDevice) msg.obj;
@@ -467,7 +466,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
 
                     }
                     break;
-                case -6:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     // bind to the Bluetooth service
                     mHandler.post(new Runnable() {
 

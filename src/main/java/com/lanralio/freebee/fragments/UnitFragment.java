@@ -61,7 +61,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	private Handler mHandler;
 	private Handler mUIHandler;
 	private String mHistoryDevice;
-	private boolean mServiceStared;
+	private boolean mServiceStarted;
 
 	@InjectView(R.id.seg_button_hour) RadioGroup mSegButHour;
 	@InjectView(R.id.seg_button_unit) RadioGroup mSegButUnit;
@@ -142,7 +142,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	}
 
 	public UnitFragment() {
-		mInfo.put(-1, R.string.account_unit);
+		mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.account_unit);
 	}
 
 	@Override
@@ -161,8 +161,8 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 		// The key is per account: "picked-device-name" plus the current email. Null when nothing
 		// is stored, which disables the history-device match on -256.
 		mHistoryDevice = prefs.getString(
-				"picked-device-name"
-						+ prefs.getString("currentAccountEmail", ""),
+				Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS
+						+ prefs.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""),
 				null);
 
 		SegButtonsOnCheckedChanged radioGrpOnChecked = new SegButtonsOnCheckedChanged();
@@ -177,7 +177,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 		// Any length unit other than "meter" (case-insensitive) selects feet/lbs. check() fires
 		// the listener attached above, but not when the button is already checked, so isKg is also
 		// set directly.
-		if (mNewAccount.getLengthUnit().equalsIgnoreCase("meter")) {
+		if (mNewAccount.getLengthUnit().equalsIgnoreCase(Common.AccountTableDefault.UNIT_METER)) {
 			mSegButUnit.check(R.id.but_meter_kg);
 			isKg = true;
 		} else {
@@ -187,7 +187,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 
 		// Defaults to 12-hour when nothing has been saved.
 		boolean hour12 = getActivity().getSharedPreferences(
-				getString(R.string.app_name), 0).getBoolean("horType12", true);
+				getString(R.string.app_name), 0).getBoolean(Common.SharedPrefKeys.HOUR_TYPE_12, true);
 
 		if (hour12) {
 			mSegButHour.check(R.id.but_12);
@@ -215,18 +215,18 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 									getString(R.string.app_name), 0);
 					// set and save horType
 					if (is12) {
-						settings.edit().putBoolean("horType12", true).commit();
+						settings.edit().putBoolean(Common.SharedPrefKeys.HOUR_TYPE_12, true).commit();
 					} else {
-						settings.edit().putBoolean("horType12", false).commit();
+						settings.edit().putBoolean(Common.SharedPrefKeys.HOUR_TYPE_12, false).commit();
 					}
 
 					// Length and weight units always change as a pair: meter/kg or feet/lbs.
 					if (isKg) {
-						mNewAccount.setLengthUnit("meter");
-						mNewAccount.setWeightUnit("kg");
+						mNewAccount.setLengthUnit(Common.AccountTableDefault.UNIT_METER);
+						mNewAccount.setWeightUnit(Common.AccountTableDefault.UNIT_KG);
 					} else {
-						mNewAccount.setLengthUnit("feet");
-						mNewAccount.setWeightUnit("lbs");
+						mNewAccount.setLengthUnit(Common.AccountTableDefault.UNIT_FEET);
+						mNewAccount.setWeightUnit(Common.AccountTableDefault.UNIT_LBS);
 					}
 
 					// write to DB
@@ -234,7 +234,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 
 					// The DB update is done before -18 is posted.
 					Message msg = Message.obtain();
-					msg.what = -18;
+					msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
 					EventBus.getDefault().post(msg);
 
 					try {
@@ -243,17 +243,17 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 						e.printStackTrace();
 					}
 
-					BluetoothManager mBluetoothManager = (BluetoothManager) getActivity()
+					BluetoothManager bluetoothManager = (BluetoothManager) getActivity()
 							.getSystemService(Context.BLUETOOTH_SERVICE);
-					BluetoothAdapter mBluetoothAdapter = mBluetoothManager
+					BluetoothAdapter bluetoothAdapter = bluetoothManager
 							.getAdapter();
 
 					// With Bluetooth off, the dialog is closed and only the enable request is
 					// sent; no timer or service connection is started on this path.
-					if (mBluetoothAdapter.isEnabled()) {
+					if (bluetoothAdapter.isEnabled()) {
 						// A daemon timer that fires once, 20000 ms (20 s) after the tap.
 						dialogTimer = new Timer(true);
-						dialogTimer.schedule(new timerTask(), 20000);
+						dialogTimer.schedule(new TimeoutTask(), 20000);
 						eventComplete = false;
 
 						// Each tap replaces the connection, unbinding the one bound before.
@@ -282,12 +282,12 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	 */
 	private void doConnectBTService() {
 		Intent intent = new Intent(getActivity(), BluetoothMainService.class);
-		if (mServiceStared) {
+		if (mServiceStarted) {
 			getActivity().bindService(intent, mBTServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		} else {
 			Handler callbackHandler = new Handler(new ActivityHandlerCallback());
-			intent.putExtra("ui-messenger", new Messenger(callbackHandler));
+			intent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(callbackHandler));
 			getActivity().startService(intent);
 		}
 	}
@@ -298,7 +298,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	 */
 	public void onEvent(Message msg) {
 		switch (msg.what) {
-			case -20:
+			case Common.EventMsgId.MainThread.EVENT_SET_COMPLETE:
 				Message msg0 = new Message();
 				msg0.what = 1;
 				eventHandler.sendMessage(msg0);
@@ -342,8 +342,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			default:
 				break;
 			}
@@ -376,7 +375,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	/**
 	 * Runs on the Timer thread and only hands off to dialogHandler.
 	 */
-	public class timerTask extends TimerTask {
+	public class TimeoutTask extends TimerTask {
 		@Override
 		public void run() {
 
@@ -392,7 +391,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 		public boolean handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case -256:
+			case BluetoothMainService.MessageId.BT_NEW_DEVICE:
 				if (mHistoryDevice != null) {
 					// msg.obj is the scanned device and arg1 its scan index; the stored value is
 					// compared with the device address.
@@ -407,7 +406,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 				}
 				break;
 
-			case -6:
+			case BluetoothMainService.MessageId.SERVICE_START:
 				// Binding is posted to the main looper through mHandler.
 				mHandler.post(new Runnable() {
 					@Override
@@ -423,15 +422,13 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 					}
 				});
 				break;
-			case -2:
+			case BluetoothMainService.MessageId.BT_CONNECTED:
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				BluetoothRefreshThread mRefreshThread = BluetoothRefreshThread
-						.create(mBTStubSession, mHandler, getActivity(), 6);
-				mRefreshThread.start();
+				BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), 6).start();
 				break;
 			default:
 				break;

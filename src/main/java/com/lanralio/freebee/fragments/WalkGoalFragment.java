@@ -77,17 +77,16 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
     private ServiceConnection mBTServiceConnection;
     private boolean mServiceBound;
-    private boolean mServiceStared;
+    private boolean mServiceStarted;
     private IBluetoothSession mBTStubSession;
 
     public WalkGoalFragment() {
         super();
-        mInfo.put(-1, R.string.walk_goal_set);
+        mInfo.put(IFragmentInfoProvider.INFO_TITLE_TEXT, R.string.walk_goal_set);
     }
 
     public static WalkGoalFragment newInstance() {
-        WalkGoalFragment fragment = new WalkGoalFragment();
-        return fragment;
+        return new WalkGoalFragment();
     }
 
     @Override
@@ -108,11 +107,11 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
         // The key joins a fixed prefix with the current account's email, so each account keeps its
         // own device. The value is compared with device addresses; null means no device was
         // picked, and scan results are then ignored.
-        mHistoryDevice = settings.getString("picked-device-name" + settings.getString("currentAccountEmail", ""), null);
+        mHistoryDevice = settings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
 
-        mNewAccount = (Account) Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
+        mNewAccount = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
         // Shifts the stored goal to the seek bar range, e.g. a goal of 5000 becomes 2000.
-        mWalkGoalValue = mNewAccount.getWalkGoal() - 3000;
+        mWalkGoalValue = mNewAccount.getWalkGoal() - Common.WALK_GOAL_MINIMUM;
 
         mSeekBarWalkGoal.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -144,18 +143,18 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
     private void updateGoalText() {
         // Adds the 3000 offset back for display.
-        mTextGoalNumber.setText(String.format(getString(R.string.single_number) + "s", (mWalkGoalValue + 3000)));
+        mTextGoalNumber.setText(String.format(getString(R.string.single_number) + "s", (mWalkGoalValue + Common.WALK_GOAL_MINIMUM)));
     }
 
     private void doConnectBTService() {
         Intent serviceIntent = new Intent(getActivity(), BluetoothMainService.class);
         // When not yet started, the service gets a messenger for status replies; binding waits for
         // the -6 reply.
-        if (mServiceStared) {
+        if (mServiceStarted) {
             getActivity().bindService(serviceIntent, mBTServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             Handler handler = new Handler(new ActivityHandlerCallback());
-            serviceIntent.putExtra("ui-messenger", new Messenger(handler));
+            serviceIntent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(handler));
             getActivity().startService(serviceIntent);
         }
     }
@@ -164,7 +163,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
      * Runs on the Timer thread and only sends a message, so the dialog work happens on
      * dialogHandler's looper.
      */
-    public class timerTask extends TimerTask {
+    public class TimeoutTask extends TimerTask {
         @Override
         public void run() {
             Message msg = new Message();
@@ -180,7 +179,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
     public void onEvent(Message message) {
         Message msg;
         switch (message.what) {
-            case -20:
+            case Common.EventMsgId.MainThread.EVENT_SET_COMPLETE:
                 msg = new Message();
                 msg.what = 1;
                 eventHandler.sendMessage(msg);
@@ -198,11 +197,11 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
             // The goal is saved to the local account before any Bluetooth work, so it is kept even
             // if the device is never reached.
-            mNewAccount.setWalkGoal(mWalkGoalValue + 3000);
+            mNewAccount.setWalkGoal(mWalkGoalValue + Common.WALK_GOAL_MINIMUM);
             Common.AccountDB.update(mNewAccount);
 
             Message msg = Message.obtain();
-            msg.what = -18;
+            msg.what = Common.EventMsgId.MainThread.END_BT_LINK;
             EventBus.getDefault().post(msg);
 
             try {
@@ -216,7 +215,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
                 // Daemon timer; if nothing cancels it within 20 s, dialogHandler shows the
                 // try-again notice.
                 dialogTimer = new Timer(true);
-                dialogTimer.schedule(new timerTask(), 20000);
+                dialogTimer.schedule(new TimeoutTask(), 20000);
                 eventComplete = false;
 
                 // The previous tap's connection is released before this tap binds a new one.
@@ -337,7 +336,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
         @Override
         public boolean handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case -256:
+                case BluetoothMainService.MessageId.BT_NEW_DEVICE:
                     if (mHistoryDevice != null) {
                         // obj holds the scanned device and arg1 its index in the service's scan
                         // list. Only the remembered address is auto-selected, and only once the
@@ -353,7 +352,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
                         }
                     }
                     break;
-                case -6:
+                case BluetoothMainService.MessageId.SERVICE_START:
                     // bind to the service once it has started
                     mHandler.post(new Runnable() {
                         @Override
@@ -367,7 +366,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
                         }
                     });
                     break;
-                case -2:
+                case BluetoothMainService.MessageId.BT_CONNECTED:
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
@@ -376,8 +375,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
                     // Starts a refresh thread on the bound session, with results sent back through
                     // mHandler.
-                    Thread t = BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), 7);
-                    t.start();
+                    BluetoothRefreshThread.create(mBTStubSession, mHandler, getActivity(), 7).start();
 
                     break;
             }
