@@ -56,7 +56,7 @@ public class BluetoothLocatorService extends Service {
      * Compared with a scanned device's address. The key is per account, suffixed by email. When it
      * is null, the found-device message auto-selects nothing.
      */
-    private String mHistoryDevice;
+    private String mHistoryDeviceAddress;
 
     private Handler locatorHandler = null;
 
@@ -101,7 +101,7 @@ public class BluetoothLocatorService extends Service {
         @Override
         public void run() {
             final SharedPreferences pref = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
-            boolean locator = pref.getBoolean("LOCATOR", false);
+            boolean locator = pref.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
 
             // stop only overrides the local value. The else branch re-reads the stored preference,
             // so with stop set and LOCATOR still true, a running locator loop is left in place.
@@ -117,7 +117,7 @@ public class BluetoothLocatorService extends Service {
                 }
             } else {
                 if (locatorHandler != null) {
-                    if (!pref.getBoolean("LOCATOR", false)) {
+                    if (!pref.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false)) {
                         // When LOCATOR turns off, the loop is cancelled and one final reconnect is
                         // made.
                         locatorHandler.removeCallbacks(locatorRunnable);
@@ -154,9 +154,9 @@ public class BluetoothLocatorService extends Service {
         mHandler = new Handler(getMainLooper());
 
         final SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
-        String email = settings.getString("currentAccountEmail", "");
+        String email = settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, "");
 
-        mHistoryDevice = settings.getString("picked-device-name" + email, null);
+        mHistoryDeviceAddress = settings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + email, null);
 
 
         // The first poll runs 1 s after creation.
@@ -193,9 +193,9 @@ public class BluetoothLocatorService extends Service {
                     );
                     break;
                 case BluetoothMainService.MessageId.BT_NEW_DEVICE:
-                    if (mHistoryDevice != null) {
+                    if (mHistoryDeviceAddress != null) {
                         BluetoothDevice btDevice = (BluetoothDevice) msg.obj;
-                        if (btDevice.getAddress().equals(mHistoryDevice)) {
+                        if (btDevice.getAddress().equals(mHistoryDeviceAddress)) {
                             Log.i(TAG, "Found history device");
 
                             // arg1 carries the device's index in the scan list. The session
@@ -220,7 +220,7 @@ public class BluetoothLocatorService extends Service {
                         e.printStackTrace();
                     }
                     final SharedPreferences pref = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
-                    boolean locator = pref.getBoolean("LOCATOR", false);
+                    boolean locator = pref.getBoolean(Common.SharedPrefKeys.IS_LOCATOR_ON, false);
 
                     if (locator) {
                         BluetoothRefreshThread refreshThread = BluetoothRefreshThread.create(mBTStubSession, mHandler,
@@ -352,7 +352,7 @@ public class BluetoothLocatorService extends Service {
 
             Handler uiHandler = new Handler(new ActivityHandlerCallback());
 
-            intent.putExtra("ui-messenger", new Messenger(uiHandler));
+            intent.putExtra(BluetoothMainService.INTENT_UI_MESSENGER_KEY, new Messenger(uiHandler));
 
             startService(intent);
         }

@@ -494,7 +494,7 @@ public class BluetoothStateMachine extends StateMachine {
                     SharedPreferences prefs = mContext.getSharedPreferences(mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
                     // The address is stored per account, under "picked-device-name" followed by
                     // the current account email. The -512 case writes it under the same key.
-                    historyDevice= prefs.getString("picked-device-name"+prefs.getString("currentAccountEmail",""), null);
+                    historyDevice= prefs.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + prefs.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
                     // getRemoteDevice throws for a null or malformed address, and the catch below
                     // then leaves the machine in ReadyState.
                     mBTDevice = mBTAdapter.getRemoteDevice(historyDevice);
@@ -510,7 +510,7 @@ public class BluetoothStateMachine extends StateMachine {
                     try{
                         mBTDevice = mBTScannedDevice.get(deviceIndex);
                         SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
-                        settings.edit().putString("picked-device-name" + settings.getString("currentAccountEmail", ""), mBTDevice.getAddress()).apply();
+                        settings.edit().putString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), mBTDevice.getAddress()).apply();
                         deferMessage(obtainMessage(MessageId.BT_CONNECTED));
                         transitionTo(mBTConnectedState);
                     }catch (IndexOutOfBoundsException e){

@@ -80,7 +80,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
     private final HashMap<Integer, Object> mInfo = new HashMap<>();
     private Handler mUIHandler;
     private Handler mHandler;
-    private String mHistoryDevice;
+    private String mHistoryDeviceAddress;
     private ServiceConnection mBTServiceConnection;
     private boolean mServiceBound;
     private IBluetoothSession mBTSession;
@@ -244,7 +244,7 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
         SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         // The remembered device is stored per account: the key is the prefix plus the current
         // email. It stays null when none was picked, and then no scanned device is selected.
-        mHistoryDevice = prefs.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + prefs.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
+        mHistoryDeviceAddress = prefs.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + prefs.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
 
         SegButtonsOnCheckedChanged radioGrpOnChecked = new SegButtonsOnCheckedChanged();
         mSegButGender.setOnCheckedChangeListener(radioGrpOnChecked);
@@ -629,12 +629,12 @@ public class ProfileFragment extends Fragment implements IFragmentInfoProvider {
                 //device scanned
                 case BluetoothMainService.MessageId.BT_NEW_DEVICE:
 
-                    if (mHistoryDevice != null) {
+                    if (mHistoryDeviceAddress != null) {
 
                         BluetoothDevice device = (BluetoothDevice) msg.obj;
                         // msg.obj carries the scanned BluetoothDevice and arg1 its index. Only an
                         // address equal to the remembered device is selected.
-                        if (device.getAddress().equals(mHistoryDevice)) {
+                        if (device.getAddress().equals(mHistoryDeviceAddress)) {
 
                             Log.i(TAG, "Found history device");
 

@@ -55,7 +55,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
     private Handler mUIHandler;
     private static final int REQ_BT_ENABLE = 1;
     private Handler mHandler;
-    private String mHistoryDevice;
+    private String mHistoryDeviceAddress;
     private int mWalkGoalValue;
     private IBluetoothSession mBTStubSession;
     private ServiceConnection mBTServiceConnection;
@@ -107,7 +107,7 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
         // The key combines "picked-device-name" with the current account email, so each account
         // keeps its own remembered device. The value is null when none was picked, and it is later
         // compared with a scanned device address.
-        mHistoryDevice = sharedPreferences.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + sharedPreferences.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
+        mHistoryDeviceAddress = sharedPreferences.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + sharedPreferences.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
         // Expects exactly one stored account row for the current email; mNewAccount is used below
         // without a null check.
         mNewAccount = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
@@ -454,9 +454,9 @@ public class RunReminderFragment extends Fragment implements IFragmentInfoProvid
 
                 case BluetoothMainService.MessageId.BT_NEW_DEVICE:
                     //if the history device in scan list, then connect to it.
-                    if (mHistoryDevice != null) {
+                    if (mHistoryDeviceAddress != null) {
                         BluetoothDevice device = (BluetoothDevice) msg.obj;
-                        if (device.getAddress().equals(mHistoryDevice)) {
+                        if (device.getAddress().equals(mHistoryDeviceAddress)) {
                             Log.i(TAG, "Found history device");
                             int idx = msg.arg1;
                             if (mBTStubSession != null) {

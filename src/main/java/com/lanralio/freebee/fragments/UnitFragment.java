@@ -60,7 +60,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 	private IBluetoothSession mBTStubSession;
 	private Handler mHandler;
 	private Handler mUIHandler;
-	private String mHistoryDevice;
+	private String mHistoryDeviceAddress;
 	private boolean mServiceStarted;
 
 	@InjectView(R.id.seg_button_hour) RadioGroup mSegButHour;
@@ -160,7 +160,7 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 				getString(R.string.app_name), Context.MODE_PRIVATE);
 		// The key is per account: "picked-device-name" plus the current email. Null when nothing
 		// is stored, which disables the history-device match on -256.
-		mHistoryDevice = prefs.getString(
+		mHistoryDeviceAddress = prefs.getString(
 				Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS
 						+ prefs.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""),
 				null);
@@ -392,11 +392,11 @@ public class UnitFragment extends Fragment implements IFragmentInfoProvider {
 
 			switch (msg.what) {
 			case BluetoothMainService.MessageId.BT_NEW_DEVICE:
-				if (mHistoryDevice != null) {
+				if (mHistoryDeviceAddress != null) {
 					// msg.obj is the scanned device and arg1 its scan index; the stored value is
 					// compared with the device address.
 					BluetoothDevice device = (BluetoothDevice) msg.obj;
-					if (device.getAddress().equals(mHistoryDevice)) {
+					if (device.getAddress().equals(mHistoryDeviceAddress)) {
 						Log.i(TAG, "Found history device");
 						int index = msg.arg1;
 						if (mBTStubSession != null) {

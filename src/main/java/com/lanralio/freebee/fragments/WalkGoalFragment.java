@@ -56,7 +56,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
 
     private Handler mHandler;
 
-    private String mHistoryDevice;
+    private String mHistoryDeviceAddress;
     private Timer dialogTimer;
     private ProgressDialog progressDialog;
 
@@ -107,7 +107,7 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
         // The key joins a fixed prefix with the current account's email, so each account keeps its
         // own device. The value is compared with device addresses; null means no device was
         // picked, and scan results are then ignored.
-        mHistoryDevice = settings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
+        mHistoryDeviceAddress = settings.getString(Common.SharedPrefKeys.HISTORY_DEVICE_ADDRESS + settings.getString(Common.SharedPrefKeys.CURRENT_ACCOUNT_EMAIL, ""), null);
 
         mNewAccount = Common.AccountDB.queryBuilder().where(AccountDao.Properties.Email.eq(Common.CurrentAccount.getEmail())).unique();
         // Shifts the stored goal to the seek bar range, e.g. a goal of 5000 becomes 2000.
@@ -337,12 +337,12 @@ public class WalkGoalFragment extends Fragment implements IFragmentInfoProvider 
         public boolean handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case BluetoothMainService.MessageId.BT_NEW_DEVICE:
-                    if (mHistoryDevice != null) {
+                    if (mHistoryDeviceAddress != null) {
                         // obj holds the scanned device and arg1 its index in the service's scan
                         // list. Only the remembered address is auto-selected, and only once the
                         // session is bound.
                         BluetoothDevice device = (BluetoothDevice) msg.obj;
-                        if (device.getAddress().equals(mHistoryDevice)) {
+                        if (device.getAddress().equals(mHistoryDeviceAddress)) {
                             Log.i(TAG, "Found history device");
 
                             int idx = msg.arg1;
