@@ -162,7 +162,7 @@ public class BluetoothRefreshThread extends HandlerThread {
         // teardown.
         if(mLinkType!=4&&mLinkType!=5) {
             Message msg = Message.obtain();
-            msg.what = -28;
+            msg.what = Common.EventMsgId.MainThread.STOP_LOCATOR;
             EventBus.getDefault().post(msg);
         }
     }
@@ -177,7 +177,7 @@ public class BluetoothRefreshThread extends HandlerThread {
      */
     public void onEvent(Message msg) {
         switch (msg.what) {
-            case -18:
+            case Common.EventMsgId.MainThread.END_BT_LINK:
                 if (mBTRefreshSession != null) {
                     mBTRefreshSession.finishService();
                     mIsRefreshing.set(false);
@@ -186,7 +186,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                     }
                     if(mLinkType!=4&&mLinkType!=5) {
                         Message m = Message.obtain();
-                        m.what = -14;
+                        m.what = Common.EventMsgId.MainThread.START_LOCATOR;
                         EventBus.getDefault().post(m);
                     }
                     this.quitSafely();
@@ -288,7 +288,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                     settings.edit().putInt("BATTERY_VALUE",batteryValue).commit();
 
                     Message mm = Message.obtain();
-                    mm.what = -640;
+                    mm.what = Common.EventMsgId.MainThread.GLOBAL_CHANGE_BATTERY;
                     EventBus.getDefault().post(mm);
 
                     mBTRefreshSession.setTime(new Date());
@@ -380,7 +380,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                                 public void run() {
                                     Log.i(TAG, "Refresh complete");
                                     Message msg = Message.obtain();
-                                    msg.what = -10;
+                                    msg.what = Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE;
                                     EventBus.getDefault().post(msg);
                                 }
                             });
@@ -393,7 +393,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                             }
                             if(mLinkType!=4&&mLinkType!=5) {
                                 Message msg = Message.obtain();
-                                msg.what = -14;
+                                msg.what = Common.EventMsgId.MainThread.START_LOCATOR;
                                 EventBus.getDefault().post(msg);
                             }
                             quitSafely();
@@ -429,7 +429,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                                         public void run() {
                                             Log.i(TAG, "Refresh complete");
                                             Message msg = Message.obtain();
-                                            msg.what = -10;
+                                            msg.what = Common.EventMsgId.MainThread.GLOBAL_REFRESH_COMPLETE;
                                             EventBus.getDefault().post(msg);
                                         }
                                     });
@@ -442,7 +442,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                                     }
                                     if(mLinkType!=4&&mLinkType!=5) {
                                         Message msg = Message.obtain();
-                                        msg.what = -14;
+                                        msg.what = Common.EventMsgId.MainThread.START_LOCATOR;
                                         EventBus.getDefault().post(msg);
                                     }
                                     quitSafely();
@@ -1163,7 +1163,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                             public void run() {
                                 Log.i(TAG, "mBTSetEvent complete");
                                 Message msg = Message.obtain();
-                                msg.what = -20;
+                                msg.what = Common.EventMsgId.MainThread.EVENT_SET_COMPLETE;
                                 EventBus.getDefault().post(msg);
                             }
                         });
@@ -1179,7 +1179,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                     if(mLinkType!=4&&mLinkType!=5) {
                         Message msg = Message.obtain();
-                        msg.what = -14;
+                        msg.what = Common.EventMsgId.MainThread.START_LOCATOR;
                         EventBus.getDefault().post(msg);
                     }
                     quitSafely();
@@ -1315,7 +1315,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                     if(mLinkType!=4&&mLinkType!=5) {
                         Message msg = Message.obtain();
-                        msg.what = -14;
+                        msg.what = Common.EventMsgId.MainThread.START_LOCATOR;
                         EventBus.getDefault().post(msg);
                     }
                     quitSafely();
@@ -1373,7 +1373,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                     if(mLinkType!=4&&mLinkType!=5) {
                         Message msg = Message.obtain();
-                        msg.what = -14;
+                        msg.what = Common.EventMsgId.MainThread.START_LOCATOR;
                         EventBus.getDefault().post(msg);
                     }
                     quitSafely();
@@ -1416,7 +1416,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                                 public void run() {
                                     Log.i(TAG, "mBTSetEvent complete");
                                     Message msg = Message.obtain();
-                                    msg.what = -80;
+                                    msg.what = Common.EventMsgId.MainThread.EVENT_SET_FAIL;
                                     EventBus.getDefault().post(msg);
                                 }
                             });
@@ -1426,7 +1426,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                                 public void run() {
                                     Log.i(TAG, "mBTSetEvent complete");
                                     Message msg = Message.obtain();
-                                    msg.what = -20;
+                                    msg.what = Common.EventMsgId.MainThread.EVENT_SET_COMPLETE;
                                     EventBus.getDefault().post(msg);
                                 }
                             });
@@ -1442,7 +1442,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                         if(mLinkType!=4&&mLinkType!=5) {
                             Message msg = Message.obtain();
-                            msg.what = -14;
+                            msg.what = Common.EventMsgId.MainThread.START_LOCATOR;
                             EventBus.getDefault().post(msg);
                         }
                         quitSafely();
@@ -1483,7 +1483,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                             public void run() {
                                 Log.i(TAG, "mBTSetEvent complete");
                                 Message msg = Message.obtain();
-                                msg.what = -80;
+                                msg.what = Common.EventMsgId.MainThread.EVENT_SET_FAIL;
                                 EventBus.getDefault().post(msg);
                             }
                         });
@@ -1493,7 +1493,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                             public void run() {
                                 Log.i(TAG, "mBTSetEvent complete");
                                 Message msg = Message.obtain();
-                                msg.what = -20;
+                                msg.what = Common.EventMsgId.MainThread.EVENT_SET_COMPLETE;
                                 EventBus.getDefault().post(msg);
                             }
                         });
@@ -1509,7 +1509,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                     if(mLinkType!=4&&mLinkType!=5) {
                         Message msg = Message.obtain();
-                        msg.what = -14;
+                        msg.what = Common.EventMsgId.MainThread.START_LOCATOR;
                         EventBus.getDefault().post(msg);
                     }
                     quitSafely();
@@ -1542,7 +1542,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                             public void run() {
                                 Log.i(TAG, "mBTSetEvent complete");
                                 Message msg = Message.obtain();
-                                msg.what = -80;
+                                msg.what = Common.EventMsgId.MainThread.EVENT_SET_FAIL;
                                 EventBus.getDefault().post(msg);
                             }
                         });
@@ -1552,7 +1552,7 @@ public class BluetoothRefreshThread extends HandlerThread {
                             public void run() {
                                 Log.i(TAG, "mBTSetEvent complete");
                                 Message msg = Message.obtain();
-                                msg.what = -20;
+                                msg.what = Common.EventMsgId.MainThread.EVENT_SET_COMPLETE;
                                 EventBus.getDefault().post(msg);
                             }
                         });
@@ -1568,7 +1568,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                     if(mLinkType!=4&&mLinkType!=5) {
                         Message msg = Message.obtain();
-                        msg.what = -14;
+                        msg.what = Common.EventMsgId.MainThread.START_LOCATOR;
                         EventBus.getDefault().post(msg);
                     }
                     quitSafely();
