@@ -338,7 +338,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                             // hand because the pager listener is detached at this point.
                             IFragmentInfoProvider provider0 = (IFragmentInfoProvider)mPagerAdapter.getItem(0);
                             mCurrentFragmentInfo = provider0.onAttachGetInfo();
-                            int title0 = (Integer)mCurrentFragmentInfo.get(-1);
+                            int title0 = (Integer)mCurrentFragmentInfo.get(IFragmentInfoProvider.INFO_TITLE_TEXT);
                             mToolbarTitle.setText(title0);
 
                             if(Locale.getDefault().getLanguage().equalsIgnoreCase("de")) /* deutsch */
@@ -349,13 +349,13 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                                 mImgArrowUp.setLayoutParams(params);
                             }
 
-                            int expandButtonText0 = (Integer)mCurrentFragmentInfo.get(-3);
+                            int expandButtonText0 = (Integer)mCurrentFragmentInfo.get(IFragmentInfoProvider.INFO_EXPAND_BUTTON_TEXT);
                             mButExpand.setText(expandButtonText0);
 
-                            int barColor0 = (Integer)mCurrentFragmentInfo.get(-6);
+                            int barColor0 = (Integer)mCurrentFragmentInfo.get(IFragmentInfoProvider.INFO_EXPAND_BUTTON_COLOR);
                             mButExpand.setBackgroundResource(barColor0);
 
-                            mCurrentPopupFragment = (Fragment)mCurrentFragmentInfo.get(-7);
+                            mCurrentPopupFragment = (Fragment)mCurrentFragmentInfo.get(IFragmentInfoProvider.OBJ_POPUP_FRAGMENT);
                             pagerPosition = 0;
                             mButExpand.setTextColor(Color.WHITE);
                             mImgArrowUp.setImageResource(R.drawable.timebar_arrow_up);
@@ -702,10 +702,10 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             mIsPopup = true;
 
 
-            int expandTitle = (Integer)mCurrentFragmentInfo.get(-4);
+            int expandTitle = (Integer)mCurrentFragmentInfo.get(IFragmentInfoProvider.INFO_POPUP_TITLE_TEXT);
             mToolbarTitle.setText(expandTitle);
 
-            int expandBarColor = (Integer)mCurrentFragmentInfo.get(-2);
+            int expandBarColor = (Integer)mCurrentFragmentInfo.get(IFragmentInfoProvider.INFO_POPUP_TOOL_BAR_COLOR);
             mToolbarMain.setBackgroundResource(expandBarColor);
 
             // Page 3 uses its own colour set: yellow text and icons on a dark square. Every other
@@ -750,7 +750,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             mIsPopup = false;
 
             mImgTopBarSquare.setBackgroundColor(0xFFF5F5F5);
-            int title = (Integer)mCurrentFragmentInfo.get(-1);
+            int title = (Integer)mCurrentFragmentInfo.get(IFragmentInfoProvider.INFO_TITLE_TEXT);
             mToolbarTitle.setText(title);
 
             mToolbarMain.setBackgroundResource(R.color.toolbar_bg);
@@ -877,7 +877,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
             ft.replace(R.id.layout_main_fragment_holder, f);
             ft.commit();
             mFragmentHolder.setVisibility(View.VISIBLE);
-            int title = (Integer)infoMap.get(-1);
+            int title = (Integer)infoMap.get(IFragmentInfoProvider.INFO_TITLE_TEXT);
             mToolbarTitle.setText(title);
 
             if(Locale.getDefault().getLanguage().equalsIgnoreCase("de")) /* deutsch */
@@ -1129,7 +1129,7 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
                 IFragmentInfoProvider provider = (IFragmentInfoProvider)mPagerAdapter.getItem(position);
 
                 mCurrentFragmentInfo = provider.onAttachGetInfo();
-                int title = (Integer)mCurrentFragmentInfo.get(-1);
+                int title = (Integer)mCurrentFragmentInfo.get(IFragmentInfoProvider.INFO_TITLE_TEXT);
                 mToolbarTitle.setText(title);
 
                 if(Locale.getDefault().getLanguage().equalsIgnoreCase("de")) /* deutsch */
@@ -1155,13 +1155,13 @@ public class MainActivity extends ActionBarActivity implements IFragmentInteract
 
                 }
 
-                int expandButtonText = (Integer)mCurrentFragmentInfo.get(-3);
+                int expandButtonText = (Integer)mCurrentFragmentInfo.get(IFragmentInfoProvider.INFO_EXPAND_BUTTON_TEXT);
                 mButExpand.setText(expandButtonText);
 
-                int barColor = (Integer)mCurrentFragmentInfo.get(-6);
+                int barColor = (Integer)mCurrentFragmentInfo.get(IFragmentInfoProvider.INFO_EXPAND_BUTTON_COLOR);
                 mButExpand.setBackgroundResource(barColor);
 
-                mCurrentPopupFragment = (Fragment)mCurrentFragmentInfo.get(-7);
+                mCurrentPopupFragment = (Fragment)mCurrentFragmentInfo.get(IFragmentInfoProvider.OBJ_POPUP_FRAGMENT);
 
                 // Page 3 gets the yellow text and its own arrow, matching expandButOnClick.
                 if(position == 3)
