@@ -266,6 +266,26 @@ public class BluetoothRefreshThread extends HandlerThread {
         }
     }
 
+    /**
+     * The time of the account's oldest stored walk record, or now when there is none: run and
+     * sleep intervals older than this are not fetched. The list is newest first, so that record
+     * is the last element.
+     */
+    private DateTime walkDataLowerBound() {
+        LazyList<WalkData> walkDataList = Common.WalkDataDB.queryBuilder()
+                .where(WalkDataDao.Properties.Account.eq(Common.CurrentAccount.getId()))
+                .orderDesc(WalkDataDao.Properties.Time).listLazy();
+
+        Date dateLowerBound = new Date();
+        if (walkDataList != null && walkDataList.size() > 0) {
+            dateLowerBound = walkDataList.get(walkDataList.size() - 1).getTime();
+        }
+        if (walkDataList != null) {
+            walkDataList.close();
+        }
+        return new DateTime(dateLowerBound);
+    }
+
     @SuppressWarnings({"BooleanMethodIsAlwaysInverted"})
     private final Handler.Callback mHandlerCallback =  new Handler.Callback() {
         @Override
@@ -675,23 +695,11 @@ public class BluetoothRefreshThread extends HandlerThread {
                             startDateTime = endDateTime = new DateTime(0);
                         }
 
-                        LazyList<WalkData> walkDataList = Common.WalkDataDB.queryBuilder()
-                                .where(WalkDataDao.Properties.Account.eq(Common.CurrentAccount.getId()))
-                                .orderDesc(WalkDataDao.Properties.Time).listLazy();
+                        DateTime lowerBoundDate = walkDataLowerBound();
 
-                        Date dateLowerBound = new Date();
-                        if (walkDataList != null && walkDataList.size() > 0) {
-                            dateLowerBound = walkDataList.get(walkDataList.size() - 1).getTime();
-                        }
-                        if (walkDataList != null) {
-                            walkDataList.close();
-                        }
-
-                        DateTime lowerBoundDate = new DateTime(dateLowerBound);
-
-                        // The oldest stored walk record is the lower bound; the list is newest
-                        // first, so it is the last element. When there are no walk records the
-                        // bound is now, so every interval is older and the walk stops at once.
+                        // The oldest stored walk record is the lower bound. When there are no walk
+                        // records the bound is now, so every interval is older and the walk stops
+                        // at once.
                         if (startDateTime.isBefore(lowerBoundDate) || endDateTime.isBefore(lowerBoundDate)) {
                             mRunIntervalComplete.set(true);
                             // This ends the backwards walk over intervals. The run data for the
@@ -956,19 +964,7 @@ public class BluetoothRefreshThread extends HandlerThread {
 
                         Log.i(TAG, "dtime " + prevIndex + " " + startDateTime.toString() + " " + endDateTime.toString());
 
-                        LazyList<WalkData> walkDataList = Common.WalkDataDB.queryBuilder()
-                                .where(WalkDataDao.Properties.Account.eq(Common.CurrentAccount.getId()))
-                                .orderDesc(WalkDataDao.Properties.Time).listLazy();
-
-                        Date dateLowerBound = new Date();
-                        if (walkDataList != null && walkDataList.size() > 0) {
-                            dateLowerBound = walkDataList.get(walkDataList.size() - 1).getTime();
-                        }
-                        if (walkDataList != null) {
-                            walkDataList.close();
-                        }
-
-                        DateTime lowerBoundDate = new DateTime(dateLowerBound);
+                        DateTime lowerBoundDate = walkDataLowerBound();
 
                         // Stopping here ends the backwards walk over sleep intervals. Queued
                         // awakened hours are then requested one by one; when none are queued, the
