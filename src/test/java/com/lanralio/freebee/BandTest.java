@@ -117,10 +117,7 @@ public class BandTest {
     /** A client of the band's service after a sync: replies, a dropped link, Bluetooth switched off. */
     @Test
     public void repliesReachTheirCommandsAndADroppedOrSwitchedOffLinkIsClosed() {
-        StandInBand band = recorded(new StandInBand("freebee pollux A07", ADDRESS));
-        signUpAndPick(band, "eve@example.com");
-        host.clickItem(R.id.list_view_scanned_device, 1);
-        syncDone(band, 1);
+        StandInBand band = pairedAndSynced("eve@example.com");
         List<Integer> replies = new ArrayList<>();
         IBluetoothSession session = ((IBluetoothSession) host.service(BluetoothMainService.class).onBind(null))
                 .newSession(new Messenger(new Handler(Looper.getMainLooper(), m -> replies.add(m.what))));
@@ -183,10 +180,7 @@ public class BandTest {
 
     @Test
     public void reloadAndReturningSyncWhatTheBandRecordedSince() {
-        StandInBand band = recorded(new StandInBand("freebee pollux A07", ADDRESS));
-        signUpAndPick(band, "ben@example.com");
-        host.clickItem(R.id.list_view_scanned_device, 1);
-        syncDone(band, 1);
+        StandInBand band = pairedAndSynced("ben@example.com");
 
         long thisHour = Common.truncateMinute(new Date()).getTime(), steps = walkAt(thisHour + HOUR).getSteps();
         band.addSteps(new Date(thisHour), 1000, 9, 70, 1500).addRun(new Date(now - 12 * MIN), new Date(now - 10 * MIN), 300, 400, 20);
@@ -261,10 +255,7 @@ public class BandTest {
 
     @Test
     public void changeDeviceForgetsTheBandAndItsDataAndPairsAgain() {
-        StandInBand band = recorded(new StandInBand("freebee pollux A07", ADDRESS));
-        signUpAndPick(band, "cy@example.com");
-        host.clickItem(R.id.list_view_scanned_device, 1);
-        syncDone(band, 1);
+        StandInBand band = pairedAndSynced("cy@example.com");
         for (long rows : bandRows()) assertTrue(rows > 0);
 
         host.clickItem(R.id.list_drawer_menu, 3); // Settings
@@ -293,6 +284,15 @@ public class BandTest {
         signUp(email);
         assertTrue(host.runUntil(() -> list().getCount() > 1, 10_000));
         assertTrue(host.texts().contains(band.address));
+    }
+
+    /** A recorded band, signed up to under email, picked and synced once. */
+    private StandInBand pairedAndSynced(String email) {
+        StandInBand band = recorded(new StandInBand("freebee pollux A07", ADDRESS));
+        signUpAndPick(band, email);
+        host.clickItem(R.id.list_view_scanned_device, 1);
+        syncDone(band, 1);
+        return band;
     }
 
     private void signUp(String email) {
